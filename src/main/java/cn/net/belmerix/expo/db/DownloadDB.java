@@ -14,7 +14,7 @@ import cn.net.belmerix.expo.constant.Variable;
 import cn.net.belmerix.expo.utils.ImageUtils;
 import cn.net.belmerix.expo.utils.PhoneInfo;
 import cn.net.belmerix.expo.utils.URLSet;
-import cn.net.belmerix.https.MyHttpClient;
+import ixmeria.museum.belmerix.net.cn.https.MyHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;

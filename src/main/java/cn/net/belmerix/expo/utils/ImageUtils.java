@@ -11,7 +11,7 @@ import android.util.Log;
 
 import cn.net.belmerix.expo.constant.Variable;
 import cn.net.belmerix.expo.db.MyDatabase;
-import cn.net.belmerix.https.MyHttpClient;
+import ixmeria.museum.belmerix.net.cn.https.MyHttpClient;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.ResponseHandlerInterface;
@@ -412,7 +412,7 @@ public class ImageUtils {
                 String token = sp.getString("token", "");
                 System.out.println("token:" + (token.length() > 0 ? "***" : ""));
 
-                String baseUri = "https://203.0.113.10/tess/api/ips.php?getimagefile=" + imageid;
+                String baseUri = ixmeria.museum.belmerix.net.cn.Conf.SERVER + "/tess/api/ips.php?getimagefile=" + imageid;
                 String uri = baseUri + "&token=" + token;
                 Log.i(TAG, "imageThURI:" + baseUri);
                 HttpGet httpGet = new HttpGet(uri);

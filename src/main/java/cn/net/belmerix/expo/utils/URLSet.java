@@ -50,6 +50,17 @@ public class URLSet {
         url = server +"api/ips.php?submitdata&t="+type+"&data="+ jsonstring +"&token="+token;
         return url;
     }
+    /**
+     * server is the whole address up to and with the "?" of ips.php (SurveyActivity), and the
+     * data is the one JSON object, not an array.
+     */
+    public static String submitdata(String server,String type, JSONObject jsonObject, String token) throws JSONException {
+        String jsonstring = jsonObject.toString();
+        Log.i(TAG, "json:" + jsonstring);
+        jsonstring = URLEncoder.encode(jsonstring);
+        String url = server +"submitdata&t="+type+"&data="+ jsonstring +"&token="+token;
+        return url;
+    }
 
     public static String getBarCodeValue(String server,String token){
         String url = server+"/api//ips.php?getbarcode=&token="+token;

@@ -5,7 +5,7 @@ import android.os.Environment;
 public abstract class Conf {
 	public static final String TAG = "MuseumApp";
 	public static final int TIMEOUT = 8000; 
-	public static final String SERVER = "https://203.0.113.10"; 
+	public static final String SERVER = System.getProperty("tess.server", "https://203.0.113.10"); 
 	/**
 	 * Port number, matching the https scheme of SERVER.
 	 */

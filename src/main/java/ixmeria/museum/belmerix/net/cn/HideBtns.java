@@ -553,7 +553,7 @@ public class HideBtns extends UIActivity {
 							// player的初始化在这个地方哦。
 							NavigationActivity.player = MediaPlayer
 									.create(cxt.getApplicationContext(),
-											ElfPlayerUtil.getFileinSD(path));
+											GetFileUri.getFileinSD(path));
 							// MediaPlayer.create returns null when the file can't be prepared; the
 							// catch then also covers the NullPointerException thrown by start.
 							try {

@@ -856,7 +856,7 @@ public class InitRoom {
 		}else{
 			String token = pre.getString("token", "");
 			AsyncImageLoader imageloadder = new AsyncImageLoader();
-			String url = "https://203.0.113.10/tess/api/ips.php?getimagefile="+imageid+"&token=" + token;
+			String url = Conf.SERVER + "/tess/api/ips.php?getimagefile="+imageid+"&token=" + token;
 			try {
 				// A failed download is only printed, and the async loader below runs with the same
 				// URL either way.

@@ -21,12 +21,13 @@ import android.widget.RelativeLayout;
 import cn.net.belmerix.expo.constant.Variable;
 import cn.net.belmerix.expo.utils.DeviceInfo;
 import cn.net.belmerix.expo.utils.ImageUtils;
-import cn.net.belmerix.expo.utils.SetLayoutParams;
-import cn.net.belmerix.expo.utils.SetSize;
 import cn.net.belmerix.expo.utils.URLSet;
 import cn.net.belmerix.expo.utils.ViewSizeTool;
 import cn.net.belmerix.museum.ixmeria.util.AsyncImageLoader;
 import cn.net.belmerix.museum.ixmeria.util.AsyncImageLoaderNoResize;
+
+import ixmeria.museum.belmerix.net.cn.SetLayoutParams;
+import ixmeria.museum.belmerix.net.cn.SetSize;
 
 import java.util.HashSet;
 import java.util.Locale;
@@ -166,11 +167,6 @@ public class BaseActivity extends Activity {
 
 	public String getStr(int id) {
 		return this.getResources().getString(id);
-	}
-
-	@Override
-	public int getColor(int id) {
-		return this.getResources().getColor(id);
 	}
 
 	public void showLog(String log) {
@@ -348,7 +344,7 @@ public class BaseActivity extends Activity {
 		Drawable d = Drawable.createFromPath(path);
 		if (d == null) {
 			AsyncImageLoader loader = new AsyncImageLoader();
-			String url = URLSet.getimagefile("https://203.0.113.10/tess/", imageid, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("token", ""));
+			String url = URLSet.getimagefile(ixmeria.museum.belmerix.net.cn.Conf.SERVER + "/tess/", imageid, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("token", ""));
 			ImageUtils imageUtils = new ImageUtils(this, Variable.Server,
 					Variable.imagedownloadPath);
 			imageUtils.downloadImageThById3(imageid);

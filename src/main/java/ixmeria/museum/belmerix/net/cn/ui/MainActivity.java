@@ -164,7 +164,7 @@ public class MainActivity extends UIActivity {
 		}
 
 		// 线上服务器
-		String server = "https://203.0.113.50";
+		String server = System.getProperty("tess.server", "https://203.0.113.50");
 		arrServer.add(server);
 
 		// 线下服务器

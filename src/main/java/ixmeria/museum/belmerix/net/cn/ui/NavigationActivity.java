@@ -52,7 +52,7 @@ import ixmeria.museum.belmerix.net.cn.CustomProgressDialog;
 import ixmeria.museum.belmerix.net.cn.DbHelper;
 import ixmeria.museum.belmerix.net.cn.DisplayUtil;
 import ixmeria.museum.belmerix.net.cn.DownloadDB;
-import ixmeria.museum.belmerix.net.cn.ElfPlayerUtil;
+import ixmeria.museum.belmerix.net.cn.GetFileUri;
 import ixmeria.museum.belmerix.net.cn.GetMap;
 import ixmeria.museum.belmerix.net.cn.GetSqlStr;
 import ixmeria.museum.belmerix.net.cn.InitRoom;
@@ -1128,7 +1128,7 @@ public class NavigationActivity extends UIActivity {
 			
 			try {
 				player = MediaPlayer.create(getApplicationContext(),
-						ElfPlayerUtil.getFileinSD(tempPath));
+						GetFileUri.getFileinSD(tempPath));
 
 			} catch (Exception e1) {
 				player = null;
@@ -1599,7 +1599,7 @@ public class NavigationActivity extends UIActivity {
 						handler.post(updateThread);
 						// 播放音频
 						player = MediaPlayer.create(getApplicationContext(),
-								ElfPlayerUtil.getFileinSD(path));
+								GetFileUri.getFileinSD(path));
 						signPlay = true;
 						
 						// This branch runs only when no player was active. Only auto mode starts
@@ -1638,7 +1638,7 @@ public class NavigationActivity extends UIActivity {
 								}
 
 								// 重新播放当前音频
-								player = MediaPlayer.create(getApplicationContext(), ElfPlayerUtil.getFileinSD(path));
+								player = MediaPlayer.create(getApplicationContext(), GetFileUri.getFileinSD(path));
 
 								signPlay = true;
 								try {

@@ -55,7 +55,7 @@ import ixmeria.museum.belmerix.net.cn.CustomProgressDialog;
 import ixmeria.museum.belmerix.net.cn.DbHelper;
 import ixmeria.museum.belmerix.net.cn.DisplayUtil;
 import ixmeria.museum.belmerix.net.cn.DownloadDB;
-import ixmeria.museum.belmerix.net.cn.ElfPlayerUtil;
+import ixmeria.museum.belmerix.net.cn.GetFileUri;
 import ixmeria.museum.belmerix.net.cn.GetMap;
 import ixmeria.museum.belmerix.net.cn.GetSqlStr;
 import ixmeria.museum.belmerix.net.cn.InitRoom;
@@ -626,7 +626,7 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 			path = fileArray.get(i);
 			try {
 				player = MediaPlayer.create(getApplicationContext(),
-						ElfPlayerUtil.getFileinSD(path));
+						GetFileUri.getFileinSD(path));
 			} catch (Exception e) {
 				player = null;
 			}
@@ -1476,7 +1476,7 @@ System.out.println("声音：" + path);
 				if(!signPlay){
 					handler.post(updateThread);
 					
-					player = MediaPlayer.create(getApplicationContext(), ElfPlayerUtil.getFileinSD(path));
+					player = MediaPlayer.create(getApplicationContext(), GetFileUri.getFileinSD(path));
 					signPlay = true;
 					
 					try{
@@ -1506,7 +1506,7 @@ System.out.println("mp3无法读取");
 							if(player.isPlaying())
 								player.stop();
 							
-							player = MediaPlayer.create(getApplicationContext(), ElfPlayerUtil.getFileinSD(path));
+							player = MediaPlayer.create(getApplicationContext(), GetFileUri.getFileinSD(path));
 							signPlay = true;
 							
 							try {

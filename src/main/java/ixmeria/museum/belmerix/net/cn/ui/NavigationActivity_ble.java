@@ -52,7 +52,7 @@ import ixmeria.museum.belmerix.net.cn.CustomProgressDialog;
 import ixmeria.museum.belmerix.net.cn.DbHelper;
 import ixmeria.museum.belmerix.net.cn.DisplayUtil;
 import ixmeria.museum.belmerix.net.cn.DownloadDB;
-import ixmeria.museum.belmerix.net.cn.ElfPlayerUtil;
+import ixmeria.museum.belmerix.net.cn.GetFileUri;
 import ixmeria.museum.belmerix.net.cn.GetMap;
 import ixmeria.museum.belmerix.net.cn.GetSqlStr;
 import ixmeria.museum.belmerix.net.cn.InitRoom;
@@ -606,7 +606,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 			try {
 				player = MediaPlayer.create(
 						getApplicationContext(),
-						ElfPlayerUtil.getFileinSD(path));
+						GetFileUri.getFileinSD(path));
 			} catch (Exception e) {
 				player = null;
 			}
@@ -1306,7 +1306,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 						handler.post(updateThread);
 						player = MediaPlayer.create(
 								getApplicationContext(),
-								ElfPlayerUtil.getFileinSD(path));
+								GetFileUri.getFileinSD(path));
 						signPlay = true;
 						try {
 							if (signAuto) {
@@ -1337,7 +1337,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 								}
 								player = MediaPlayer.create(
 										getApplicationContext(),
-										ElfPlayerUtil.getFileinSD(path));
+										GetFileUri.getFileinSD(path));
 								signPlay = true;
 								try {
 									if (signAuto) {

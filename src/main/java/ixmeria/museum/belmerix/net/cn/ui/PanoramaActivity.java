@@ -160,7 +160,7 @@ public class PanoramaActivity extends PLView {
 	private void downloadImage(String name) {
 		MyHttpClient client = new MyHttpClient();
         String token = pre.getString("token", "");
-        String url="https://203.0.113.10/tess/api/ips.php?getimagefile=" + name + "&token=" + token;
+        String url=ixmeria.museum.belmerix.net.cn.Conf.SERVER + "/tess/api/ips.php?getimagefile=" + name + "&token=" + token;
         HttpResponse response;
         try {
 	        File resultFile = new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/",

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ixmeria.museum.belmerix.net.cn.ElfPlayerUtil;
+import ixmeria.museum.belmerix.net.cn.GetFileUri;
 import ixmeria.museum.belmerix.net.cn.GetSqlStr;
 import ixmeria.museum.belmerix.net.cn.R;
 
@@ -259,7 +259,7 @@ public class PhoneMusicActivity extends UIActivity implements MediaPlayer.OnComp
 					try {
 						setPadding(TVName, -30, 0, 0, 0);
 						
-						System.out.println("路径：URI--"+ElfPlayerUtil.getFileinSD(fileArray.get(k)));
+						System.out.println("路径：URI--"+GetFileUri.getFileinSD(fileArray.get(k)));
 						System.out.println("路径设置："+Environment.getExternalStorageDirectory() + "/.belmerix/" + fileArray.get(k));
 						music = MediaPlayer.create(getApplicationContext(), 
 								Uri.parse("/data/data/"

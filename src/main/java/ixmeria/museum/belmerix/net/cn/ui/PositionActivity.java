@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -851,7 +850,7 @@ public class PositionActivity extends UIActivity implements View.OnTouchListener
 	private float spacing(MotionEvent event) {
 		float x = event.getX(0) - event.getX(1);
 		float y = event.getY(0) - event.getY(1);
-		return FloatMath.sqrt(x * x + y * y);
+		return (float) Math.sqrt(x * x + y * y);
 	}
 
 	private void midPoint(PointF point, MotionEvent event) {
@@ -876,7 +875,7 @@ public class PositionActivity extends UIActivity implements View.OnTouchListener
 		Drawable drawable = Drawable.createFromPath(path);
 		if (drawable == null) {
 			AsyncImageLoader imageLoader = new AsyncImageLoader();
-			String url = getimagefile("https://203.0.113.10", imageid, PreferenceManager
+			String url = getimagefile(ixmeria.museum.belmerix.net.cn.Conf.SERVER, imageid, PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext())
 					.getString("token", ""));
 			System.out.println("URL:" + url);

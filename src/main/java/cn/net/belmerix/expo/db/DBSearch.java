@@ -1,4 +1,4 @@
-package cn.net.belmerix.treasurear;
+package cn.net.belmerix.expo.db;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads ar rows from the app database into ARBean lists. Every query runs on the connection opened
- * in the constructor.
+ * Reads ar rows from the app database into ARBean lists and map rows into MapBean lists. Every
+ * query runs on the connection opened in the constructor.
  */
 public class DBSearch {
 
@@ -116,6 +116,28 @@ public class DBSearch {
 			list.add(bean);
 			cursor.moveToNext();
 		}
+		return list;
+	}
+	/**
+	 * Runs the caller's SQL on the map table as given. Only the map columns of DbHelper's schema
+	 * are read: mapid, floorname, buildingname, map_imageid and floor. No row gives an empty list.
+	 */
+	public List<MapBean> getMapBeans(String sql) {
+		List<MapBean> list = new ArrayList<MapBean>();
+		Log.i(TAG, sql);
+		Cursor cursor = db.rawQuery(sql, null);
+		cursor.moveToFirst();
+		while (!cursor.isAfterLast()) {
+			MapBean bean = new MapBean();
+			bean.setMapid(cursor.getInt(cursor.getColumnIndexOrThrow("mapid")));
+			bean.setFloorName(cursor.getString(cursor.getColumnIndexOrThrow("floorname")));
+			bean.setBuildingName(cursor.getString(cursor.getColumnIndexOrThrow("buildingname")));
+			bean.setMap_imageid(cursor.getInt(cursor.getColumnIndexOrThrow("map_imageid")));
+			bean.setFloor(cursor.getString(cursor.getColumnIndexOrThrow("floor")));
+			list.add(bean);
+			cursor.moveToNext();
+		}
+		cursor.close();
 		return list;
 	}
 }
