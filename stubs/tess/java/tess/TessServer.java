@@ -157,14 +157,14 @@ public final class TessServer {
 				tables.put(e.getKey(), rows);
 			}
 
-			// SunJSSE by name, so a provider installed ahead of it (Robolectric's Conscrypt) is not used here.
-			KeyStore ks = KeyStore.getInstance("JKS", "SUN");
+			KeyStore ks = KeyStore.getInstance("JKS");
 			InputStream in = new FileInputStream(new File(dir, "tess.jks"));
 			ks.load(in, KEYSTORE_PASSWORD.toCharArray());
 			in.close();
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
-			SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+			// the first TLS provider: under Robolectric that is Conscrypt, ahead of a SunJSSE that can't start then
+			SSLContext ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
 
 			HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), wanted), 0);
@@ -175,7 +175,11 @@ public final class TessServer {
 				t.setDaemon(true);
 				return t;
 			}));
-			server.start();
+			// started from a daemon thread, so its dispatcher thread is one too and doesn't keep a test JVM alive
+			Thread starter = new Thread(server::start);
+			starter.setDaemon(true);
+			starter.start();
+			starter.join();
 			port = server.getAddress().getPort();
 		} catch (Exception e) {
 			throw new IllegalStateException("tess stand-in did not start", e);

@@ -743,10 +743,10 @@ public class HideBtns extends UIActivity {
 
 		if (arrImage.size() > 0) {
 			int sum = 0;
-			// Images are cached as <tagimageid1>.png; sum equals the list size only when all of
+			// Images are kept in ARPath as <tagimageid1>.png; sum equals the list size only when all of
 			// them are on disk.
 			for (int i = 0, size = arrImage.size(); i < size; i++) {
-				if (bmCache.checkPicExist(cxt, arrImage.get(i) + ".png"))
+				if (bmCache.checkARPicExist(cxt, arrImage.get(i) + ".png"))
 					sum++;
 			}
 			// 判断图片是否下载完毕
@@ -757,9 +757,9 @@ public class HideBtns extends UIActivity {
 					intent.setClass(cxt, ARGameTempActivity.class);
 				}
 
-				// Not every image is on disk, so the prepared intent is passed to AsyncTaskPic
+				// Not every image is on disk, so the prepared intent is passed to ARAsyncTaskPic
 				// with the download path.
-				AsyncTaskPic asyncTaskPic = new AsyncTaskPic();
+				ARAsyncTaskPic asyncTaskPic = new ARAsyncTaskPic();
 				asyncTaskPic.setParams(cxt, pre, null, bmCache, arrImage, true,
 						intent, "/tess/api/ips.php?getimagefile=");
 				asyncTaskPic.execute();

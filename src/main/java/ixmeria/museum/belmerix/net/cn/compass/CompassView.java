@@ -72,11 +72,15 @@ public class CompassView extends View implements Runnable {
 				"select * from compass where hostplaceid = ?", new String[] { str });
 		if (cursor.getCount() > 0)
 			while (cursor.moveToNext()) {
-				arrX1Max.add(cursor.getFloat(cursor.getColumnIndex("degree"))
+				float x1Max = cursor.getFloat(cursor.getColumnIndex("degree"))
 						+ cursor.getFloat(cursor
-								.getColumnIndex("degreerange")));
-				// A negative lower bound wraps into 0..360. For example, degree 10 with range 20
-				// gives min 350 and max 30, so min > max marks a range that crosses 0.
+								.getColumnIndex("degreerange"));
+				if (x1Max > 360)
+					x1Max -= 360;
+				arrX1Max.add(x1Max);
+				// Bounds below 0 or above 360 wrap into 0..360. For example, degree 10 with range 20
+				// gives min 350 and max 30, and degree 350 gives min 330 and max 10, so min > max
+				// marks a range that crosses 0.
 				float x1Min = cursor.getFloat(cursor.getColumnIndex("degree"))
 						- cursor.getFloat(cursor.getColumnIndex("degreerange"));
 				if (x1Min < 0)

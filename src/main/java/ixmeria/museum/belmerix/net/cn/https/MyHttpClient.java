@@ -6,9 +6,12 @@ import ixmeria.museum.belmerix.net.cn.Conf;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 
 import javax.net.ssl.SSLContext;
@@ -26,7 +29,6 @@ import org.apache.http.config.RegistryBuilder;
 import org.apache.http.config.SocketConfig;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.FileEntity;
@@ -52,9 +54,9 @@ public class MyHttpClient {
 	}
 
 	/**
-	 * A new client with Conf.TIMEOUT for connecting and reading. HTTPS goes through TlsSocketFactory:
-	 * httpclient's own SSLConnectionSocketFactory can't be used, because the platform's older
-	 * org.apache.http.conn.ssl verifier classes shadow the ones it needs.
+	 * A new client with Conf.TIMEOUT for connecting, reading and waiting for a pooled connection.
+	 * Connections go through Connector: httpclient's own socket factories can't be used, because
+	 * the platform's older org.apache.http.conn.ssl classes shadow the ones they need.
 	 */
 	public static CloseableHttpClient getNewHttpClient() {
 		SSLContext sslContext;
@@ -66,11 +68,11 @@ public class MyHttpClient {
 		}
 		PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager(
 				RegistryBuilder.<ConnectionSocketFactory> create()
-						.register("http", PlainConnectionSocketFactory.getSocketFactory())
-						.register("https", new TlsSocketFactory(sslContext.getSocketFactory())).build());
+						.register("http", new Connector(null))
+						.register("https", new Connector(sslContext.getSocketFactory())).build());
 		manager.setDefaultSocketConfig(SocketConfig.custom().setSoTimeout(Conf.TIMEOUT).build());
 		RequestConfig config = RequestConfig.custom().setConnectTimeout(Conf.TIMEOUT)
-				.setSocketTimeout(Conf.TIMEOUT).build();
+				.setSocketTimeout(Conf.TIMEOUT).setConnectionRequestTimeout(Conf.TIMEOUT).build();
 		return HttpClients.custom().setConnectionManager(manager).setDefaultRequestConfig(config).build();
 	}
 
@@ -157,13 +159,16 @@ public class MyHttpClient {
 	}
 
 	/**
-	 * Opens TLS over a plain connection and checks that the certificate names the host.
+	 * Connects for HTTP, and with tls for HTTPS, checking that the certificate names the host. A
+	 * timeout or a refused connection comes out as an InterruptedIOException: for a timeout
+	 * httpclient would build its ConnectTimeoutException through a constructor that the
+	 * platform's own, older class of that name lacks.
 	 */
-	private static class TlsSocketFactory implements LayeredConnectionSocketFactory {
-		private final SSLSocketFactory factory;
+	private static class Connector implements LayeredConnectionSocketFactory {
+		private final SSLSocketFactory tls;
 
-		TlsSocketFactory(SSLSocketFactory factory) {
-			this.factory = factory;
+		Connector(SSLSocketFactory tls) {
+			this.tls = tls;
 		}
 
 		@Override
@@ -180,17 +185,23 @@ public class MyHttpClient {
 				if (localAddress != null)
 					sock.bind(localAddress);
 				sock.connect(remoteAddress, connectTimeout);
+				if (tls == null)
+					return sock;
 				return createLayeredSocket(sock, host.getHostName(), remoteAddress.getPort(), context);
 			} catch (IOException e) {
 				sock.close();
-				throw e;
+				if (!(e instanceof SocketTimeoutException || e instanceof ConnectException))
+					throw e;
+				InterruptedIOException failed = new InterruptedIOException(host + ": " + e.getMessage());
+				failed.initCause(e);
+				throw failed;
 			}
 		}
 
 		@Override
 		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context)
 				throws IOException {
-			SSLSocket ssl = (SSLSocket) factory.createSocket(socket, target, port, true);
+			SSLSocket ssl = (SSLSocket) tls.createSocket(socket, target, port, true);
 			ssl.startHandshake();
 			if (!new DefaultHostnameVerifier().verify(target, ssl.getSession())) {
 				ssl.close();

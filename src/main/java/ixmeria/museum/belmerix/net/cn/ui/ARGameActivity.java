@@ -63,7 +63,7 @@ public class ARGameActivity extends UIActivity {
 	private MyDialog md;
 	private String str_showimg, str_tagimg, str, name, token;
 	private MyHttpClient httpConnect;
-	public CreateXML xml;
+	public CreateXML xml = new CreateXML();
 	private String urlServer;
 	private boolean sign;
 	private CustomProgressDialog prgBar;
@@ -318,10 +318,9 @@ public class ARGameActivity extends UIActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (data != null) { // 是否掃描照片成功，是则设为成功，否则保持原来产生的状态
-			// The scan screen returns the slot index as the intent's action string, so a
-			// non-numeric action throws here. A negative index means nothing was matched and
-			// leaves every state unchanged.
-			int j = Integer.valueOf(data.getAction());// 在此只是用到了action，其它String参数没有用上
+			// The scan screen returns the slot index as the "index" extra. A negative index
+			// means nothing was matched and leaves every state unchanged.
+			int j = data.getIntExtra("index", -1);
 			// txtInfo is reset for each result, so a message from an earlier scan never carries
 			// over.
 			txtInfo = 0;
