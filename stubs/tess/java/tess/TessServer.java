@@ -407,9 +407,15 @@ public final class TessServer {
 				: q.containsKey("submittreasure") ? "submittreasure" : "submitdata";
 		String data = q.get("data");
 		try {
-			if (data != null)
-				JSON.readTree(data);
-			else if (!sign.equals("submittreasure"))
+			if (data != null) {
+				// a feedback names its place and text, a reply its question (URLSet's shapes)
+				String[] need = sign.equals("submitfeedback") ? new String[] { "placeid", "message" }
+						: sign.equals("submitreply") ? new String[] { "questionid", "reply" } : new String[0];
+				for (JsonNode item : JSON.readTree(data))
+					for (String key : need)
+						if (!item.has(key))
+							throw new IOException("an item without " + key);
+			} else if (!sign.equals("submittreasure"))
 				throw new IOException("no data");
 			if (sign.equals("submitdata") && (q.get("t") == null || q.get("t").isEmpty()))
 				throw new IOException("no t");

@@ -70,7 +70,8 @@ public class DbHelper extends SQLiteOpenHelper {
 		// stored timestamp claims they are current.
 		SharedPreferences pre=PreferenceManager.getDefaultSharedPreferences(cxt);
 		pre.edit().putString("timestamp","1000000000").commit();
-		db.execSQL("DROP TABLE IF EXISTS beancon");	
+		db.execSQL("DROP TABLE IF EXISTS beacon");	
+		db.execSQL("DROP TABLE IF EXISTS beacon_position");
 		db.execSQL("DROP TABLE IF EXISTS compass");	
 		db.execSQL("DROP TABLE IF EXISTS ar");		
 		db.execSQL("DROP TABLE IF EXISTS dialer");

@@ -24,10 +24,10 @@ public class VersionCompare {
                 }
             } else {
                 // Compares segment by segment over the download's parts, e.g. local "1.2.3" vs
-                // "1.3" gives true at 2<3. Local must have at least as many parts, and every part
+                // "1.3" gives true at 2<3. A part that local lacks counts as 0, and every part
                 // must be numeric.
                 for (int j = 0; j < i; j++) {
-                    int s = Integer.valueOf(ss[j]);
+                    int s = j < ss.length ? Integer.valueOf(ss[j]) : 0;
                     int n = Integer.valueOf(ns[j]);
                     if (s < n) {
                         return true;

@@ -254,8 +254,11 @@ public class MainActivity extends UIActivity {
 			obj = new JSONObject();
 			try {
 				obj.put(index1, placeid);
-				obj.put(index2, feedback);
+				// the server reads a feedback text as "message", as the upload tasks send it
+				obj.put(index2.equals("feedback") ? "message" : index2, feedback);
 				obj.put(index3, create);
+				if (table.equals("upload_question"))
+					obj.put("questionid", cursor.getString(cursor.getColumnIndex("questionid")));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -263,9 +266,11 @@ public class MainActivity extends UIActivity {
 			jsonArray.put(obj);
 
 			MyHttpClient myHttpClient = new MyHttpClient();
-			myHttpClient
+			// a row that the server took is not sent again
+			if (myHttpClient
 					.uploadStatue(pre.getString("server", ""), jsonArray, pre
-							.getString("token", ""), sign);
+							.getString("token", ""), sign).equals("0"))
+				db.delete(table, cursor.getColumnName(0) + "=?", new String[] { cursor.getString(0) });
 		}
 		cursor.close();
 	}

@@ -1,0 +1,102 @@
+package ixmeria.museum.belmerix.net.cn;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.net.belmerix.expo.db.MyDatabase;
+import ixmeria.museum.belmerix.net.cn.ui.HomeActivity;
+import ixmeria.museum.belmerix.net.cn.ui.MainActivity;
+import tess.TessServer;
+
+/**
+ * Runs the app as a visitor does, on a fresh install: the content server stand-in, MainActivity,
+ * the EULA accepted through its own dialog, the sync, and Home.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	@BeforeClass
+	public static void startServer() {
+		TessServer.startShared();
+	}
+
+	@Before
+	public void freshInstall() {
+		// A new process: no open database handle, an empty cache folder.
+		MyDatabase.db = null;
+		delete(new File(Conf.SDCARD));
+		// The host's part: the device has a running task whose top is the app.
+		Context cxt = RuntimeEnvironment.getApplication();
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(cxt, MainActivity.class);
+		shadowOf((ActivityManager) cxt.getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
+	}
+
+	/** Launches MainActivity and waits for the EULA that its opening animation leads to. */
+	protected static ActivityController<MainActivity> launch() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing(), "the EULA");
+		return main;
+	}
+
+	/** Accepts the shown EULA and returns the intent of the screen that the start then opens. */
+	protected static Intent acceptEula(ActivityController<MainActivity> main) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(main.get()).getNextStartedActivity()) != null, "the next screen");
+		return next[0];
+	}
+
+	/** The whole start, up to the home screen. */
+	protected static ActivityController<HomeActivity> startApp() {
+		Intent home = acceptEula(launch());
+		return Robolectric.buildActivity(HomeActivity.class, home).setup();
+	}
+
+	/** Lets the main looper and the app's background threads run until the condition holds. */
+	public static void waitFor(BooleanSupplier condition, String what) {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		assertTrue("waited in vain for " + what, condition.getAsBoolean());
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File c : children)
+				delete(c);
+		f.delete();
+	}
+}
