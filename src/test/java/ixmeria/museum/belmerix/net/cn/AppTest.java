@@ -1,8 +1,10 @@
 package ixmeria.museum.belmerix.net.cn;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -10,6 +12,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.util.Collections;
@@ -74,6 +79,28 @@ public abstract class AppTest {
 	protected static ActivityController<HomeActivity> startApp() {
 		Intent home = acceptEula(launch());
 		return Robolectric.buildActivity(HomeActivity.class, home).setup();
+	}
+
+	/** Opens, as the system would, the screen that the given one started last. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T follow(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull(from.getClass().getSimpleName() + " started nothing", next);
+		try {
+			Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+			return Robolectric.buildActivity(type, next).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A finger's tap: down and up on the view's centre, for views that listen to touches. */
+	protected static void touch(View v) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Lets the main looper and the app's background threads run until the condition holds. */
