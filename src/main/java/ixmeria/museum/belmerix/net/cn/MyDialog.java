@@ -235,6 +235,7 @@ public class MyDialog {
                             if (classIntent != null) {
                                 Intent intent = new Intent();
                                 intent.setClass(cxt, classIntent);
+                                cxt.startActivity(intent);
                             }
                             ((Activity) cxt).finish();
                             ((Activity) cxt).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -270,6 +271,7 @@ public class MyDialog {
                             if (classIntent != null) {
                                 Intent intent = new Intent();
                                 intent.setClass(cxt, classIntent);
+                                cxt.startActivity(intent);
                             }
                             ((Activity) cxt).finish();
                             ((Activity) cxt).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

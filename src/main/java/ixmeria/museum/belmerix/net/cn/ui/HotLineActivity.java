@@ -50,11 +50,6 @@ public class HotLineActivity extends UIActivity
 			c.close();
 			c = null;
 		}
-		if (db != null)
-		{
-			db.close();
-			db = null;
-		}
 		// 回收bitmap
 		release(bm);
 	}
