@@ -277,10 +277,9 @@ public class ListExhibitActivity extends UIActivity{
 	}
 	
 	private void addSpellData(){
-		c = db.rawQuery("select a_z, chinese, english, placeid from place join translation on original = title", null);
+		// Only rows without a_z: a sync replaces changed rows, which clears theirs.
+		c = db.rawQuery("select a_z, chinese, english, placeid from place join translation on original = title where a_z is null", null);
 		count = c.getCount();
-		// If the first row's a_z is null, the whole table counts as unfilled and every row is
-		// rewritten. Otherwise nothing is written.
 		if(count > 0){
 			String a_z = null, chn = null, eng = null, id = null;
 			c.moveToFirst();
