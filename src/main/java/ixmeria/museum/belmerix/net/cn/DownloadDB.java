@@ -225,6 +225,9 @@ public class DownloadDB {
 			// endTransaction runs without setTransactionSuccessful, every table rolls back, and
 			// the timestamp is not advanced, so the next run asks for the same changes.
 			db.beginTransaction();
+			// dealInfo counts only tables with rows: a sync without any starts from 0, not the last count
+			myLog.setPlaceCount(0);
+			myLog.setMessageCount(0);
 
 			// countTable must not exceed the size of list or of info.
 			for (int i = 0; i < countTable; i++) {
