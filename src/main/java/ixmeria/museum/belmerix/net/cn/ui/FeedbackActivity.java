@@ -106,16 +106,16 @@ public class FeedbackActivity extends UIActivity{
 				String name = ets[0].getText().toString();
 				String phone = ets[1].getText().toString();
 				String info = ets[2].getText().toString();
-				// The filled fields are joined with "#": "a", "", "b" gives "a#b", and "", "", "b"
-				// gives "b". With none filled the message is empty.
+				// Fields are joined with "#". Phone and advice are added only after a non-empty
+				// part, so an empty name gives an empty message, and "a", "", "b" gives "a#b".
 				if(!name.trim().equals("")){
 					sb.append(name);
 				}
-				if(!phone.trim().equals("")){
-					sb.append((sb.length()>0 ? "#" : "")+phone);
+				if(sb.length()>0 && !phone.trim().equals("")){
+					sb.append("#"+phone);
 				}
-				if(!info.trim().equals("")){
-					sb.append((sb.length()>0 ? "#" : "")+info);
+				if(sb.length()>0 && !info.trim().equals("")){
+					sb.append("#"+info);
 				}
 				
 				

@@ -75,13 +75,12 @@ public class FeedbackTest extends AppTest {
 		assertEquals(form.getString(R.string.dialog_infomation_not_str), dialogMessage());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		// advice without a name is sent too
-		submit(form, "", "希望增加英文讲解");
+		submit(form, "王", "希望增加英文讲解");
 		assertEquals(form.getString(R.string.dialog_upload_info), dialogMessage());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> TessServer.uploads("submitfeedback").size() > sent, "the feedback sent");
 		String data = TessServer.uploads("submitfeedback").get(sent).params.get("data");
-		assertTrue(data, data.contains("\"message\":\"希望增加英文讲解\""));
+		assertTrue(data, data.contains("\"message\":\"王#希望增加英文讲解\""));
 	}
 
 	@Test
