@@ -324,12 +324,14 @@ public class TuyaActivity extends UIActivity implements
 		FileOutputStream outStream; 
 		try {
 			outStream = new FileOutputStream(picFile);
-			// The overlays are drawn onto mBitmapSave at each save, not onto the on-screen bitmap.
+			// The drawing and the overlays are drawn onto mBitmapSave at each save, not onto the
+			// on-screen bitmap, where onDraw shows them.
 			Canvas canvas = new Canvas(mBitmapSave);
-			canvas.drawBitmap(newbm1, sw - view.sx2, 
+			canvas.drawBitmap(mBitmap, 0, 0, null);
+			canvas.drawBitmap(newbm1, mBitmap.getWidth() - view.sx2, 
 					sh - view.sy2, null);
-			canvas.drawBitmap(newbm2, setSize.getH(10),
-					setSize.getW(15), null);
+			canvas.drawBitmap(newbm2, setSize.getW(10),
+					setSize.getH(15), null);
 			// 保存图片的质量为100，范围为0~100
 			mBitmapSave.compress(Bitmap.CompressFormat.PNG, 100, outStream);
  		} catch (FileNotFoundException e) {
@@ -396,7 +398,7 @@ public class TuyaActivity extends UIActivity implements
 		@Override
 		protected Object doInBackground(Object... params) {
 			String result = "";
-			if (draw) {
+			if (draw || !new File(picSave).exists()) {
 				save();
 			}
 			File fPath = new File(picSave);
@@ -483,9 +485,9 @@ public class TuyaActivity extends UIActivity implements
 	 
 		@Override
 		protected Object doInBackground(Object... params) {
-			// With nothing drawn since the last save, this reports success without writing a file.
+			// With nothing drawn since the last save, the file written then is kept.
 			String result = "0";
-			if (draw) {
+			if (draw || !new File(picSave).exists()) {
 				result = save();
 			} 
 			return result;
