@@ -59,7 +59,7 @@ public class DoorActivity extends UIActivity implements Animation.AnimationListe
 				if(v == img_btn){
 					// The loading screen is chosen only when onsite and the stored flag are both
 					// true.
-					if(onsite && pre.getBoolean("false", false)){
+					if(onsite && pre.getBoolean("auto", false)){
 						intentClass = NavigationLoadingActivity.class;
 					}else{
 						intentClass = NavigationActivity.class;
