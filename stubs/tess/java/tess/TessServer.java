@@ -311,9 +311,13 @@ public final class TessServer {
 		return out;
 	}
 
-	/** getimagefile / getimageth: a plain image for an image id that some row names. */
+	/**
+	 * getimagefile / getimageth: a plain image for an image id that some row names; an AR tag
+	 * picture (ar.tagimageid*) carries a pattern, as the pictures that AR recognition looks for do.
+	 */
 	private static void image(HttpExchange ex, String id, boolean thumb) throws IOException {
 		int w = 0, h = 0;
+		boolean tag = false;
 		synchronized (TessServer.class) {
 			for (Map.Entry<String, List<ObjectNode>> e : tables.entrySet())
 				for (ObjectNode row : e.getValue()) {
@@ -322,6 +326,7 @@ public final class TessServer {
 					for (Map.Entry<String, JsonNode> f : row.properties()) {
 						if (!f.getKey().contains("imageid") || !f.getValue().asText().equals(id))
 							continue;
+						tag |= f.getKey().startsWith("tagimageid");
 						if (f.getKey().equals("map_imageid") && e.getKey().equals("map")) {
 							w = row.get("width").asInt(1000);
 							h = row.get("height").asInt(800);
@@ -339,7 +344,8 @@ public final class TessServer {
 			send(ex, 404, "text/plain", ("no image " + id).getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		send(ex, 200, "image/png", png(id, thumb ? w / 4 : w, thumb ? h / 4 : h));
+		send(ex, 200, "image/png", tag ? pattern(id, thumb ? w / 4 : w, thumb ? h / 4 : h)
+				: png(id, thumb ? w / 4 : w, thumb ? h / 4 : h));
 	}
 
 	/** getfile: the file row's content, a picture or a sound by its file_type. */
@@ -444,6 +450,21 @@ public final class TessServer {
 				if (row.elements().next().asText().equals(key))
 					return row;
 		return null;
+	}
+
+	/** 8 x 6 blocks, each light or dark as the id's own random sequence says. */
+	private static byte[] pattern(String id, int w, int h) throws IOException {
+		BufferedImage img = new BufferedImage(Math.max(w, 1), Math.max(h, 1), BufferedImage.TYPE_INT_RGB);
+		java.util.Random blocks = new java.util.Random(id.hashCode() * 0x9E3779B97F4A7C15L);
+		int[] grey = new int[48];
+		for (int i = 0; i < grey.length; i++)
+			grey[i] = blocks.nextBoolean() ? 0xe0e0e0 : 0x202020;
+		for (int y = 0; y < img.getHeight(); y++)
+			for (int x = 0; x < img.getWidth(); x++)
+				img.setRGB(x, y, grey[y * 6 / img.getHeight() * 8 + x * 8 / img.getWidth()]);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		return out.toByteArray();
 	}
 
 	/** A solid picture whose colour follows the id, so different ids look different. */
