@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ixmeria.museum.belmerix.net.cn.ARAsyncTaskPic;
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.GetSqlStr;
 import ixmeria.museum.belmerix.net.cn.MyDialog;
 import ixmeria.museum.belmerix.net.cn.R;
@@ -100,6 +101,9 @@ public class HomeActivity extends UIActivity
 		intent = getIntent();
 		onsite = intent.getBooleanExtra("onsite", false);
 		onsite = true;
+		// on site, the beacons open the exhibit the visitor stands at
+		if(onsite && Conf.BEACON_ON)
+			startMainService();
 		topOffset = setSize.getH(40);
 		topSeekBarMinHeight = setSize.getH(55);
 		// The fully expanded bar stops 115 scaled units above the screen bottom, the same height
