@@ -309,7 +309,7 @@ public class NavigationLoadingActivity2_COPY extends UIActivity implements
 				// after three moves, go on once a position is known, else look it up again
 				if(countAmin == 3){
 					countAmin = 0;
-					if(id > 0 || (pos != null && placeid > 0)){
+					if(id != -1 || (pos != null && placeid > 0)){
 						sumAmin = 2;
 						}
 					else{
@@ -321,15 +321,15 @@ public class NavigationLoadingActivity2_COPY extends UIActivity implements
 				break;
 			case 2:
 				// With a pos extra, the images are fetched and PositionActivity opens. Without
-				// one, NavigationActivity opens, and the id extra is added only when a stop
-				// matched.
+				// one, NavigationActivity opens, at the stop found when there is one (the tour reads
+				// its room from "count").
 				if(pos != null){
 					PicAsyncTask picAsyncTask = new PicAsyncTask();
 					picAsyncTask.execute();
 				}else{
 					intent.setClass(cxt, NavigationActivity.class);
 					if(id != -1){
-						intent.putExtra("id", id);
+						pre.edit().putInt("count", id).commit();
 					}
 					intent.putExtra("ssid", ssid);
 					startActivity(intent);

@@ -244,8 +244,7 @@ public class PositionActivity extends UIActivity implements View.OnTouchListener
 			task2 = new TimerTask() {
 				@Override
 				public void run() {
-					getMap = new String[] { placeid2, mapid, mapX + "", mapY + "",
-							information, r + "", "3" };
+					getMap = gm.checkUser();
 
 					if (getMap != null) {
 						// countTest restarts whenever the last field of getMap changes.
@@ -262,7 +261,7 @@ public class PositionActivity extends UIActivity implements View.OnTouchListener
 						mapX = Integer.valueOf(getMap[2]);
 						mapY = Integer.valueOf(getMap[3]);
 						r = Integer.valueOf(getMap[5]);
-						if (placeid != placeidOld && !placeid.equals("")) {
+						if (!placeid.equals(placeidOld) && !placeid.equals("")) {
 							db = new DbHelper(getApplicationContext())
 									.getWritableDatabase();
 							Cursor cursor = db.rawQuery("select chinese, english, imageid2 from place join translation on original = title where placeid = ?",
@@ -324,7 +323,7 @@ public class PositionActivity extends UIActivity implements View.OnTouchListener
 		intent = getIntent();
 
 		title = intent.getStringExtra("title");
-		imageid2 = intent.getStringExtra("imageid");
+		imageid = intent.getStringExtra("imageid");
 
 		imageidOld = imageid;
 		mapid = intent.getStringExtra("mapid");
@@ -602,7 +601,7 @@ public class PositionActivity extends UIActivity implements View.OnTouchListener
 		imgView_map.setImageBitmap(bm);
 
 		bmCache.setIcon(R.drawable.icon_small);
-		if (!bmCache.getPicExist()) {
+		if (!bmCache.checkPicExist(cxt, map_path)) {
 			imgView_pos.setImageBitmap(null);
 		}
 
@@ -923,7 +922,7 @@ public class PositionActivity extends UIActivity implements View.OnTouchListener
 				imgView_pos.setVisibility(View.VISIBLE);
 				imgView_pos.setImageBitmap(bmCache.getBitmap(imageidOld, cxt));
 
-				if (!bmCache.getPicExist()) {
+				if (!bmCache.checkPicExist(cxt, imageidOld)) {
 
 					imgView_pos.setVisibility(8);
 				}

@@ -1,0 +1,90 @@
+package ixmeria.museum.belmerix.net.cn.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.widget.AbsoluteLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import cn.net.belmerix.expo.db.MyDatabase;
+import ixmeria.museum.belmerix.net.cn.R;
+
+/** A device without Bluetooth LE: the server's Wi-Fi position (getpos) leads the visitor. */
+public class WifiPositionTest extends OnSite {
+
+	@Before
+	public void noBluetoothLe() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+	}
+
+	/** The Wi-Fi loading screen, as the tour opens it for a device without LE. */
+	private static ActivityController<NavigationLoadingActivity2_COPY> search(ActivityController<?> from, String pos) {
+		Intent intent = new Intent(from.get(), NavigationLoadingActivity2_COPY.class);
+		if (pos != null)
+			intent.putExtra("pos", pos);
+		return Robolectric.buildActivity(NavigationLoadingActivity2_COPY.class, intent).setup();
+	}
+
+	@Test
+	public void theTourOpensAtTheStopTheServerTells() {
+		ActivityController<HomeActivity> home = startApp();
+		serverPlaces("121");
+		ActivityController<NavigationActivity> tour = open(search(home, null), NavigationActivity.class, "the tour");
+		AutoTourTest.showsRoom(tour.get(), "青花瓷瓶");
+	}
+
+	@Test
+	public void theFirstStopIsFoundToo() {
+		ActivityController<HomeActivity> home = startApp();
+		serverPlaces("111");
+		ActivityController<NavigationActivity> tour = open(search(home, null), NavigationActivity.class, "the tour");
+		AutoTourTest.showsRoom(tour.get(), "青铜鼎");
+	}
+
+	@Test
+	public void positionModeShowsTheMapWithTheVisitorRefreshedAndMarkersOpenExhibits() {
+		ActivityController<HomeActivity> home = startApp();
+		serverPlaces("102");
+		ActivityController<PositionActivity> map = open(search(home, "position"), PositionActivity.class, "the map");
+		try {
+			PositionActivity p = map.get();
+			TextView title = p.findViewById(R.id.title);
+			assertEquals("陶瓷馆", title.getText().toString());
+			assertNotNull(((ImageView) p.findViewById(R.id.imgView_map)).getDrawable());
+			assertNotNull("the visitor's place", ((ImageView) p.findViewById(R.id.imgView_pos)).getDrawable());
+
+			// a marker opens its exhibit
+			AbsoluteLayout markers = p.findViewById(R.id.alMap);
+			markers.getChildAt(2).performClick();
+			Intent exhibit = shadowOf(p).getNextStartedActivity();
+			assertEquals(ExhibitActivity.class.getName(), exhibit.getComponent().getClassName());
+			Cursor c = MyDatabase.db.rawQuery("select mapid from place where placeid = ?",
+					new String[] { exhibit.getStringExtra("id") });
+			c.moveToFirst();
+			assertEquals("1", c.getString(0));
+			c.close();
+
+			// the position follows the server: once it has been read (the screen's hidden test line
+			// shows each reading), the visitor moves
+			TextView reading = p.findViewById(R.id.txt_text);
+			pump(() -> reading.getText().length() > 0, "the server's position");
+			serverPlaces("131");
+			pump(() -> "山水长卷".equals(title.getText().toString()), "the new position");
+		} finally {
+			// its timer would go on asking the server
+			map.pause().stop().destroy();
+		}
+	}
+}
