@@ -1,0 +1,105 @@
+package ixmeria.museum.belmerix.net.cn.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import ixmeria.museum.belmerix.net.cn.R;
+
+public class DialerTest extends OnSite {
+	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+
+	@Before
+	public void soundsPlay() {
+		// the host's part: every sound the app opens can be played (3 s long)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+	}
+
+	/** The button in this view tree that shows the given picture. */
+	private static View buttonShowing(View v, int drawable) {
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+				&& shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable)
+			return (View) v.getParent();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View b = buttonShowing(((ViewGroup) v).getChildAt(i), drawable);
+				if (b != null)
+					return b;
+			}
+		return null;
+	}
+
+	private static void press(Activity a, int... keys) {
+		for (int key : keys)
+			press(a.findViewById(key));
+	}
+
+	private static String shown(Activity a) {
+		return ((TextView) a.findViewById(R.id.txt_name)).getText().toString();
+	}
+
+	@Test
+	public void thePlacesPhoneDialsItsRecordings() {
+		ActivityController<HomeActivity> home = startApp();
+		press(home.get().findViewById(R.id.img_start));
+		ActivityController<DoorActivity> door = open(home, DoorActivity.class, "the door");
+		press(door.get().findViewById(R.id.img_right));
+		ActivityController<NavigationActivity> tour = open(door, NavigationActivity.class, "the tour");
+		AutoTourTest.showsRoom(tour.get(), "青铜鼎");
+		for (int i = 0; i < 3; i++)
+			tour.get().findViewById(R.id.rightBtn).performClick();
+		AutoTourTest.showsRoom(tour.get(), "书画馆");
+		View phone = buttonShowing(AutoTourTest.currentRoom(tour.get()), R.drawable.hide_phone);
+		int before = players.size();
+		press(phone);
+		ActivityController<PhoneMusicActivity> dialer = open(tour, PhoneMusicActivity.class, "the keypad");
+		assertTrue(new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/1340787884_5Ak.mp3").exists());
+		PhoneMusicActivity d = dialer.get();
+
+		// digits sound (the keypad's first twelve players: 1-9, call, 0, end) and show
+		List<MediaPlayer> keys = players.subList(before, before + 12);
+		press(d, R.id.one, R.id.zero, R.id.one);
+		assertEquals("101", shown(d));
+		assertTrue(keys.get(0).isPlaying() && keys.get(10).isPlaying() && !keys.get(5).isPlaying());
+
+		// call plays the number's recording
+		press(d, R.id.call);
+		MediaPlayer call = players.get(players.size() - 1);
+		assertTrue(players.size() > before + 13);
+		assertTrue(call.isPlaying());
+		assertEquals(DataSource.toDataSource(d, Uri.parse("/data/data/ixmeria.museum.belmerix.net.cn/cache/1340787884_5Ak.mp3")),
+				shadowOf(call).getDataSource());
+		assertEquals("欢迎", shown(d));
+
+		// end stops it and erases the number
+		press(d, R.id.end);
+		assertFalse(call.isPlaying());
+		assertEquals("", shown(d));
+
+		// an unknown number shows its error
+		press(d, R.id.nine, R.id.nine, R.id.call);
+		assertEquals(d.getString(R.string.phone_error), shown(d));
+	}
+}
