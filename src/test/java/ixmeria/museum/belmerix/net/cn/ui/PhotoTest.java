@@ -1,7 +1,6 @@
 package ixmeria.museum.belmerix.net.cn.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +25,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -35,9 +36,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import ixmeria.museum.belmerix.net.cn.AppTest;
+import ixmeria.museum.belmerix.net.cn.InitRoom;
 import ixmeria.museum.belmerix.net.cn.R;
 import ixmeria.museum.belmerix.net.cn.tuya.Panel;
 import tess.TessServer;
@@ -127,6 +131,71 @@ public class PhotoTest extends AppTest {
 		return diff;
 	}
 
+	/**
+	 * The tour as the visitor starts it: Home's start, the door, the tour screen on its first
+	 * room. The tour screen is driven with pump only (see there).
+	 */
+	static NavigationActivity tour() {
+		HomeActivity home = startApp().get();
+		touch(home.findViewById(R.id.img_start));
+		DoorActivity door = follow(home);
+		touch(door.findViewById(R.id.img_right));
+		return open(NavigationActivity.class, shadowOf(door).getNextStartedActivity());
+	}
+
+	/**
+	 * While a room's audio plays, the tour screen's progress task reposts itself on every turn of
+	 * the main loop, so the looper never idles: this runs its tasks one by one, with the clock
+	 * moving, until the condition holds.
+	 */
+	static void pump(BooleanSupplier condition, String what) {
+		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			for (int i = 0; i < 300 && !looper.isIdle(); i++)
+				looper.runOneTask();
+			if (condition.getAsBoolean())
+				return;
+			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		assertTrue("waited in vain for " + what, condition.getAsBoolean());
+	}
+
+	/** A tap on a view that listens to touches, without idling the looper. */
+	static void press(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** The named button of the tour room that shows the given place, once the room is filled. */
+	static View roomButton(NavigationActivity nav, int placeid, String button) {
+		View[] found = new View[1];
+		pump(() -> {
+			for (InitRoom room : (InitRoom[]) ReflectionHelpers.getField(nav, "rooms"))
+				if ((int) ReflectionHelpers.getField(room, "id") == placeid)
+					found[0] = ReflectionHelpers.getField(room, button);
+			return found[0] != null;
+		}, "the room of place " + placeid);
+		return found[0];
+	}
+
+	/** Builds the started screen as far as it needs, without idling the looper (see pump). */
+	static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).create().start().resume().get();
+	}
+
+	/**
+	 * The more-menu's camera: the saved picture is what the screen shows (photo, strokes, logo
+	 * and frame in their places), and print uploads that file; with no place (id 0) the upload
+	 * names the tour's first stop.
+	 */
 	@Test
 	public void moreMenuCameraDrawsSavesAndPrintsThePictureWithTheStrokes() throws Exception {
 		HomeActivity home = startApp().get();
@@ -146,16 +215,13 @@ public class PhotoTest extends AppTest {
 		waitFor(() -> saved.exists() && ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), "the saved picture");
 		Bitmap file = BitmapFactory.decodeFile(saved.getPath());
 		Bitmap shown = screen(canvas);
-		System.out.println("PHOTO file " + file.getWidth() + "x" + file.getHeight() + " shown " + shown.getWidth() + "x" + shown.getHeight()
-				+ " diff " + differences(file, shown) + " stroke " + Integer.toHexString(file.getPixel(100, 200)) + " logo " + Integer.toHexString(file.getPixel(5, 7))
-				+ " frame " + Integer.toHexString(file.getPixel(file.getWidth() - 10, 400)) + " plain " + Integer.toHexString(file.getPixel(200, 50)));
 		assertEquals(0, differences(file, shown));
 		assertTrue(near(0xFFFFFFFF, file.getPixel(100, 200)));
 
+		int before = TessServer.uploads("submitphoto").size();
 		tool(tuya, R.id.print);
-		waitFor(() -> TessServer.uploads("submitphoto").size() == 1, "the upload");
-		TessServer.Upload up = TessServer.uploads("submitphoto").get(0);
-		System.out.println("PHOTO upload " + up.params);
+		waitFor(() -> TessServer.uploads("submitphoto").size() > before, "the upload");
+		TessServer.Upload up = TessServer.uploads("submitphoto").get(before);
 		assertEquals("101", up.params.get("placeid"));
 		assertTrue(Arrays.equals(Files.readAllBytes(saved.toPath()), up.body));
 
@@ -164,6 +230,7 @@ public class PhotoTest extends AppTest {
 		assertTrue(!panel.isOpen());
 	}
 
+	/** Share before any drawing shares the framed photo, written first. */
 	@Test
 	public void sharingWithoutDrawingSharesTheFramedPhoto() {
 		HomeActivity home = startApp().get();
@@ -180,7 +247,6 @@ public class PhotoTest extends AppTest {
 		assertTrue(shared.exists());
 		Bitmap file = BitmapFactory.decodeFile(shared.getPath());
 		Bitmap shown = screen(canvasOf(tuya));
-		System.out.println("PHOTO shared " + file.getWidth() + " diff " + differences(file, shown));
 		assertEquals(0, differences(file, shown));
 
 		tool(tuya, R.id.exit);
@@ -188,7 +254,7 @@ public class PhotoTest extends AppTest {
 	}
 
 	@Test
-	public void pensColourRainbowClearRestartAndExit() {
+	public void pensColourRainbowClearAndRestart() {
 		HomeActivity home = startApp().get();
 		touch(home.findViewById(R.id.img_footer4));
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
@@ -216,8 +282,6 @@ public class PhotoTest extends AppTest {
 		stroke(canvas, 10, 290, 110, 290);
 		Bitmap drawn = screen(canvas);
 		int a = drawn.getPixel(30, 290), b = drawn.getPixel(70, 290);
-		System.out.println("PHOTO photo " + Integer.toHexString(photo) + " core " + Integer.toHexString(core) + " red " + Integer.toHexString(red)
-				+ " rainbow " + Integer.toHexString(a) + " " + Integer.toHexString(b) + " picker " + palette.getWidth() + "x" + palette.getHeight() + " showing " + picker.isShowing());
 		assertTrue(near(0xFFFFFFFF, core));
 		assertTrue(Color.red(red) > Color.green(red) + 60 && Color.red(red) > Color.blue(red) + 60);
 		assertTrue(!near(a, b));
@@ -231,5 +295,21 @@ public class PhotoTest extends AppTest {
 		Intent again = shadowOf(tuya).getNextStartedActivity();
 		assertEquals(CameraActivity.class.getName(), again.getComponent().getClassName());
 		assertTrue(tuya.isFinishing());
+	}
+
+	/** A room's photo button: the upload names the room's place (the room sends its id as an int). */
+	@Test
+	public void roomPhotoButtonPrintsThePhotoForThatPlace() {
+		NavigationActivity nav = tour();
+		roomButton(nav, 111, "photoBtn").performClick();
+		PictureCamera.picture = jpeg();
+		CameraActivity camera = open(CameraActivity.class, shadowOf(nav).getNextStartedActivity());
+		camera.findViewById(R.id.capture).performClick();
+		TuyaActivity tuya = open(TuyaActivity.class, shadowOf(camera).getNextStartedActivity());
+		int before = TessServer.uploads("submitphoto").size();
+		press(tuya.findViewById(R.id.print));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pump(() -> TessServer.uploads("submitphoto").size() > before, "the upload");
+		assertEquals("111", TessServer.uploads("submitphoto").get(before).params.get("placeid"));
 	}
 }
