@@ -127,6 +127,7 @@ public class ARGameTempActivity extends UIActivity{
 		setContentView(R.layout.activity_ar_game_temp);
 		sp = getPreferences(MODE_PRIVATE);
 		gotGift = sp.getBoolean("gotTreasureGift", false);
+		checkTreasureDate();
 		initParams();
 		initUI();
 	}
@@ -150,17 +151,16 @@ public class ARGameTempActivity extends UIActivity{
 	}
 	
 	private void restoreTreasure() {
-		String sql = "update ar set success=0 and use=0 and sequence=0 where treasure=1";
+		String sql = "update ar set success=0, use=0, sequence=0 where treasure=1";
 		db.execSQL(sql);
 	}
 	
 	/**
-	 * Order matters: the daily reset runs first, then remain is recounted, then the AR target file
-	 * is rebuilt from the rows that are still in use.
+	 * Order matters: remain is recounted, then the AR target file is rebuilt from the rows that
+	 * are still in use. The daily reset runs in onCreate, before the set is drawn.
 	 */
 	protected void onStart() {
 		super.onStart();
-		checkTreasureDate();
 		showGiftBtn();
 		createARJsonFile();
 	}

@@ -1368,8 +1368,10 @@ public class ExhibitActivity extends UIActivity
 				img_loadingMusic.setVisibility(View.GONE);
 			}
 
-			// fPath must still point at the audio file set in downFile. Whether it exists decides
-			// between the player and the layout without music.
+			// fPath points at the audio file again (the AR and dialer buttons reuse the field, and
+			// setPlayer deletes it). Whether it exists decides between the player and the layout
+			// without music.
+			fPath = new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/" + file);
 			if (fPath.exists())
 			{
 				setPlayer();

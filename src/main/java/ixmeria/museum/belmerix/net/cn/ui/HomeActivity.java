@@ -488,9 +488,9 @@ public class HomeActivity extends UIActivity
 
 
 	public void setOnsiteARGame() {
-		// At most six treasure rows are read, and success counts those whose success column is
-		// "1".
-		c = db.rawQuery("select tagimageid1, success, upload_success from ar where treasure = 1 limit 6", null);
+		// Every treasure row is read, since the game draws its six from all of them; success counts
+		// those whose success column is "1".
+		c = db.rawQuery("select tagimageid1, success, upload_success from ar where treasure = 1", null);
 		count = c.getCount();
 		success = 0;
 		for (int i = 0; i < count; i++) {

@@ -431,9 +431,8 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
                 cv.put("created", created);
                 cv.put("reply", reply);
                 cv.put("correct", correct);
-                // If upload_question has any row, the update path is taken, matched on this
-                // questionid. Only an empty table gets an insert.
-                Cursor c = db.rawQuery("select * from upload_question", null);
+                // A reply already kept for this question is updated; any other is inserted.
+                Cursor c = db.rawQuery("select * from upload_question where questionid = ?", new String[]{strs[10]});
                 if (c.getCount() > 0)
                     db.update("upload_question", cv, "questionid=?", new String[]{strs[10] + ""});
                 else
@@ -474,17 +473,12 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
         if (sum > 0) {
             c.moveToPosition(count);
             for (int i = 0; i < strs.length; i++) {
-                // A null translation gives an empty entry. Only a non-null blank translation falls
-                // back to the original column.
+                // A missing or blank translation falls back to the original column; a missing
+                // original gives an empty entry.
                 String str = c.getString(c.getColumnIndex(indexs[i]));
-                if (str == null)
-                    strs[i] = "";
-                else
-                    if (str.trim().equals(""))
-                        strs[i] = str = c.getString(c.getColumnIndex(indexs2[i])
-                        );
-                    else
-                        strs[i] = str;
+                if (str == null || str.trim().equals(""))
+                    str = c.getString(c.getColumnIndex(indexs2[i]));
+                strs[i] = str == null ? "" : str;
             }
         }
     }

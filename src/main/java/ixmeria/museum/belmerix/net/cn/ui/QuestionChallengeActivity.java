@@ -151,8 +151,9 @@ public class QuestionChallengeActivity extends UIActivity {
             values.put("use", 1);
             values.put("sequence", rowIndex);
             values.put("sequence2", rowIndex);
-            // The first pick gets sequence 2 and the thirtieth gets 31.
-            sql = "update question set use=1,sequence=" + (rowIndex + 1) + " where questionid=" + c.getString(c.getColumnIndex("questionid"));
+            // The first pick gets sequence and sequence2 1, the thirtieth 30: the challenge lists
+            // by sequence2, and an answer writes its position into sequence.
+            sql = "update question set use=1,sequence=" + rowIndex + ",sequence2=" + rowIndex + " where questionid=" + c.getString(c.getColumnIndex("questionid"));
             sqls[rowIndex - 1] = sql;
             Log.i(TAG, sql);
         }

@@ -26,6 +26,9 @@ public class QuestionResultTempActivity extends UIActivity {
 		
 		setTxt(R.id.txt_title, R.color.white, "互动问答统计结果", R.drawable.title_bg, 35, -1, 70, 1, true);
 		txt4 = (TextView) findViewById(R.id.txt4);
+		sp = getPreferences(MODE_PRIVATE);
+		init();
+		showGiftView();
 	}
 	
 	/**

@@ -25,8 +25,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.net.belmerix.expo.db.MyDatabase;
-
 import ixmeria.museum.belmerix.net.cn.DbHelper;
 import ixmeria.museum.belmerix.net.cn.DisplayUtil;
 import ixmeria.museum.belmerix.net.cn.MyDialog;
@@ -421,9 +419,8 @@ public class QuestionTempActivity extends UIActivity implements
 				if( !db.isOpen() ){
 					db = new DbHelper(getApplicationContext()).getWritableDatabase();
 				}
-				// Once upload_question holds any row, this path only updates by questionid. Insert
-				// happens only when the table is empty.
-				Cursor c = db.rawQuery("select * from upload_question", null);
+				// A reply already kept for this question is updated; any other is inserted.
+				Cursor c = db.rawQuery("select * from upload_question where questionid = ?", new String[] { questionid });
 				if (c.getCount() > 0) { // 已有记录时按questionid更新
 					db.update("upload_question", cv, "questionid=?",
 					new String[] { "" + strs[10] });
@@ -481,25 +478,6 @@ public class QuestionTempActivity extends UIActivity implements
 			}
 		
 		}
-		
-		SharedPreferences sp =pre;
-		sp.edit().putBoolean("question_answered", false).commit();
-		
-		
-		// Clears use, show, right, submit and sequence on every row, together with the
-		// question_answered flag. This runs whether or not the score dialog was shown.
-		db = MyDatabase.getInstance(getApplicationContext());
-		String sql2 = "update question set use = 0";
-		String sql3 = "update question set show = 0";
-		String sql4 = "update question set right = 0 ";
-		String sql5 = "update question set submit = 0 ";
-		String sql6 = "update question set sequence = 0 ";
-		
-		db.execSQL(sql2);
-		db.execSQL(sql3);
-		db.execSQL(sql4);
-		db.execSQL(sql5);
-		db.execSQL(sql6);
 	}
 
 	private void initUI() {
@@ -773,17 +751,12 @@ public class QuestionTempActivity extends UIActivity implements
 				String str = c.getString(c
 						.getColumnIndexOrThrow(indexs[i]));
 
-				// A null translation (no match in the left join) becomes an empty string. A blank
-				// one falls back to the original column from indexs2, which may itself be null.
-				if (str == null) {
-					strs[i] = "";
-				} else if (str.trim().equals("")) { 
-					String str2 = c
-							.getString(c.getColumnIndexOrThrow(indexs2[i]));
-					strs[i] = str2;
-				} else {
-					strs[i] = str;
+				// A missing (no match in the left join) or blank translation falls back to the
+				// original column from indexs2; a missing original becomes an empty string.
+				if (str == null || str.trim().equals("")) {
+					str = c.getString(c.getColumnIndexOrThrow(indexs2[i]));
 				}
+				strs[i] = str == null ? "" : str;
 				Log.i("QuestionActivity", "" + strs[i]);
 			}
 		}
@@ -797,8 +770,8 @@ public class QuestionTempActivity extends UIActivity implements
 		int maxUse = cursor.getInt(cursor.getColumnIndexOrThrow("max(use)"));
 		cursor.close();
 		
-		// A new random set is drawn only when no row has use set. checkSuccess sets use back to 0
-		// on every row, so the next visit starts a fresh draw.
+		// A new random set is drawn only when no row has use set. The challenge's daily reset sets
+		// use back to 0 on every row, so the next day starts a fresh draw.
 		if( maxUse==0 ){
 			saveUsed();
 		}
@@ -819,7 +792,7 @@ public class QuestionTempActivity extends UIActivity implements
 			values.put("use", 1);
 			values.put("sequence",i);
 			values.put("sequence2",i);
-			sqlUpdate = "update question set use=1,sequence="+(i+1)+" where questionid="+c.getString(c.getColumnIndex("questionid"));
+			sqlUpdate = "update question set use=1,sequence="+i+",sequence2="+i+" where questionid="+c.getString(c.getColumnIndex("questionid"));
 			strs[i-1] = sqlUpdate;
 			Log.i(TAG, sqlUpdate);
 		}

@@ -1,5 +1,6 @@
 package ixmeria.museum.belmerix.net.cn.ui;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -17,14 +21,22 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
 import cn.net.belmerix.ar.CreateARFile;
@@ -37,18 +49,34 @@ import ixmeria.museum.belmerix.net.cn.R;
 /** What the game, quiz and survey tests share: rooms, the camera, the sounds, the database. */
 public abstract class GamesBase extends AppTest {
 
-	/**
-	 * A fresh install has none of the files an earlier test put on the shared storage: the AR
-	 * pictures and the rooms' audio (a room whose audio is there keeps its progress runnable
-	 * posting itself, which a looper idled by the test never gets past).
-	 */
+	/** A fresh install has none of the AR pictures and audio an earlier test left on the storage. */
 	@Before
 	public void freshStorage() {
-		for (String dir : new String[] { CreateARFile.ARPath, Conf.SDCARD_AUDIO }) {
-			File[] files = new File(dir).listFiles();
-			for (int i = 0; files != null && i < files.length; i++)
-				files[i].delete();
-		}
+		delete(new File(CreateARFile.ARPath));
+		delete(new File(Conf.SDCARD_AUDIO));
+	}
+
+	/** Nothing of this test runs on in the next: the app's queued background work ends here. */
+	@After
+	public void endTasks() {
+		quiet();
+		pump(tasksDone(), "the app's background tasks");
+		quiet();
+		tours.clear();
+	}
+
+	/** True once the tasks that the app has queued so far (AsyncTask.execute) have run. */
+	private static BooleanSupplier tasksDone() {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		return () -> done.getCount() == 0;
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+			delete(children[i]);
+		f.delete();
 	}
 
 	protected static SharedPreferences prefs() {
@@ -76,11 +104,55 @@ public abstract class GamesBase extends AppTest {
 		return values;
 	}
 
-	/** Opens the tour from Home at the given room, as a visitor who stopped there last time. */
+	private static final List<NavigationActivity> tours = new ArrayList<NavigationActivity>();
+
+	/**
+	 * Opens the tour from Home at the given room, as a visitor who stopped there last time, and
+	 * waits until its downloads (pictures, the rooms' audio) are done. Then the tour's audio
+	 * progress updater and its polling timer are stopped: the updater posts itself again at once,
+	 * as on a device, so a looper that the test idles would never get past it once a room's audio
+	 * is there.
+	 */
 	protected static NavigationActivity openRoom(HomeActivity home, int room) {
 		prefs().edit().putInt("count", room).commit();
 		touch(home.findViewById(R.id.img_start));
-		return follow(home);
+		NavigationActivity tour = Robolectric.buildActivity(NavigationActivity.class,
+				shadowOf(home).getNextStartedActivity()).create().start().postCreate(null).resume().get();
+		tours.add(tour);
+		pump(tasksDone(), "the tour's downloads");
+		quiet();
+		return tour;
+	}
+
+	private static void quiet() {
+		for (NavigationActivity tour : tours) {
+			((Handler) field(tour, "handler")).removeCallbacks((Runnable) field(tour, "updateThread"));
+			for (Field f : NavigationActivity.class.getDeclaredFields())
+				if (f.getType() == Timer.class && field(tour, f.getName()) != null)
+					((Timer) field(tour, f.getName())).cancel();
+		}
+		pump(() -> true, "");
+	}
+
+	/**
+	 * Runs the main looper a bounded number of tasks at a time, the clock moving on 100 ms a round,
+	 * until the condition holds (a self-posting task never lets an idle end).
+	 */
+	private static void pump(BooleanSupplier condition, String what) {
+		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+		for (int round = 0; round < 300; round++) {
+			for (int i = 0; i < 300 && !looper.isIdle(); i++)
+				looper.runOneTask();
+			if (condition.getAsBoolean())
+				return;
+			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		assertTrue("waited in vain for " + what, condition.getAsBoolean());
 	}
 
 	/** The button with the given icon of the room the tour shows (its pages share three views). */
@@ -96,7 +168,7 @@ public abstract class GamesBase extends AppTest {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
 				View c = g.getChildAt(i);
-				if (c instanceof ImageView && ((ImageView) c).getDrawable() != null && g.isShown()
+				if (c instanceof ImageView && ((ImageView) c).getDrawable() != null && g.getVisibility() == View.VISIBLE
 						&& shadowOf(((ImageView) c).getDrawable()).getCreatedFromResId() == icon)
 					return g;
 				View f = button(c, icon);
