@@ -284,7 +284,7 @@ public class HideBtns extends UIActivity {
 												+ id, null);
 						for (int i = 0; i < c.getCount(); i++) {
 							c.moveToPosition(i);
-							image = c.getString(
+							String image = c.getString(
 									c.getColumnIndex("tagimageid1")).trim();
 
 							// Rows with an empty tag id are skipped; each kept id is listed as a
@@ -553,7 +553,7 @@ public class HideBtns extends UIActivity {
 							// player的初始化在这个地方哦。
 							NavigationActivity.player = MediaPlayer
 									.create(cxt.getApplicationContext(),
-											GetFileUri.getFileinSD(path));
+											Uri.fromFile(fPath));
 							// MediaPlayer.create returns null when the file can't be prepared; the
 							// catch then also covers the NullPointerException thrown by start.
 							try {

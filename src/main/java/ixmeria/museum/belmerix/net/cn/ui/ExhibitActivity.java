@@ -28,7 +28,6 @@ import cn.net.belmerix.ar.EasyARActivity;
 import ixmeria.museum.belmerix.net.cn.CreateXML;
 import ixmeria.museum.belmerix.net.cn.CustomProgressDialog;
 import ixmeria.museum.belmerix.net.cn.DownloadDB;
-import ixmeria.museum.belmerix.net.cn.GetFileUri;
 import ixmeria.museum.belmerix.net.cn.GetSqlStr;
 import ixmeria.museum.belmerix.net.cn.MyDialog;
 import ixmeria.museum.belmerix.net.cn.R;
@@ -187,7 +186,7 @@ public class ExhibitActivity extends UIActivity
 						for (int i = 0; i < cursor.getCount(); i++)
 						{
 							cursor.moveToPosition(i);
-							image = cursor.getString(cursor.getColumnIndex("tagimageid1")).trim();
+							String image = cursor.getString(cursor.getColumnIndex("tagimageid1")).trim();
 							if (!image.equals(""))
 								arrARImage.add(image + ".png");
 						}
@@ -628,7 +627,8 @@ public class ExhibitActivity extends UIActivity
 		{
 			// A null player means the cached audio is missing or unplayable. The file is deleted
 			// so the existence check below downloads it again.
-			player = MediaPlayer.create(getApplicationContext(), GetFileUri.getFileinSD(file));
+			player = MediaPlayer.create(getApplicationContext(),
+					Uri.fromFile(new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/" + file)));
 
 			fPath = new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/" + file);
 			if (player == null)
@@ -663,7 +663,8 @@ public class ExhibitActivity extends UIActivity
 	private void setPlayer()
 	{
 		// A second null here deletes the file and falls back to the layout without a music bar.
-		player = MediaPlayer.create(getApplicationContext(), GetFileUri.getFileinSD(file));
+		player = MediaPlayer.create(getApplicationContext(),
+				Uri.fromFile(new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/" + file)));
 
 		if (player != null)
 		{

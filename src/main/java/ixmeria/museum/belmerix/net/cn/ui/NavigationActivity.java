@@ -496,16 +496,12 @@ public class NavigationActivity extends UIActivity {
 		public boolean onTouch(View v, MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				System.out.println("版本号：" + android.os.Build.VERSION.RELEASE);
-				String ver = android.os.Build.VERSION.RELEASE;
-				ver = ver.substring(0, 1) + ver.substring(2, 3);
-				System.out.println("截取的字符串：手机版本" + ver);
-				// The release string is cut to its first and third characters, so "4.4.2" gives
-				// 44. Below 43 the Wi-Fi loading screen opens; otherwise the mode toggles
-				// directly.
-				if (Integer.parseInt(ver) < 43) {
+				// Below Android 4.3 (API 18, the first with Bluetooth LE) the Wi-Fi loading
+				// screen opens; otherwise the mode toggles directly.
+				if (android.os.Build.VERSION.SDK_INT < 18) {
 					System.out.println("进入WIFI定位 ");
 					Intent intent = new Intent(NavigationActivity.this,
-							NavigationLoadingActivity.class);
+							NavigationLoadingActivity2_COPY.class);
 					startActivity(intent);
 				} else {
 					System.out.println("进入蓝牙定位定位 ");
@@ -559,12 +555,9 @@ public class NavigationActivity extends UIActivity {
 					finish();
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				}
-				// At the last room the right button pushes count one past the end. With 5 rooms,
-				// pressing right on room 3 shows room 4 and sets count to 5. The next press sees
-				// count == ivArray.length and opens SurveyActivity.
-				if (count == ivArray.length - 1) {
-					count++;
-				}
+				// Arriving at the last room sets sign2, so the next press of the right button
+				// opens SurveyActivity while count stays a room index.
+				sign2 = count == ivArray.length - 1;
 			} else if (v == left) { // 左键
 				sign2 = false;//不触发跳转至问卷调查界面
 				// The past-the-end step is undone first, so a left press after it moves from the
@@ -647,9 +640,8 @@ public class NavigationActivity extends UIActivity {
 				}
 			}
 
-			// The runnable reposts itself with no delay, so it runs on every turn of the main loop
-			// until removed with removeCallbacks.
-			handler.post(updateThread);
+			// The runnable reposts itself every 100 ms until removed with removeCallbacks.
+			handler.postDelayed(updateThread, 100);
 
 		}
 	};
@@ -749,7 +741,7 @@ public class NavigationActivity extends UIActivity {
 						}
 					}
 				} else {
-					if (txt_err.isShown() && !txt_err.toString().equals(info)) {
+					if (txt_err.isShown() && !txt_err.getText().toString().equals(info)) {
 						txt_err.setVisibility(View.INVISIBLE);
 					}
 					finish(count, count);
@@ -958,6 +950,7 @@ public class NavigationActivity extends UIActivity {
 	
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(updateThread);
 		if(titleArray.size()>count){
 			System.out.println(titleArray.size() + "," + count);
 			File fPath = new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/" + titleArray.get(count) + ".png");
@@ -1492,7 +1485,7 @@ public class NavigationActivity extends UIActivity {
 				if (img_loading != null && !img_loading.isShown()) {
 					img_loading.setVisibility(View.VISIBLE);
 				}
-				if (!txt_err.toString().equals(info)) {
+				if (!txt_err.getText().toString().equals(info)) {
 
 					txt_err.setVisibility(View.INVISIBLE);
 				}
@@ -1510,7 +1503,7 @@ public class NavigationActivity extends UIActivity {
 						+ errInfo);
 			}
 			
-			info = txt_err.toString();
+			info = txt_err.getText().toString();
 		} catch (Exception e) {
 
 		}
@@ -2053,7 +2046,7 @@ public class NavigationActivity extends UIActivity {
 					System.out.println("image:" + image);
 					try {
 						DownloadDB.downImageFile(imageUrl, image,
-								Conf.SDCARD_AUDIO, httpClient);
+								Conf.SDCARD, httpClient);
 						publishProgress(i);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -2090,10 +2083,10 @@ public class NavigationActivity extends UIActivity {
 		public void onProgressUpdate(Object... values) {
 			super.onProgressUpdate(values);
 			int n = Integer.valueOf(values[0].toString());
-			fPath = new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/" + fileArray.get(count));
+			fPath = new File(Conf.SDCARD_AUDIO + fileArray.get(count));
 			// The audio is refreshed only when the file that arrived belongs to the room being
-			// shown.
-			if (n == count && fPath.exists()) {
+			// shown; n indexes newFileArray, not the rooms.
+			if (newFileArray.get(n).equals(fileArray.get(count)) && fPath.exists()) {
 				// 播放音频
 				setMusic();
 			}

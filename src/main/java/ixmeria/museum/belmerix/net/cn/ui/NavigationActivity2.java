@@ -1166,7 +1166,7 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 						}
 					}
 				}else{
-					if(txt_err.isShown() && !txt_err.toString().equals(info))
+					if(txt_err.isShown() && !txt_err.getText().toString().equals(info))
 						txt_err.setVisibility(View.INVISIBLE);
 					
 					finish(count, count);
@@ -1862,8 +1862,8 @@ System.out.println(millisUntilFinished);
 	  
 	        // n is the index into newFileArray of the file just downloaded.
 	        int n = Integer.valueOf(values[0].toString());
-	        fPath = new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/" + fileArray.get(count));
-	        if(n == count && fPath.exists())
+	        fPath = new File(Conf.SDCARD_AUDIO + fileArray.get(count));
+	        if(newFileArray.get(n).equals(fileArray.get(count)) && fPath.exists())
 	        	setMusic();
 	    }  
 	} 	
@@ -1948,8 +1948,8 @@ System.out.println(millisUntilFinished);
 		        	System.out.println("image:" + image);
 
 					try {
-						// Images are saved into Conf.SDCARD_AUDIO, the same folder used for audio.
-						DownloadDB.downImageFile(url, image, Conf.SDCARD_AUDIO, httpClient);
+						// Images are saved into the cache folder that BitmapCache reads.
+						DownloadDB.downImageFile(url, image, Conf.SDCARD, httpClient);
 				        publishProgress(i);
 					} catch (Exception e) {
 						e.printStackTrace();

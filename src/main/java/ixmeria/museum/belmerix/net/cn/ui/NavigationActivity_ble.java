@@ -870,7 +870,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 				lenSingle = (len + 1) / 3 + 1;
 			}
 		} else if (len <= 40) {
-			if (len % 2 == 0) {
+			if (len % 4 == 0) {
 				lenSingle = len / 4;
 			} else {
 				lenSingle = (len - 1) / 4 + 1;
@@ -1578,7 +1578,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 
 					System.out.println("image:" + url);
 					try {
-						DownloadDB.downImageFile(url, image, Conf.SDCARD_AUDIO,
+						DownloadDB.downImageFile(url, image, Conf.SDCARD,
 								httpClient);
 						// Progress is published only after a download, never for images already
 						// cached.
@@ -1645,11 +1645,11 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 			super.onProgressUpdate(values);
 			int n = Integer.valueOf(values[0].toString());
 			// 当前下载完成才调用
-			fPath = new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/"
+			fPath = new File(Conf.SDCARD_AUDIO
 					+ fileArray.get(count));
-			// The music controls are rebuilt only when the published index equals count and the
-			// current page's audio file is in the cache.
-			if (n == count && fPath.exists()) {
+			// The music controls are rebuilt only when the file just downloaded (n indexes
+			// newFileArray) is the current page's audio and it is on the SD card.
+			if (newFileArray.get(n).equals(fileArray.get(count)) && fPath.exists()) {
 				setMusic();
 			}
 		}
@@ -2031,7 +2031,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 					}
 				} else {
 					if (txt_err.isShown()
-							&& !txt_err.toString().equals(info)) {
+							&& !txt_err.getText().toString().equals(info)) {
 						txt_err.setVisibility(View.INVISIBLE);
 					}
 					finish(count, count);
