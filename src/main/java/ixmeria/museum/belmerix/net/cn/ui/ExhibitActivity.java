@@ -627,10 +627,9 @@ public class ExhibitActivity extends UIActivity
 		{
 			// A null player means the cached audio is missing or unplayable. The file is deleted
 			// so the existence check below downloads it again.
-			player = MediaPlayer.create(getApplicationContext(),
-					Uri.fromFile(new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/" + file)));
-
 			fPath = new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/" + file);
+			player = MediaPlayer.create(getApplicationContext(), Uri.fromFile(fPath));
+
 			if (player == null)
 				fPath.delete();
 
