@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import cn.net.belmerix.expo.db.MyDatabase;
 import ixmeria.museum.belmerix.net.cn.ui.HomeActivity;
@@ -117,6 +120,35 @@ public abstract class AppTest {
 			}
 		}
 		assertTrue("waited in vain for " + what, condition.getAsBoolean());
+	}
+
+	/**
+	 * Like waitFor, for when the main looper never idles (a task that posts itself again at once,
+	 * as the exhibit page's and the automatic tours' audio progress does): runs its tasks a bounded
+	 * number at a time, the clock moving on 100 ms a round, until the condition holds.
+	 */
+	public static void pump(BooleanSupplier condition, String what) {
+		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+		for (int round = 0; round < 1000; round++) {
+			for (int i = 0; i < 300 && !looper.isIdle(); i++)
+				looper.runOneTask();
+			if (condition.getAsBoolean())
+				return;
+			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		assertTrue("waited in vain for " + what, condition.getAsBoolean());
+	}
+
+	/** A finger's tap that leaves the looper alone. */
+	protected static void press(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	private static void delete(File f) {

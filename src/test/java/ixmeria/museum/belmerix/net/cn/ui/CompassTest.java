@@ -117,10 +117,10 @@ public class CompassTest extends AppTest {
 		android.widget.Button right = (android.widget.Button) nav.findViewById(R.id.rightBtn);
 		for (int i = 0; i < 2; i++) {
 			right.performClick();
-			PhotoTest.pump(() -> true, "the next room");
+			pump(() -> true, "the next room");
 		}
-		PhotoTest.press(PhotoTest.roomButton(nav, 121, "cameraBtn"));
-		PhotoTest.pump(() -> shadowOf(nav).peekNextStartedActivity() != null, "the compass");
+		press(PhotoTest.roomButton(nav, 121, "cameraBtn"));
+		pump(() -> shadowOf(nav).peekNextStartedActivity() != null, "the compass");
 		Intent game = shadowOf(nav).getNextStartedActivity();
 		assertEquals(CompassActivity.class.getName(), game.getComponent().getClassName());
 		assertEquals("121", game.getStringExtra("id"));

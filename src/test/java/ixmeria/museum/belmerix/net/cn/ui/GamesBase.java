@@ -1,6 +1,5 @@
 package ixmeria.museum.belmerix.net.cn.ui;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -21,7 +19,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,10 +31,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.net.belmerix.ar.CreateARFile;
 import cn.net.belmerix.ar.EasyARActivity;
@@ -109,9 +105,8 @@ public abstract class GamesBase extends AppTest {
 	/**
 	 * Opens the tour from Home at the given room, as a visitor who stopped there last time, and
 	 * waits until its downloads (pictures, the rooms' audio) are done. Then the tour's audio
-	 * progress updater and its polling timer are stopped: the updater posts itself again at once,
-	 * as on a device, so a looper that the test idles would never get past it once a room's audio
-	 * is there.
+	 * progress updater and its polling timer are stopped, so that neither keeps posting to the main
+	 * looper while the test goes on.
 	 */
 	protected static NavigationActivity openRoom(HomeActivity home, int room) {
 		prefs().edit().putInt("count", room).commit();
@@ -132,27 +127,6 @@ public abstract class GamesBase extends AppTest {
 					((Timer) field(tour, f.getName())).cancel();
 		}
 		pump(() -> true, "");
-	}
-
-	/**
-	 * Runs the main looper a bounded number of tasks at a time, the clock moving on 100 ms a round,
-	 * until the condition holds (a self-posting task never lets an idle end).
-	 */
-	private static void pump(BooleanSupplier condition, String what) {
-		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-		for (int round = 0; round < 300; round++) {
-			for (int i = 0; i < 300 && !looper.isIdle(); i++)
-				looper.runOneTask();
-			if (condition.getAsBoolean())
-				return;
-			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue("waited in vain for " + what, condition.getAsBoolean());
 	}
 
 	/** The button with the given icon of the room the tour shows (its pages share three views). */
@@ -186,13 +160,7 @@ public abstract class GamesBase extends AppTest {
 	}
 
 	protected static Object field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return ReflectionHelpers.getField(o, name);
 	}
 
 	/** The host's camera: the surface comes up and the camera's next preview frame shows the picture. */

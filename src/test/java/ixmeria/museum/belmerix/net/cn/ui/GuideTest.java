@@ -1,7 +1,6 @@
 package ixmeria.museum.belmerix.net.cn.ui;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,27 +9,20 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,29 +64,6 @@ public abstract class GuideTest extends AppTest {
 			}
 			return null;
 		});
-	}
-
-	/**
-	 * Lets the main looper and the background threads run until the condition holds. The automatic
-	 * tours' and the exhibit page's progress updaters repost themselves at once, as on a device, so
-	 * the looper is never idle: tasks run a bounded number at a time, the clock moving on 100 ms
-	 * between rounds.
-	 */
-	static void pump(BooleanSupplier condition, String what) {
-		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-		for (int round = 0; round < 1000; round++) {
-			for (int i = 0; i < 300 && !looper.isIdle(); i++)
-				looper.runOneTask();
-			if (condition.getAsBoolean())
-				return;
-			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue("waited in vain for " + what, condition.getAsBoolean());
 	}
 
 	/** Runs what is due on the main looper now. */
@@ -155,23 +124,14 @@ public abstract class GuideTest extends AppTest {
 	}
 
 	/** A finger's tap (down and up) for views that listen to touches, without idling the looper. */
-	static void press(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+	protected static void press(View v) {
+		AppTest.press(v);
 		settle();
 	}
 
 	/** A private field of one of the app's objects. */
-	@SuppressWarnings("unchecked")
 	static <T> T get(Object o, String name) {
-		try {
-			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return (T) f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return ReflectionHelpers.getField(o, name);
 	}
 
 	/** The first column of the first row of a query on the app's database. */

@@ -136,8 +136,8 @@ public class MicroscopeTest extends AppTest {
 	@Test
 	public void roomMicroscopeButtonDownloadsThePlaceImages() {
 		NavigationActivity nav = PhotoTest.tour();
-		PhotoTest.press(PhotoTest.roomButton(nav, 111, "seeBtn"));
-		PhotoTest.pump(() -> shadowOf(nav).peekNextStartedActivity() != null, "the microscope");
+		press(PhotoTest.roomButton(nav, 111, "seeBtn"));
+		pump(() -> shadowOf(nav).peekNextStartedActivity() != null, "the microscope");
 		Intent micro = shadowOf(nav).getNextStartedActivity();
 		assertEquals(MicroscopeActivity.class.getName(), micro.getComponent().getClassName());
 		assertEquals(java.util.Arrays.asList("601", "602", "603"), micro.getStringArrayListExtra("imageArray"));

@@ -1,32 +1,25 @@
 package ixmeria.museum.belmerix.net.cn.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowPausedLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import ixmeria.museum.belmerix.net.cn.AppTest;
 import tess.TessServer;
@@ -45,36 +38,10 @@ abstract class OnSite extends AppTest {
 		ShadowChoreographer.setPaused(true);
 	}
 
-	/** Lets the main looper and the app's threads run until the condition holds, 100 ms of clock per round. */
-	static void pump(BooleanSupplier condition, String what) {
-		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			for (int i = 0; i < 300 && !looper.isIdle(); i++)
-				looper.runOneTask();
-			if (condition.getAsBoolean())
-				return;
-			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue("waited in vain for " + what, condition.getAsBoolean());
-	}
-
 	/** Lets the given time pass on the clock. */
 	static void pass(long ms) {
 		long until = SystemClock.uptimeMillis() + ms;
 		pump(() -> SystemClock.uptimeMillis() >= until, ms + " ms");
-	}
-
-	/** A finger's tap that leaves the looper alone. */
-	static void press(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** Waits for the screen that the given one starts next. */

@@ -168,8 +168,8 @@ public class PanoramaTest extends AppTest {
 	@Test
 	public void roomPanoramaButtonOpensThatPlacesPanorama() {
 		NavigationActivity nav = PhotoTest.tour();
-		PhotoTest.press(PhotoTest.roomButton(nav, 102, "panoramaBtn"));
-		PhotoTest.pump(() -> shadowOf(nav).peekNextStartedActivity() != null, "the viewer");
+		press(PhotoTest.roomButton(nav, 102, "panoramaBtn"));
+		pump(() -> shadowOf(nav).peekNextStartedActivity() != null, "the viewer");
 		Intent viewer = shadowOf(nav).getNextStartedActivity();
 		assertEquals(PanoramaActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals("4101", viewer.getStringExtra("imageid"));

@@ -25,7 +25,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,8 +35,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import ixmeria.museum.belmerix.net.cn.AppTest;
@@ -141,36 +138,6 @@ public class PhotoTest extends AppTest {
 		DoorActivity door = follow(home);
 		touch(door.findViewById(R.id.img_right));
 		return open(NavigationActivity.class, shadowOf(door).getNextStartedActivity());
-	}
-
-	/**
-	 * While a room's audio plays, the tour screen's progress task reposts itself on every turn of
-	 * the main loop, so the looper never idles: this runs its tasks one by one, with the clock
-	 * moving, until the condition holds.
-	 */
-	static void pump(BooleanSupplier condition, String what) {
-		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end) {
-			for (int i = 0; i < 300 && !looper.isIdle(); i++)
-				looper.runOneTask();
-			if (condition.getAsBoolean())
-				return;
-			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue("waited in vain for " + what, condition.getAsBoolean());
-	}
-
-	/** A tap on a view that listens to touches, without idling the looper. */
-	static void press(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** The named button of the tour room that shows the given place, once the room is filled. */
