@@ -448,6 +448,7 @@ public class ARGameTempActivity extends UIActivity{
 					System.out.println("扫描完成");
 					String sql="update ar set use = 0,success = 0,sequence = '' ";
 					db.execSQL(sql);
+					new BelmerixAsyncTask().execute();
 				}
 				md = new MyDialog(cxt,index);
 				md.setDisplay();

@@ -23,6 +23,7 @@ import cn.net.belmerix.ar.CreateARFile;
 import cn.net.belmerix.ar.EasyARActivity;
 import cn.net.belmerix.expo.db.MyDatabase;
 import ixmeria.museum.belmerix.net.cn.R;
+import tess.TessServer;
 
 /** The AR treasure hunt: six treasures drawn and shown, found one by one through the camera. */
 public class TreasureHuntTest extends GamesBase {
@@ -68,6 +69,7 @@ public class TreasureHuntTest extends GamesBase {
 			assertTrue(tag, new File(CreateARFile.ARPath + tag + ".png").exists());
 		assertSixShown(game);
 		List<String> drawn = drawn();
+		int wins = TessServer.uploads("submittreasure").size();
 
 		for (int k = 0; k < 6; k++) {
 			Dialog d = find(game, drawn.get(k));
@@ -84,6 +86,10 @@ public class TreasureHuntTest extends GamesBase {
 				assertEquals(HomeActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
 			}
 		}
+		// the win reaches the server, and the hunt's first treasure row keeps that it was sent
+		waitFor(() -> column("select arid from ar where upload_success = 1").size() == 1, "the win sent");
+		assertEquals(wins + 1, TessServer.uploads("submittreasure").size());
+		assertEquals(column("select arid from ar where treasure = 1").get(0), column("select arid from ar where upload_success = 1").get(0));
 		// the next hunt starts afresh
 		assertEquals(Arrays.asList(), column("select arid from ar where use = 1 or success = 1"));
 	}
