@@ -125,6 +125,7 @@ public class QuestionTempActivity extends UIActivity implements
 					// uses show, which onStart restored from the stored row.
 					if( clickbtn == -1 ){
 						System.out.println("直接按的 ，木有选"+show);
+						reply = strs[show-1];
 						if (right.trim().equals(strs[show-1].trim())) {
 
 							correct = "1";
@@ -140,7 +141,6 @@ public class QuestionTempActivity extends UIActivity implements
 							btns[show-1].setBackgroundResource(R.drawable.question_green_btn);	
 							commitAnswer();
 						}
-						reply = strs[show-1];
 					}
 					cv.put("right", answerIsRight);
 					cv.put("submit", 1);
@@ -342,7 +342,7 @@ public class QuestionTempActivity extends UIActivity implements
 				clickbtn = j;
 				show = j+1;
 				if (v == btns[j]) {
-
+					reply = strs[j];
 					if (right.trim().equals(strs[j].trim())) {
 
 						correct = "1";
@@ -359,7 +359,6 @@ public class QuestionTempActivity extends UIActivity implements
 						commitAnswer();
 
 					}
-					reply = strs[j];
 				}
 			}
 		}

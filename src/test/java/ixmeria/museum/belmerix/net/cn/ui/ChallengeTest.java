@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,14 +42,24 @@ public class ChallengeTest extends GamesBase {
 		return s + " (" + ((to - from) / step + 1) + "道题)";
 	}
 
+	/** Taps the option and waits for its reply at the server; returns what arrived. */
+	private static JSONObject answer(Button option) throws Exception {
+		int sent = TessServer.uploads("submitreply").size();
+		option.performClick();
+		waitFor(() -> TessServer.uploads("submitreply").size() > sent, "the reply sent");
+		return new JSONArray(TessServer.uploads("submitreply").get(sent).params.get("data")).getJSONObject(0);
+	}
+
 	@Test
-	public void challengeKeepsAnswersScoresAndListsTheResults() {
+	public void challengeKeepsAnswersScoresAndListsTheResults() throws Exception {
 		QuestionTempActivity q = start(openChallenge());
 		for (int k = 0; k < 20; k++) {
 			assertEquals((k + 1) + "/30", ((TextView) q.findViewById(R.id.txt_count)).getText().toString());
-			// the odd numbers are answered right, the even ones wrong
+			// the odd numbers are answered right, the even ones wrong; each reply arrives as chosen
 			Button chosen = QuizTest.option(q, k % 2 == 0);
-			chosen.performClick();
+			JSONObject sent = answer(chosen);
+			assertEquals(chosen.getText().toString().substring(3), sent.getString("reply"));
+			assertEquals(k % 2 == 0 ? "1" : "0", sent.getString("correct"));
 			if (k == 1) {
 				// back to the first: its answer is kept and already handed in
 				q.findViewById(R.id.btn_Previous).performClick();
