@@ -108,9 +108,7 @@ public class MainService extends Service implements IBeaconConsumer{
 						b = true;
 						insertDB(ibeacon);					
 					}
-					// LetsGo resets times when it finds a matching beacon, so later beacons in the
-					// same callback skip this. When no row matches, it runs again for every
-					// beacon.
+					// LetsGo resets times, so later beacons in the same callback skip this.
 					if(times>=4){
 						LetsGo();
 					}
@@ -151,14 +149,14 @@ public class MainService extends Service implements IBeaconConsumer{
 	    	String title = cursor.getString(cursor.getColumnIndexOrThrow("chinese"));
 	    	int collect = cursor.getInt(cursor.getColumnIndexOrThrow("collect"));
 	    	Log.i(TAG,"LetGo:"+targetUUID+" placeid:"+placeid);
-	    	// The same place is not opened again, but the buffer is still cleared below. If the
-	    	// query finds nothing, the buffer and times are kept.
+	    	// The same place is not opened again, but the buffer is still cleared below, also
+	    	// when the nearest beacon is not one of the museum's.
 	    	if(!placeid.equals(currentPlaceid)){
 	    		Log.i(TAG,"before Start Exhibit:"+times);
 		    	startExhibitActivity(placeid,title,collect);
 	    	} 
-		    deleteData();
 	    }	     
+	    deleteData();
 	}
 
 	private void deleteData(){
