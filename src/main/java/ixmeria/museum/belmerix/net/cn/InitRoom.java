@@ -39,6 +39,7 @@ import ixmeria.museum.belmerix.net.cn.ui.ListExhibitActivity;
 import ixmeria.museum.belmerix.net.cn.ui.NavigationActivity;
 import ixmeria.museum.belmerix.net.cn.ui.NavigationActivity2;
 import ixmeria.museum.belmerix.net.cn.ui.NavigationLoadingActivity;
+import ixmeria.museum.belmerix.net.cn.ui.NavigationLoadingActivity2_COPY;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -942,7 +943,8 @@ public class InitRoom {
 
 				dialog.dismiss();
 
-				intentClass = NavigationLoadingActivity.class;
+				// Below Android 4.3 (API 18) the Wi-Fi loading screen opens, as in NavigationActivity.
+				intentClass = android.os.Build.VERSION.SDK_INT < 18 ? NavigationLoadingActivity2_COPY.class : NavigationLoadingActivity.class;
 				intent.putExtra("pos", "position");
 				intent.setClass(cxt, intentClass);
 				cxt.startActivity(intent);

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import ixmeria.museum.belmerix.net.cn.R;
 
@@ -62,12 +63,7 @@ public class DialerTest extends OnSite {
 
 	@Test
 	public void thePlacesPhoneDialsItsRecordings() {
-		ActivityController<HomeActivity> home = startApp();
-		press(home.get().findViewById(R.id.img_start));
-		ActivityController<DoorActivity> door = open(home, DoorActivity.class, "the door");
-		press(door.get().findViewById(R.id.img_right));
-		ActivityController<NavigationActivity> tour = open(door, NavigationActivity.class, "the tour");
-		AutoTourTest.showsRoom(tour.get(), "青铜鼎");
+		ActivityController<NavigationActivity> tour = openTour(startApp());
 		for (int i = 0; i < 3; i++)
 			tour.get().findViewById(R.id.rightBtn).performClick();
 		AutoTourTest.showsRoom(tour.get(), "书画馆");
@@ -78,11 +74,11 @@ public class DialerTest extends OnSite {
 		assertTrue(new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/1340787884_5Ak.mp3").exists());
 		PhoneMusicActivity d = dialer.get();
 
-		// digits sound (the keypad's first twelve players: 1-9, call, 0, end) and show
-		List<MediaPlayer> keys = players.subList(before, before + 12);
+		// digits sound (the keypad's twelve players: 1-9, call, 0, end; the tour may make players meanwhile) and show
+		MediaPlayer[] keys = ReflectionHelpers.getField(d, "mMediaPlayers");
 		press(d, R.id.one, R.id.zero, R.id.one);
 		assertEquals("101", shown(d));
-		assertTrue(keys.get(0).isPlaying() && keys.get(10).isPlaying() && !keys.get(5).isPlaying());
+		assertTrue(keys[0].isPlaying() && keys[10].isPlaying() && !keys[5].isPlaying());
 
 		// call plays the number's recording
 		press(d, R.id.call);

@@ -1,10 +1,13 @@
 package ixmeria.museum.belmerix.net.cn.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
@@ -20,8 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 import ixmeria.museum.belmerix.net.cn.AppTest;
+import ixmeria.museum.belmerix.net.cn.R;
 import tess.TessServer;
 
 /**
@@ -60,6 +65,24 @@ abstract class OnSite extends AppTest {
 		if (from.get().isFinishing())
 			from.stop().destroy();
 		return to;
+	}
+
+	/** Home's start tile, then the door's way in: the tour at its first room. */
+	static ActivityController<NavigationActivity> openTour(ActivityController<HomeActivity> home) {
+		press(home.get().findViewById(R.id.img_start));
+		ActivityController<DoorActivity> door = open(home, DoorActivity.class, "the door");
+		press(door.get().findViewById(R.id.img_right));
+		ActivityController<NavigationActivity> tour = open(door, NavigationActivity.class, "the tour");
+		AutoTourTest.showsRoom(tour.get(), "青铜鼎");
+		return tour;
+	}
+
+	/** The room's map button, and yes to its notice. */
+	static void mapButton(NavigationActivity tour) {
+		press(AutoTourTest.currentRoom(tour).findViewById(R.id.mapRoomBtn));
+		AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotNull(notice);
+		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	/** A device with Bluetooth LE, switched on. */

@@ -1,17 +1,13 @@
 package ixmeria.museum.belmerix.net.cn.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import ixmeria.museum.belmerix.net.cn.R;
 
@@ -26,16 +22,8 @@ public class WhereAmITest extends OnSite {
 	@Test
 	public void theRoomsMapButtonShowsWhereTheBeaconsPlaceTheVisitor() {
 		bluetoothOn();
-		ActivityController<HomeActivity> home = startApp();
-		press(home.get().findViewById(R.id.img_start));
-		ActivityController<DoorActivity> door = open(home, DoorActivity.class, "the door");
-		press(door.get().findViewById(R.id.img_right));
-		ActivityController<NavigationActivity> tour = open(door, NavigationActivity.class, "the tour");
-		AutoTourTest.showsRoom(tour.get(), "青铜鼎");
-		press(AutoTourTest.currentRoom(tour.get()).findViewById(R.id.mapRoomBtn));
-		AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertNotNull(notice);
-		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ActivityController<NavigationActivity> tour = openTour(startApp());
+		mapButton(tour.get());
 		ActivityController<NavigationLoadingActivity> loading = open(tour, NavigationLoadingActivity.class, "the search");
 		seen(3);
 		ActivityController<MyAddressAcvity> here = open(loading, MyAddressAcvity.class, "where am I");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Build;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.net.belmerix.expo.db.MyDatabase;
 import ixmeria.museum.belmerix.net.cn.R;
@@ -30,18 +32,16 @@ public class WifiPositionTest extends OnSite {
 	}
 
 	/** The Wi-Fi loading screen, as the tour opens it for a device without LE. */
-	private static ActivityController<NavigationLoadingActivity2_COPY> search(ActivityController<?> from, String pos) {
-		Intent intent = new Intent(from.get(), NavigationLoadingActivity2_COPY.class);
-		if (pos != null)
-			intent.putExtra("pos", pos);
-		return Robolectric.buildActivity(NavigationLoadingActivity2_COPY.class, intent).setup();
+	private static ActivityController<NavigationLoadingActivity2_COPY> search(ActivityController<?> from) {
+		return Robolectric.buildActivity(NavigationLoadingActivity2_COPY.class,
+				new Intent(from.get(), NavigationLoadingActivity2_COPY.class)).setup();
 	}
 
 	@Test
 	public void theTourOpensAtTheStopTheServerTells() {
 		ActivityController<HomeActivity> home = startApp();
 		serverPlaces("121");
-		ActivityController<NavigationActivity> tour = open(search(home, null), NavigationActivity.class, "the tour");
+		ActivityController<NavigationActivity> tour = open(search(home), NavigationActivity.class, "the tour");
 		AutoTourTest.showsRoom(tour.get(), "青花瓷瓶");
 	}
 
@@ -49,15 +49,25 @@ public class WifiPositionTest extends OnSite {
 	public void theFirstStopIsFoundToo() {
 		ActivityController<HomeActivity> home = startApp();
 		serverPlaces("111");
-		ActivityController<NavigationActivity> tour = open(search(home, null), NavigationActivity.class, "the tour");
+		ActivityController<NavigationActivity> tour = open(search(home), NavigationActivity.class, "the tour");
 		AutoTourTest.showsRoom(tour.get(), "青铜鼎");
 	}
 
 	@Test
 	public void positionModeShowsTheMapWithTheVisitorRefreshedAndMarkersOpenExhibits() {
-		ActivityController<HomeActivity> home = startApp();
+		ActivityController<NavigationActivity> tour = openTour(startApp());
 		serverPlaces("102");
-		ActivityController<PositionActivity> map = open(search(home, "position"), PositionActivity.class, "the map");
+		// a device older than Android 4.3: the room's map button opens the Wi-Fi search for the map
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+		try {
+			mapButton(tour.get());
+			pump(() -> shadowOf(tour.get()).peekNextStartedActivity() != null, "the search");
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		ActivityController<NavigationLoadingActivity2_COPY> search = open(tour, NavigationLoadingActivity2_COPY.class, "the search");
+		ActivityController<PositionActivity> map = open(search, PositionActivity.class, "the map");
 		try {
 			PositionActivity p = map.get();
 			TextView title = p.findViewById(R.id.title);
