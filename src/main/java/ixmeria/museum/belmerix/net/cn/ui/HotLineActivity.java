@@ -246,7 +246,8 @@ public class HotLineActivity extends UIActivity
 						textViews[2].setBackgroundResource(R.drawable.hotline_txt_bg);
 						break;
 					case R.id.txt_http:
-						uri = Uri.parse("http://" + values[3].replaceAll("http://", ""));
+						// An address with its own scheme (http://, https://) opens as given.
+						uri = Uri.parse(values[3].contains("://") ? values[3] : "http://" + values[3]);
 						intent = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(intent);
 						overridePendingTransition();

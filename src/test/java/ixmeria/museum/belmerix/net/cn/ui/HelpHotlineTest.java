@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,6 +43,11 @@ public class HelpHotlineTest extends AppTest {
 		assertEquals(" info@museum.example", ((TextView) h.findViewById(R.id.txt_email)).getText().toString());
 		assertEquals(" https://museum.example", ((TextView) h.findViewById(R.id.txt_http)).getText().toString());
 		assertEquals(" 东城区江滨路1号", ((TextView) h.findViewById(R.id.txt_map)).getText().toString());
+		// the website opens as given, its https kept
+		touch(h.findViewById(R.id.txt_http));
+		Intent site = shadowOf(h).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, site.getAction());
+		assertEquals("https://museum.example", site.getDataString());
 
 		hotline.pause().stop().destroy();
 		// back on Home, which counts its unread messages again
