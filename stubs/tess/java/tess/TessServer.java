@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's content server (the real one can't be had; see /work/shared/SERVER.md).
+ * Stand-in for the app's content server (the real one can't be had; see the README's section "Stand-ins (stubs/)").
  * It serves the calls the app makes under /tess over HTTPS, from the museum content in
  * stubs/tess/content.json and the certificate in stubs/tess/tess.jks. Registered devices, tokens,
  * visitor positions and uploads are kept in memory for the life of the process. Every answer is
