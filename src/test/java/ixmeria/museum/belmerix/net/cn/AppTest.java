@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import java.io.File;
 import java.time.Duration;
@@ -33,7 +34,9 @@ import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import cn.net.belmerix.expo.db.MyDatabase;
+import ixmeria.museum.belmerix.net.cn.ui.ExhibitActivity;
 import ixmeria.museum.belmerix.net.cn.ui.HomeActivity;
+import ixmeria.museum.belmerix.net.cn.ui.ListExhibitActivity;
 import ixmeria.museum.belmerix.net.cn.ui.MainActivity;
 import tess.TessServer;
 
@@ -82,6 +85,18 @@ public abstract class AppTest {
 	protected static ActivityController<HomeActivity> startApp() {
 		Intent home = acceptEula(launch());
 		return Robolectric.buildActivity(HomeActivity.class, home).setup();
+	}
+
+	/** Home's exhibit list: the hall at the given row lists its places, and the place at the given row opens its page. */
+	protected static ExhibitActivity exhibitPage(int hall, int place) {
+		HomeActivity home = startApp().get();
+		touch(home.findViewById(R.id.img_footer1));
+		ListExhibitActivity list = follow(home);
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		shadowOf(rows).performItemClick(hall);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(rows).performItemClick(place);
+		return follow(list);
 	}
 
 	/** Opens, as the system would, the screen that the given one started last. */

@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -43,13 +42,7 @@ public class ArPlaceTest extends GamesBase {
 
 	@Test
 	public void exhibitArButtonShowsTheOverlayOfTheTagPictureSeen() {
-		HomeActivity home = startApp().get();
-		touch(home.findViewById(R.id.img_footer1));
-		ListExhibitActivity list = follow(home);
-		ListView halls = (ListView) list.findViewById(R.id.list);
-		halls.performItemClick(null, 2, 0); // Painting Hall, whose exhibits are then listed
-		halls.performItemClick(null, 0, 0); // Landscape Scroll
-		ExhibitActivity exhibit = follow(list);
+		ExhibitActivity exhibit = exhibitPage(2, 0); // the Painting Hall's Landscape Scroll
 		assertEquals("山水长卷", ((TextView) exhibit.findViewById(R.id.txt_title)).getText().toString());
 		System.out.println("T0 " + System.currentTimeMillis());
 		touch((View) field(exhibit, "img_ar"));

@@ -10,10 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -31,18 +29,6 @@ public class CompassTest extends AppTest {
 	private Sensor orientation;
 	private CompassActivity compass;
 	private CompassView view;
-
-	/** The compass place's exhibit page (121 under hall 102), as the visitor reaches it from Home's exhibit list. */
-	private ExhibitActivity exhibitOfTheCompassPlace() {
-		HomeActivity home = startApp().get();
-		touch(home.findViewById(R.id.img_footer1));
-		ListExhibitActivity list = follow(home);
-		ListView halls = (ListView) list.findViewById(R.id.list);
-		shadowOf(halls).performItemClick(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(halls).performItemClick(0);
-		return follow(list);
-	}
 
 	/** The device's part: an orientation sensor that reports heading, tilt and rotation. */
 	private void turn(float heading, float tilt) {
@@ -72,7 +58,7 @@ public class CompassTest extends AppTest {
 
 	@Test
 	public void exhibitCompassShowsTheHiddenPictureInRangeAndOpensItsPlace() {
-		ExhibitActivity exhibit = exhibitOfTheCompassPlace();
+		ExhibitActivity exhibit = exhibitPage(1, 0); // the compass place, 121 under hall 102
 		openCompass(exhibit, ReflectionHelpers.getField(exhibit, "img_compass"));
 
 		String shown = shownAfter(45, 5);
@@ -92,7 +78,7 @@ public class CompassTest extends AppTest {
 
 	@Test
 	public void rangesHoldOnBothSidesOfNorthAndNeedTheTilt() {
-		ExhibitActivity exhibit = exhibitOfTheCompassPlace();
+		ExhibitActivity exhibit = exhibitPage(1, 0); // the compass place, 121 under hall 102
 		openCompass(exhibit, ReflectionHelpers.getField(exhibit, "img_compass"));
 
 		// the row 355 ± 10 crosses north

@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import java.net.ServerSocket;
 
@@ -44,13 +43,7 @@ public class FeedbackTest extends AppTest {
 
 	@Test
 	public void messageLeftOnAnExhibitReachesTheServerAndAnEmptyOneIsRefused() {
-		HomeActivity home = startApp().get();
-		touch(home.findViewById(R.id.img_footer1));
-		ListExhibitActivity list = follow(home);
-		ListView lv = (ListView) list.findViewById(R.id.list);
-		shadowOf(lv).performItemClick(0);
-		shadowOf(lv).performItemClick(0);
-		ExhibitActivity exhibit = follow(list);
+		ExhibitActivity exhibit = exhibitPage(0, 0);
 		touch(((LinearLayout) exhibit.findViewById(R.id.ll_btn)).getChildAt(0));
 		LeaveMessageActivity leave = follow(exhibit);
 		int sent = TessServer.uploads("submitfeedback").size();

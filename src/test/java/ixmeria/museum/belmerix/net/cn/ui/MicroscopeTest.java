@@ -19,7 +19,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -89,14 +88,7 @@ public class MicroscopeTest extends AppTest {
 
 	@Test
 	public void exhibitMicroscopeShowsThePlaceImagesWithCaptionsDragAndPinch() {
-		HomeActivity home = startApp().get();
-		touch(home.findViewById(R.id.img_footer1));
-		ListExhibitActivity list = follow(home);
-		ListView rows = (ListView) list.findViewById(R.id.list);
-		shadowOf(rows).performItemClick(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(rows).performItemClick(0);
-		ExhibitActivity exhibit = follow(list);
+		ExhibitActivity exhibit = exhibitPage(0, 0);
 		touch(ReflectionHelpers.getField(exhibit, "img_micro"));
 		waitFor(() -> shadowOf(exhibit).peekNextStartedActivity() != null, "the microscope");
 		MicroscopeActivity micro = follow(exhibit);

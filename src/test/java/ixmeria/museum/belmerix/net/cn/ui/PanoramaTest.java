@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -122,14 +121,7 @@ public class PanoramaTest extends AppTest {
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sm).addSensor(accelerometer);
-		HomeActivity home = startApp().get();
-		touch(home.findViewById(R.id.img_footer1));
-		ListExhibitActivity list = follow(home);
-		ListView rows = (ListView) list.findViewById(R.id.list);
-		shadowOf(rows).performItemClick(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(rows).performItemClick(1);
-		ExhibitActivity exhibit = follow(list);
+		ExhibitActivity exhibit = exhibitPage(1, 1);
 		touch(ReflectionHelpers.getField(exhibit, "img_panorama"));
 		waitFor(() -> shadowOf(exhibit).peekNextStartedActivity() != null, "the viewer");
 		PanoramaActivity viewer = follow(exhibit);

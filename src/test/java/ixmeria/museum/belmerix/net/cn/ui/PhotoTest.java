@@ -72,10 +72,13 @@ public class PhotoTest extends AppTest {
 		return out.toByteArray();
 	}
 
-	/** Captures through the camera screen that from started and returns the drawing screen. */
-	private static TuyaActivity capture(android.app.Activity from) {
+	/** Home's more menu, its photo item, and a capture through the camera screen: returns the drawing screen. */
+	private static TuyaActivity capture() {
+		HomeActivity home = startApp().get();
+		touch(home.findViewById(R.id.img_footer4));
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
 		PictureCamera.picture = jpeg();
-		CameraActivity camera = follow(from);
+		CameraActivity camera = follow(home);
 		camera.findViewById(R.id.capture).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return follow(camera);
@@ -165,10 +168,7 @@ public class PhotoTest extends AppTest {
 	 */
 	@Test
 	public void moreMenuCameraDrawsSavesAndPrintsThePictureWithTheStrokes() throws Exception {
-		HomeActivity home = startApp().get();
-		touch(home.findViewById(R.id.img_footer4));
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
-		TuyaActivity tuya = capture(home);
+		TuyaActivity tuya = capture();
 		Panel panel = (Panel) tuya.findViewById(R.id.topPanel);
 		assertTrue(!panel.isOpen());
 		tuya.findViewById(R.id.panelHandle).performClick();
@@ -200,10 +200,7 @@ public class PhotoTest extends AppTest {
 	/** Share before any drawing shares the framed photo, written first. */
 	@Test
 	public void sharingWithoutDrawingSharesTheFramedPhoto() {
-		HomeActivity home = startApp().get();
-		touch(home.findViewById(R.id.img_footer4));
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
-		TuyaActivity tuya = capture(home);
+		TuyaActivity tuya = capture();
 		tool(tuya, R.id.share);
 		waitFor(() -> shadowOf(tuya).peekNextStartedActivity() != null, "the share");
 		Intent chooser = shadowOf(tuya).getNextStartedActivity();
@@ -222,10 +219,7 @@ public class PhotoTest extends AppTest {
 
 	@Test
 	public void pensColourRainbowClearAndRestart() {
-		HomeActivity home = startApp().get();
-		touch(home.findViewById(R.id.img_footer4));
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
-		TuyaActivity tuya = capture(home);
+		TuyaActivity tuya = capture();
 		tuya.findViewById(R.id.panelHandle).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View canvas = canvasOf(tuya);
