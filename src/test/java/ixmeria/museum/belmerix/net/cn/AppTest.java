@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,8 +21,10 @@ import android.widget.ListView;
 import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -63,6 +66,23 @@ public abstract class AppTest {
 		task.topActivity = new ComponentName(cxt, MainActivity.class);
 		shadowOf((ActivityManager) cxt.getSystemService(Context.ACTIVITY_SERVICE))
 				.setTasks(Collections.singletonList(task));
+	}
+
+	/**
+	 * Nothing of this test runs on in the next: the app's queued background work (an upload, a
+	 * download) ends here, and its result reaches the screen that is still this test's.
+	 */
+	@After
+	public void appTasksEnd() {
+		pump(tasksDone(), "the app's background tasks");
+		pump(() -> true, "");
+	}
+
+	/** True once the tasks that the app has queued so far (AsyncTask.execute) have run. */
+	protected static BooleanSupplier tasksDone() {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		return () -> done.getCount() == 0;
 	}
 
 	/** Launches MainActivity and waits for the EULA that its opening animation leads to. */

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,12 +43,17 @@ public class ChallengeTest extends GamesBase {
 		return s + " (" + ((to - from) / step + 1) + "道题)";
 	}
 
-	/** Taps the option and waits for its reply at the server; returns what arrived. */
+	/**
+	 * Taps the option and waits for its reply at the server; returns what arrived. Uploads run one
+	 * after another, so once the app's queued tasks are done this reply is the newest.
+	 */
 	private static JSONObject answer(Button option) throws Exception {
 		int sent = TessServer.uploads("submitreply").size();
 		option.performClick();
-		waitFor(() -> TessServer.uploads("submitreply").size() > sent, "the reply sent");
-		return new JSONArray(TessServer.uploads("submitreply").get(sent).params.get("data")).getJSONObject(0);
+		waitFor(tasksDone(), "the reply sent");
+		List<TessServer.Upload> replies = TessServer.uploads("submitreply");
+		assertTrue(replies.size() > sent);
+		return new JSONArray(replies.get(replies.size() - 1).params.get("data")).getJSONObject(0);
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
-import android.os.AsyncTask;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
@@ -23,8 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
-import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,20 +49,13 @@ public abstract class GamesBase extends AppTest {
 		delete(new File(Conf.SDCARD_AUDIO));
 	}
 
-	/** Nothing of this test runs on in the next: the app's queued background work ends here. */
+	/** The tours this test opened stop their updaters and timers, also those that their finished downloads restart. */
 	@After
 	public void endTasks() {
 		quiet();
 		pump(tasksDone(), "the app's background tasks");
 		quiet();
 		tours.clear();
-	}
-
-	/** True once the tasks that the app has queued so far (AsyncTask.execute) have run. */
-	private static BooleanSupplier tasksDone() {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		return () -> done.getCount() == 0;
 	}
 
 	private static void delete(File f) {
