@@ -22,7 +22,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.util.Enumeration;
@@ -143,13 +142,13 @@ public class ImageUtils {
                         if (type.contains("text/html")) {
                             file.delete();
                         } else {
-                            // RandomAccessFile throws FileNotFoundException when the parent
+                            // FileOutputStream throws FileNotFoundException when the parent
                             // directory is missing, so the directories are created first.
                             File parent = file.getParentFile();
                             if (parent != null && !parent.exists()) {
                                 parent.mkdirs();
                             }
-                            RandomAccessFile fos = new RandomAccessFile(file, "rw");
+                            FileOutputStream fos = new FileOutputStream(file);
                             byte[] buff = StreamTool.input2byte(is);
                             fos.write(buff);
                             fos.close();
@@ -197,7 +196,7 @@ public class ImageUtils {
                             if (parent != null && !parent.exists()) {
                                 parent.mkdirs();
                             }
-                            RandomAccessFile fos = new RandomAccessFile(file, "rw");
+                            FileOutputStream fos = new FileOutputStream(file);
                             byte[] buff = StreamTool.input2byte(is);
                             fos.write(buff);
                             fos.close();
@@ -261,8 +260,7 @@ public class ImageUtils {
                             if (parent != null && !parent.exists()) {
                                 parent.mkdirs();
                             }
-                            RandomAccessFile fos = new RandomAccessFile(file,
-                                    "rw");
+                            FileOutputStream fos = new FileOutputStream(file);
                             byte[] buff = StreamTool.input2byte(is);
                             fos.write(buff);
                             fos.close();
@@ -311,7 +309,7 @@ public class ImageUtils {
                                 parent.mkdirs();
                             }
 
-                            RandomAccessFile fos = new RandomAccessFile(file, "rw");
+                            FileOutputStream fos = new FileOutputStream(file);
                             byte[] buff = StreamTool.input2byte(is);
                             fos.write(buff);
                             fos.close();
@@ -441,8 +439,7 @@ public class ImageUtils {
                             if (parent != null && !parent.exists()) {
                                 parent.mkdirs();
                             }
-                            RandomAccessFile fos = new RandomAccessFile(file,
-                                    "rw");
+                            FileOutputStream fos = new FileOutputStream(file);
                             byte[] buff = StreamTool.input2byte(is);
                             fos.write(buff);
                             fos.close();
@@ -505,8 +502,8 @@ public class ImageUtils {
 
             }
 
-            // No status code is checked here. Only an HTML content type keeps the body from being
-            // written, so any other body is saved under the image name whatever the status.
+            // Only a 200 body that is not HTML is saved under the image name. An HTML body removes
+            // the file, and any other status leaves it as it was.
             @Override
             public void sendResponseMessage(HttpResponse response) {
                 InputStream is;
@@ -520,13 +517,13 @@ public class ImageUtils {
                     Log.i(TAG, "imageid: " + imageid + " type:" + type + " length:" + length);
                     if (type.contains("text/html")) {
                         file.delete();
-                    } else {
+                    } else if (response.getStatusLine().getStatusCode() == 200) {
                         File parent = file.getParentFile();
                         if (parent != null && !parent.exists()) {
                             parent.mkdirs();
                         }
 
-                        RandomAccessFile fos = new RandomAccessFile(file, "rw");
+                        FileOutputStream fos = new FileOutputStream(file);
                         byte[] buff = StreamTool.input2byte(is);
                         fos.write(buff);
                         fos.close();
@@ -656,12 +653,12 @@ public class ImageUtils {
                             + " length:" + length);
                     if (type.contains("text/html")) {
                         file.delete();
-                    } else {
+                    } else if (response.getStatusLine().getStatusCode() == 200) {
                         File parent = file.getParentFile();
                         if (parent != null && !parent.exists()) {
                             parent.mkdirs();
                         }
-                        RandomAccessFile fos = new RandomAccessFile(file, "rw");
+                        FileOutputStream fos = new FileOutputStream(file);
                         byte[] buff = StreamTool.input2byte(is);
                         fos.write(buff);
                         fos.close();
@@ -787,13 +784,13 @@ public class ImageUtils {
                             + " length:" + length);
                     if (type.contains("text/html")) {
                         file.delete();
-                    } else {
+                    } else if (response.getStatusLine().getStatusCode() == 200) {
                         File parent = file.getParentFile();
                         if (parent != null && !parent.exists()) {
                             parent.mkdirs();
                         }
 
-                        RandomAccessFile fos = new RandomAccessFile(file, "rw");
+                        FileOutputStream fos = new FileOutputStream(file);
                         byte[] buff = StreamTool.input2byte(is);
                         fos.write(buff);
                         fos.close();
@@ -897,7 +894,7 @@ public class ImageUtils {
                                 parent.mkdirs();
                             }
 
-                            RandomAccessFile fos = new RandomAccessFile(file, "rw");
+                            FileOutputStream fos = new FileOutputStream(file);
                             byte[] buff = StreamTool.input2byte(is);
                             fos.write(buff);
                             fos.close();
@@ -936,7 +933,7 @@ public class ImageUtils {
                             parent.mkdirs();
                         }
                         InputStream is = httpResponse.getEntity().getContent();
-                        RandomAccessFile fos = new RandomAccessFile(file, "rw");
+                        FileOutputStream fos = new FileOutputStream(file);
                         byte[] buff = StreamTool.input2byte(is);
                         fos.write(buff);
                         fos.close();
