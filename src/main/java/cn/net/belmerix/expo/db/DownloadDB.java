@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
@@ -169,8 +170,11 @@ public class DownloadDB extends AsyncTask<Context, Integer, String> {
 		String url = URLSet.getDelete(Variable.Server, Variable.Versiontype,
 				timeStamp, sp.getString("token", ""));
 		String result = httpClient.GetResponse(url, context);
-		// The timestamp is saved from the same response after the records are applied. It is saved
-		// even if applying them hit a JSON error.
+		// No answer (null) leaves the records and the timestamp as they were. Otherwise the
+		// timestamp is saved from the same response after the records are applied, even if
+		// applying them hit a JSON error.
+		if (result == null)
+			return;
 		deleteDatabase(result);
 		//这里实际写入到timestampdelete
 		saveTimeStampdelete(context, result);
@@ -188,6 +192,8 @@ public class DownloadDB extends AsyncTask<Context, Integer, String> {
 				timeStamp, sp.getString("token", ""));
 		String result = httpClient.GetResponse(url, context);
 		System.out.println("DownloadDb:result:" + result);
+		if (result == null)
+			return;
 		saveToDatabase(result);
 		//这里写入更新的时间戳那
 		saveTimeStampupdate(context, result);
@@ -241,10 +247,11 @@ public class DownloadDB extends AsyncTask<Context, Integer, String> {
 			DatabaseTable.initHashMap();
 			Log.i(TAG, "table number:" + DatabaseTable.tables.length);
 			for (int i = 0; i < DatabaseTable.tables.length; i++) {
-				// Unlike deleteDatabase, a table missing from the response throws here. That ends
-				// the whole update pass, and only the tables before it in DatabaseTable.tables are
-				// written.
-				JSONArray jsonArray = json.getJSONArray(DatabaseTable.tables[i]);
+				// As in deleteDatabase, a table missing from the response is skipped, and the
+				// tables after it are still written.
+				JSONArray jsonArray = json.optJSONArray(DatabaseTable.tables[i]);
+				if (jsonArray == null)
+					continue;
 				Log.i(TAG, "更新 " + DatabaseTable.tables[i] + " "
 						+ jsonArray.length() + "条\n" + jsonArray);
 				String[] columns = DatabaseTable.hashmap.get(DatabaseTable.tables[i]);
@@ -272,13 +279,16 @@ public class DownloadDB extends AsyncTask<Context, Integer, String> {
 		}
 	}
 
-	private void showNetworkExceptionDialog(Context context) {
-		// This runs on the worker thread, which has no Looper. prepare() gives the dialog one, and
-		// loop() blocks this thread from here on.
-		Looper.prepare();
-		dialog = new ExceptionDialog(context);
-		dialog.show();
-		Looper.loop();
+	private void showNetworkExceptionDialog(final Context context) {
+		// This runs on the worker thread, so the dialog is posted to the main thread, and the task
+		// goes on to its end.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				dialog = new ExceptionDialog(context);
+				dialog.show();
+			}
+		});
 	}
 
 	private String getNewToken(Context context) {
