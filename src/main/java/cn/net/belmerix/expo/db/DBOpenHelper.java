@@ -414,12 +414,16 @@ public class DBOpenHelper extends SQLiteOpenHelper{
 
 	/**
 	 * The framework only calls this when the stored version is below VERSION, so the guard always
-	 * passes there. Re-running onCreate requires that none of its tables already exist. Otherwise
-	 * the upgrade transaction rolls back.
+	 * passes there. The tables of createTables are dropped first, as in DbHelper, so onCreate
+	 * rebuilds them empty and their content is fetched again.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion){
 		if(oldVersion < newVersion){
+			for (String table : new String[] { "server", "image", "category", "feedback", "file", "hotline",
+					"map", "message", "panorama", "place", "placecategory", "placetype", "question", "tour",
+					"tourstop", "translation", "upload_question", "mapslice", "ar", "beacon", "beacon_postion" })
+				db.execSQL("DROP TABLE IF EXISTS " + table);
 			onCreate(db);
 		}
 		
