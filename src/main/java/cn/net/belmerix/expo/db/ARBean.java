@@ -25,15 +25,16 @@ public class ARBean implements Serializable{
 	String showimageid;
 
 	/**
-	 * This list is built up only by getReferenceImages and is not reset between calls.
+	 * This list is built up only by getReferenceImages, afresh on each call.
 	 */
 	List<String> referenceImages = new ArrayList<String>();
 
 	/**
-	 * Every call appends tagimageid1 + ".png" again, so two calls with "12" give ["12.png",
-	 * "12.png"]. Only tagimageid1 is used. The internal list itself is returned, not a copy.
+	 * Every call rebuilds the list, so two calls with "12" both give ["12.png"]. Only tagimageid1
+	 * is used. The internal list itself is returned, not a copy.
 	 */
 	public List<String> getReferenceImages() {
+		referenceImages.clear();
 		if(tagimageid1 != null){
 			referenceImages.add(tagimageid1+".png");
 		}
