@@ -7,7 +7,6 @@ import android.util.TypedValue;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.net.belmerix.museum.ixmeria.util.DensityUtil;
@@ -36,7 +35,7 @@ public class SurveyChoiceLayout extends LinearLayout{
 		textTitle.setTextSize(DensityUtil.sp2px(20, TypedValue.COMPLEX_UNIT_DIP));
 		this.addView(textTitle);		
 		
-		RelativeLayout layout1 = new RelativeLayout(context);		
+		LinearLayout layout1 = new LinearLayout(context);		
 		LinearLayout layout2 = new LinearLayout(context);
 		// cb1 to cb4 are replaced on every call, so the listener and result follow only the boxes
 		// from the latest call.
