@@ -156,6 +156,7 @@ public class MainService extends Service implements IBeaconConsumer{
 		    	startExhibitActivity(placeid,title,collect);
 	    	} 
 	    }	     
+	    cursor.close();
 	    deleteData();
 	}
 
@@ -199,6 +200,7 @@ public class MainService extends Service implements IBeaconConsumer{
 				uuid = b2.getUuid();
 			}
 		}
+		cursor.close();
 		// the nearest beacon (first row) is always the result
 		uuid = b1.getUuid();
 		
@@ -215,6 +217,7 @@ public class MainService extends Service implements IBeaconConsumer{
 			cursorCount.moveToFirst();
 			sum=cursorCount.getInt(cursorCount.getColumnIndexOrThrow("count(*)"));
 		}
+		cursorCount.close();
 		// lastTime changes only when the row count is a multiple of ten, so rows are stamped in
 		// batches. Rows 0 to 9 share one time and row 10 starts the next.
 		if(sum%10==0){
