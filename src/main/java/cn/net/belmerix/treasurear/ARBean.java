@@ -42,10 +42,11 @@ public class ARBean implements Serializable {
 	List<String> referenceImages = new ArrayList<String>();
 
 	/**
-	 * Appends the first tag image as "<id>.png" to the shared list and returns that same list.
-	 * Every call appends again, so the returned list grows with each call.
+	 * Fills the shared list afresh with the first tag image as "<id>.png" and returns that same
+	 * list, so two calls give the same one entry.
 	 */
 	public List<String> getReferenceImages() {
+		referenceImages.clear();
 		if (tagimageid1 != null) {
 			referenceImages.add(tagimageid1 + ".png");
 		}
@@ -53,11 +54,12 @@ public class ARBean implements Serializable {
 	}
 
 	/**
-	 * Appends each non-null tag image id, 1 to 4 in order, as "<id>.png" to the same shared list.
+	 * Fills the same shared list afresh with each non-null tag image id, 1 to 4 in order, as "<id>.png".
 	 * For example, ids "7" and "9" with the others null add "7.png" and "9.png". Null ids are
 	 * skipped rather than added as "null.png".
 	 */
 	public List<String>  getReferencetagimageid2s() {
+		referenceImages.clear();
 		if (tagimageid1 != null) {
 			referenceImages.add(tagimageid1 + ".png");
 		}
