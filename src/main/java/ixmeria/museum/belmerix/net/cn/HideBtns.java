@@ -86,7 +86,8 @@ public class HideBtns extends UIActivity {
 	}
 
 	/**
-	 * Leaves Btn8, Btn9, Btn10, treasureBtn and photoBtn null, and common() uses all of them.
+	 * Leaves Btn8, Btn9, Btn10, treasureBtn and photoBtn null: for setBtns2, whose common() skips
+	 * the null treasure and photo buttons and leaves Btn8 to Btn10 to other().
 	 */
 	public HideBtns(RelativeLayout Btn1, RelativeLayout Btn2,
 			RelativeLayout Btn3, RelativeLayout Btn4, RelativeLayout Btn5,
@@ -120,7 +121,7 @@ public class HideBtns extends UIActivity {
 	}
 
 	/**
-	 * Leaves Btn8, Btn9 and Btn10 null, and common() calls setClickable on them.
+	 * Leaves Btn8, Btn9 and Btn10 null: for setBtns2, which does not run other(), where they are set.
 	 */
 	public HideBtns(RelativeLayout Btn1, RelativeLayout Btn2,
 			RelativeLayout Btn3, RelativeLayout Btn4, RelativeLayout Btn5,
@@ -222,15 +223,12 @@ public class HideBtns extends UIActivity {
 		// ACTION_DOWN; otherwise ACTION_UP, where each action runs, is never delivered to the
 		// listener.
 		Btn1.setClickable(true);
-		Btn10.setClickable(true);
 		Btn2.setClickable(true);
 		Btn3.setClickable(true);
 		Btn4.setClickable(true);
 		Btn5.setClickable(true);
 		Btn6.setClickable(true);
 		Btn7.setClickable(true);
-		Btn8.setClickable(true);
-		Btn9.setClickable(true);
 
 		Btn1.setOnTouchListener(new View.OnTouchListener() {
 
@@ -489,7 +487,7 @@ public class HideBtns extends UIActivity {
 		});
 
 		// 寻宝游戏的按钮
-		treasureBtn.setOnClickListener(new View.OnClickListener() {
+		if (treasureBtn != null) treasureBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -498,7 +496,7 @@ public class HideBtns extends UIActivity {
 		});
 
 		// 拍照的按钮
-		photoBtn.setOnClickListener(new View.OnClickListener() {
+		if (photoBtn != null) photoBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -515,6 +513,9 @@ public class HideBtns extends UIActivity {
 	}
 
 	private void other() {
+		Btn8.setClickable(true);
+		Btn9.setClickable(true);
+		Btn10.setClickable(true);
 
 		// music
 		Btn8.setOnTouchListener(new View.OnTouchListener() {
@@ -583,6 +584,8 @@ public class HideBtns extends UIActivity {
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
 					Btn9.getBackground().setAlpha(-1);
 
+					imageArray.clear();
+					nameArray.clear();
 					Cursor c = db
 							.rawQuery(
 									"select fileid, chinese, english from file join translation on original = title"
@@ -805,8 +808,8 @@ public class HideBtns extends UIActivity {
 				cxt.startActivity(intent);
 				((Activity) cxt).overridePendingTransition(
 						android.R.anim.fade_in, android.R.anim.fade_out);
-				// The lists are cleared only after the viewer starts; after a failed download they
-				// keep their rows and a later tap appends to them.
+				// The lists are also cleared before each tap's query, so a failed download's rows
+				// are not listed twice.
 				imageArray.clear();
 				nameArray.clear();
 			} else {
@@ -1044,6 +1047,8 @@ public class HideBtns extends UIActivity {
 		protected Object doInBackground(Object... params) {
 
 			resultDown = 0;
+			arrDownIamge.clear();
+			arrMode2.clear();
 			String str;
 			if (signString.equals("ar")) {
 				// signString is read here on the background thread, so the caller must set it
@@ -1072,8 +1077,8 @@ public class HideBtns extends UIActivity {
 
 						// arrDownIamge and arrMode2 are parallel lists. "" keeps the id as the
 						// file name, while "png" saves and checks it as id + ".png"; the URL
-						// always uses the bare id. Both lists keep entries from earlier runs, and
-						// entries already on disk are skipped below but still counted.
+						// always uses the bare id. Both lists are emptied at the start of each run,
+						// and entries already on disk are skipped below but still counted.
 						arrDownIamge.add(show);
 						arrMode2.add("");
 					}
@@ -1091,8 +1096,7 @@ public class HideBtns extends UIActivity {
 
 				}
 
-				// Count of queued names, including ones left from earlier runs, which becomes the
-				// target for resultDown in onPostExecute.
+				// Count of queued names, which becomes the target for resultDown in onPostExecute.
 				countDown = arrDownIamge.size();
 
 				for (int i = 0; i < countDown; i++) {

@@ -15,8 +15,10 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -136,5 +138,27 @@ public class MicroscopeTest extends AppTest {
 		assertEquals(3, micro.getStringArrayListExtra("nameArray").size());
 		for (String image : micro.getStringArrayListExtra("imageArray"))
 			assertTrue(new java.io.File(ixmeria.museum.belmerix.net.cn.Conf.SDCARD + image).exists());
+	}
+
+	/** The download fails once (the server out of reach); the next tap lists each image once. */
+	@Test
+	public void roomMicroscopeAfterAFailedDownloadListsEachImageOnce() throws Exception {
+		NavigationActivity nav = PhotoTest.tour();
+		View see = PhotoTest.roomButton(nav, 111, "seeBtn");
+		android.content.SharedPreferences pre = PreferenceManager.getDefaultSharedPreferences(nav.getApplicationContext());
+		String server = pre.getString("server", "");
+		java.net.ServerSocket s = new java.net.ServerSocket(0);
+		pre.edit().putString("server", "https://127.0.0.1:" + s.getLocalPort()).commit();
+		s.close();
+		press(see);
+		pump(tasksDone(), "the failed download");
+		assertEquals(null, shadowOf(nav).peekNextStartedActivity());
+
+		pre.edit().putString("server", server).commit();
+		press(see);
+		pump(() -> shadowOf(nav).peekNextStartedActivity() != null, "the microscope");
+		Intent micro = shadowOf(nav).getNextStartedActivity();
+		assertEquals(java.util.Arrays.asList("601", "602", "603"), micro.getStringArrayListExtra("imageArray"));
+		assertEquals(3, micro.getStringArrayListExtra("nameArray").size());
 	}
 }

@@ -15,10 +15,12 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,7 +39,10 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.net.belmerix.expo.db.MyDatabase;
 import ixmeria.museum.belmerix.net.cn.AppTest;
+import ixmeria.museum.belmerix.net.cn.BitmapCache;
+import ixmeria.museum.belmerix.net.cn.HideBtns;
 import ixmeria.museum.belmerix.net.cn.InitRoom;
 import ixmeria.museum.belmerix.net.cn.R;
 import ixmeria.museum.belmerix.net.cn.tuya.Panel;
@@ -272,5 +277,29 @@ public class PhotoTest extends AppTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		pump(() -> TessServer.uploads("submitphoto").size() > before, "the upload");
 		assertEquals("111", TessServer.uploads("submitphoto").get(before).params.get("placeid"));
+	}
+
+	/** Button bars without the audio, image and compass buttons (setBtns2): their buttons work. */
+	@Test
+	public void barsWithoutAudioImageAndCompassButtonsOpenTheirScreens() {
+		HomeActivity home = startApp().get();
+		RelativeLayout[] b = new RelativeLayout[9];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = new RelativeLayout(home);
+			b[i].setBackgroundColor(Color.GRAY);
+		}
+		BitmapCache cache = BitmapCache.getInstance();
+		android.content.SharedPreferences pre = PreferenceManager.getDefaultSharedPreferences(home);
+		new HideBtns(b[0], b[1], b[2], b[3], b[4], b[5], b[6], home, 470, 320, "", "", "", false, 111,
+				MyDatabase.db, "", cache, "chn", pre).setBtns2();
+		press(b[3]);
+		assertEquals(LeaveMessageActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+		new HideBtns(b[0], b[1], b[2], b[3], b[4], b[5], b[6], b[7], b[8], home, 470, 320, "", "", "", false, 111,
+				MyDatabase.db, "", cache, "chn", pre).setBtns2();
+		b[8].performClick();
+		Intent camera = shadowOf(home).getNextStartedActivity();
+		assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+		assertEquals(111, camera.getIntExtra("id", 0));
 	}
 }
