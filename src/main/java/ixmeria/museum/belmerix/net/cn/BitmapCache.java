@@ -25,8 +25,8 @@ public class BitmapCache {
 	private int DRAWABLE=R.drawable.ic_launcher;
 	private ReferenceQueue<Bitmap> q;
 	/**
-	 * Keys mix boxed Integer resource ids and Strings. Suffixes such as "rotate", "s", "z", "zs"
-	 * and "big" keep each variant of one image apart.
+	 * Keys mix boxed Integer resource ids and Strings. Suffixes such as "rotate", "s", "z", "zs",
+	 * "fit" and "big" keep each variant of one image apart.
 	 */
 	private Hashtable<Object, MySoftRef> hashRefs;
 	private Bitmap bmp;
@@ -106,13 +106,12 @@ public class BitmapCache {
 		if (hashRefs.containsKey(key)) {
 			MySoftRef ref = (MySoftRef) hashRefs.get(key);
 			bmp = (Bitmap) ref.get();		
-		}else {
-			if (bmp==null) {
-				bmp = BitmapFactory.decodeStream(cxt.getResources().openRawResource(path));
-				newbmp=setShadow(bmp, newbmp, radius);
-				addCacheBitmap(newbmp, key);		
-				return newbmp;
-			}
+		}
+		if (bmp==null) {
+			bmp = BitmapFactory.decodeStream(cxt.getResources().openRawResource(path));
+			newbmp=setShadow(bmp, newbmp, radius);
+			addCacheBitmap(newbmp, key);		
+			return newbmp;
 		}
 		return bmp;
 	}
@@ -203,16 +202,15 @@ public class BitmapCache {
 		if (hashRefs.containsKey(key)) {
 			MySoftRef ref = (MySoftRef) hashRefs.get(key);
 			bmp = (Bitmap) ref.get();
-		}else {
-			if (bmp==null) {
-				if (exist(path)) {
-					bmp=checkBmp(BitmapFactory.decodeFile(SDCARD + path),cxt,path);
-					newbmp=setShadow(bmp, newbmp, radius);
-					addCacheBitmap(newbmp, key);
-					return newbmp;
-				}else{
-					bmp = BitmapFactory.decodeStream(cxt.getResources().openRawResource(DRAWABLE));
-				}
+		}
+		if (bmp==null) {
+			if (exist(path)) {
+				bmp=checkBmp(BitmapFactory.decodeFile(SDCARD + path),cxt,path);
+				newbmp=setShadow(bmp, newbmp, radius);
+				addCacheBitmap(newbmp, key);
+				return newbmp;
+			}else{
+				bmp = BitmapFactory.decodeStream(cxt.getResources().openRawResource(DRAWABLE));
 			}
 		}
 		return bmp;
@@ -232,33 +230,32 @@ public class BitmapCache {
 		if (hashRefs.containsKey(z)) {
 			MySoftRef ref = (MySoftRef) hashRefs.get(z);
 			bmp = (Bitmap) ref.get();
-		}else {
-			if (bmp == null) {
-				if (exist(path)) {
-					bmp=checkBmp(BitmapFactory.decodeFile(SDCARD + path),cxt,path);
-					newbmp=zoomPic(bmp, width, height);
-					recycle(bmp);
-					if (shadow) {					
-						bmp=setShadow(newbmp, bmp, radius);
-						addCacheBitmap(bmp, z);
-					}
-					else {//加入到缓存引用
-						addCacheBitmap(newbmp, z);
-						return newbmp;
-					}			
-				} else {
-					bmp = BitmapFactory.decodeStream(cxt.getResources().openRawResource(DRAWABLE));						
-				}		
-				
-			}
-
 		}
+		if (bmp == null) {
+			if (exist(path)) {
+				bmp=checkBmp(BitmapFactory.decodeFile(SDCARD + path),cxt,path);
+				newbmp=zoomPic(bmp, width, height);
+				recycle(bmp);
+				if (shadow) {					
+					bmp=setShadow(newbmp, bmp, radius);
+					addCacheBitmap(bmp, z);
+				}
+				else {//加入到缓存引用
+					addCacheBitmap(newbmp, z);
+					return newbmp;
+				}			
+			} else {
+				bmp = BitmapFactory.decodeStream(cxt.getResources().openRawResource(DRAWABLE));						
+			}		
+			
+		}
+
 		return bmp;
 	}
 	
 	//适应图片大小		
 	public Bitmap getBitmap(String path, Context cxt, int width, int height) {
-		return setBmpMode(path, cxt, width, height, path);
+		return setBmpMode(path, cxt, width, height, path+"fit");
 	}
 	
 	//适应图片大小		
@@ -287,21 +284,20 @@ public class BitmapCache {
 		if (hashRefs.containsKey(str)) {
 			MySoftRef ref = (MySoftRef) hashRefs.get(str);
 			bmp = (Bitmap) ref.get();
-		}else {
-			if (bmp == null) {
-				if (exist(path)) {
-					bmp=checkBmp(BitmapFactory.decodeFile(SDCARD + path),cxt,path);
-					newbmp=autoPic(bmp, width, height);
-					recycle(bmp);
-					addCacheBitmap(newbmp, str);
-					return newbmp;
-				} else {
-					bmp = BitmapFactory.decodeStream(cxt.getResources().openRawResource(DRAWABLE));						
-				}		
-				
-			}
-
 		}
+		if (bmp == null) {
+			if (exist(path)) {
+				bmp=checkBmp(BitmapFactory.decodeFile(SDCARD + path),cxt,path);
+				newbmp=autoPic(bmp, width, height);
+				recycle(bmp);
+				addCacheBitmap(newbmp, str);
+				return newbmp;
+			} else {
+				bmp = BitmapFactory.decodeStream(cxt.getResources().openRawResource(DRAWABLE));						
+			}		
+			
+		}
+
 		return bmp;
 	}
 	
@@ -319,7 +315,9 @@ public class BitmapCache {
 		}	
 		newbmp=autoPic(bmp, width, height);
 		recycle(bmp);
-		addCacheBitmap(newbmp, str);
+		// The original goes under its plain key, which getBitmap(int, Context) also reads; each
+		// call scales it again.
+		addCacheBitmap(bmp, str);
 		return newbmp;
 	}
 	

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -21,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import cn.net.belmerix.expo.db.MyDatabase;
 import ixmeria.museum.belmerix.net.cn.AppTest;
+import ixmeria.museum.belmerix.net.cn.BitmapCache;
 import ixmeria.museum.belmerix.net.cn.R;
 import ixmeria.museum.belmerix.net.cn.compass.CompassView;
 
@@ -60,6 +62,10 @@ public class CompassTest extends AppTest {
 	public void exhibitCompassShowsTheHiddenPictureInRangeAndOpensItsPlace() {
 		ExhibitActivity exhibit = exhibitPage(1, 0); // the compass place, 121 under hall 102
 		openCompass(exhibit, ReflectionHelpers.getField(exhibit, "img_compass"));
+		// the dial is its picture scaled to the screen; the picture itself keeps its size
+		int drawn = BitmapFactory.decodeStream(compass.getResources().openRawResource(R.drawable.pic1)).getWidth();
+		assertTrue(((Bitmap) ReflectionHelpers.getField(view, "bm1")).getWidth() != drawn);
+		assertEquals(drawn, BitmapCache.getInstance().getBitmap(R.drawable.pic1, compass).getWidth());
 
 		String shown = shownAfter(45, 5);
 		assertEquals(122, view.getCount());
