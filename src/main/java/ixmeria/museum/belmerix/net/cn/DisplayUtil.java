@@ -16,7 +16,7 @@ public class DisplayUtil {
 	public static int px2dip(Context cxt, float pxValue) {
 		final float scale = cxt.getResources().getDisplayMetrics().density;
 		if (scale < 1.0F) {
-			return (int) (scale / pxValue + 0.5f);
+			return (int) (pxValue / scale + 0.5f);
 		} else {
 			return (int) (pxValue / scale + 0.5f);
 		}
@@ -41,7 +41,7 @@ public class DisplayUtil {
 				|| (cxt.getResources().getDisplayMetrics().widthPixels == 320 && cxt
 						.getResources().getDisplayMetrics().heightPixels == 480)) {
 			signScale = true;
-			return (int) (fontScale / pxValue + 0.5f);
+			return (int) (pxValue / fontScale + 0.5f);
 		} else {
 			signScale = false;
 			return (int) (pxValue / fontScale + 0.5f);

@@ -22,6 +22,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import cn.net.belmerix.ar.EasyARActivity;
 import ixmeria.museum.belmerix.net.cn.Conf;
@@ -186,5 +187,15 @@ public class ExhibitTest extends GuideTest {
 		press(TourTest.button(nav, "audioBtn"));
 		assertTrue(NavigationActivity.player.isPlaying());
 		assertEquals(file(Conf.SDCARD + "504"), shadowOf(NavigationActivity.player).getDataSource());
+	}
+
+	/** On a low-density screen (font scale 0.75) the page's texts keep their sizes. */
+	@Test
+	@Config(qualifiers = "ldpi")
+	public void lowDensityScreenShowsThePageTextsAtTheirSizes() {
+		acceptEula(launch());
+		ExhibitActivity page = exhibit(131);
+		assertEquals(40, ((TextView) page.findViewById(R.id.txt_title)).getTextSize(), 1);
+		assertEquals(33, ((TextView) page.findViewById(R.id.txt_info)).getTextSize(), 1);
 	}
 }
