@@ -1,5 +1,6 @@
 package ixmeria.museum.belmerix.net.cn;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -35,6 +36,8 @@ public class MyHtml {
             SpannableStringBuilder style = new SpannableStringBuilder(text);
             for (URLSpan url : urls) {
                 MyURLSpan myURLSpan = new MyURLSpan(url.getURL(), mContext);
+                // the plain link goes, so a tap can only reach MyURLSpan
+                style.removeSpan(url);
                 // SPAN_EXCLUSIVE_INCLUSIVE lets text inserted right after a link extend the span.
                 style.setSpan(myURLSpan, sp.getSpanStart(url), sp.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             }
@@ -64,8 +67,12 @@ public class MyHtml {
                 Uri uri = Uri.parse(mUrl);
                 Intent it = new Intent(Intent.ACTION_VIEW, uri);
                 // Expects an Activity context, since no FLAG_ACTIVITY_NEW_TASK is set. A URL that
-                // no installed app can handle throws ActivityNotFoundException.
-                cxt.startActivity(it);
+                // no installed app can handle opens nothing; the toast above still shows it.
+                try {
+                    cxt.startActivity(it);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.net.belmerix.expo.db.MyDatabase;
 import cn.net.belmerix.expo.updatenotify.UpdateLogActivity;
@@ -71,6 +72,22 @@ public class MessagesTest extends AppTest {
 		assertEquals(unread - 1, unread());
 		home.pause().resume();
 		assertEquals("" + (unread - 1), ((TextView) home.get().findViewById(R.id.txt_msg)).getText().toString());
+	}
+
+	@Test
+	public void announcementLinkShowsItsAddressAndNeedsNoAppToOpenIt() {
+		ActivityController<HomeActivity> home = startApp();
+		touch(home.get().findViewById(R.id.img_footer2));
+		ListInfoActivity info = follow(home.get());
+		shadowOf((ListView) info.findViewById(R.id.list)).performItemClick(0);
+		TextView body = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv);
+		// a tap takes the first clickable span under the finger, as LinkMovementMethod does
+		ClickableSpan link = ((Spanned) body.getText()).getSpans(0, body.length(), ClickableSpan.class)[0];
+		// the device has no app that opens the address
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		link.onClick(body);
+		assertEquals("https://museum.example/tickets", ShadowToast.getTextOfLatestToast());
+		assertTrue(!info.isFinishing());
 	}
 
 	@Test
