@@ -43,6 +43,7 @@ public class CompassView extends View implements Runnable {
 	private int sw, sh, sw1, sh1, sw2, sh2, sum;
 	private List<AnimationDraw> animationDraws;
 	private List<AnimationDraw> buffers;
+	private Thread thread;
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
@@ -99,8 +100,15 @@ public class CompassView extends View implements Runnable {
 		sum = arrX1Max.size();
 		animationDraws = new ArrayList<AnimationDraw>();
 		buffers = new ArrayList<AnimationDraw>();
-		// The thread runs until it is interrupted.
-		new Thread(this).start();
+		// The thread runs until it is interrupted, which onDetachedFromWindow does.
+		thread = new Thread(this);
+		thread.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		thread.interrupt();
 	}
 
 	protected ViewGroup.LayoutParams generateDefaultLayoutParams() {

@@ -14,7 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -94,6 +96,30 @@ public class CompassTest extends AppTest {
 		assertEquals(-1, view.getCount());
 		view.performClick();
 		assertEquals(null, shadowOf(compass).getNextStartedActivity());
+	}
+
+	/** The threads that turn a compass's dials. */
+	private static int dialThreads() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (e.getClassName().equals(CompassView.class.getName()) && e.getMethodName().equals("run"))
+					n++;
+		return n;
+	}
+
+	@Test
+	public void closingTheCompassStopsItsDials() {
+		ExhibitActivity exhibit = exhibitPage(1, 0); // the compass place, 121 under hall 102
+		touch(ReflectionHelpers.getField(exhibit, "img_compass"));
+		waitFor(() -> shadowOf(exhibit).peekNextStartedActivity() != null, "the compass");
+		int before = dialThreads();
+		ActivityController<CompassActivity> open = Robolectric.buildActivity(CompassActivity.class,
+				shadowOf(exhibit).getNextStartedActivity()).setup();
+		assertEquals(before + 1, dialThreads());
+
+		open.pause().stop().destroy();
+		waitFor(() -> dialThreads() == before, "the dials to stop");
 	}
 
 	@Test
