@@ -302,6 +302,8 @@ public class DownloadDB {
 			db.endTransaction();
 			String timestampServer = info[getUpdate.length - 2];
 			pre.edit().putString("timestamp_delete", timestampServer).commit();
+		} else {
+			success = false;
 		}
 		return success;
 	}

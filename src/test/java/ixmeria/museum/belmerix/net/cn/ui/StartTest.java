@@ -1,25 +1,33 @@
 package ixmeria.museum.belmerix.net.cn.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.net.belmerix.expo.db.MyDatabase;
 import ixmeria.museum.belmerix.net.cn.AppTest;
+import ixmeria.museum.belmerix.net.cn.DownloadDB;
 import ixmeria.museum.belmerix.net.cn.R;
+import ixmeria.museum.belmerix.net.cn.https.MyHttpClient;
 import tess.TessServer;
 
 public class StartTest extends AppTest {
@@ -97,6 +105,34 @@ public class StartTest extends AppTest {
 		assertEquals(replies + 1, TessServer.uploads("submitreply").size());
 		assertTrue(TessServer.uploads("submitreply").get(replies).params.get("data").contains("3001"));
 		assertEquals(0, count("select * from feedback") + count("select * from upload_question"));
+	}
+
+	@Test
+	public void olderDatabaseOfAnInstalledCopyIsRebuiltAndSynced() {
+		// the installed copy's database, at an older schema version, with its beacon tables
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("ixmeria_museum.sqlite");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("CREATE TABLE 'beacon' ('beaconid' INTEGER PRIMARY KEY NOT NULL, 'uuid' TEXT)");
+		old.execSQL("CREATE TABLE 'beacon_position' ('id' INTEGER PRIMARY KEY NOT NULL, 'uuid' TEXT)");
+		old.setVersion(5);
+		old.close();
+
+		Intent home = acceptEula(launch());
+		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+		assertTrue(count("select * from place") > 1);
+		assertEquals(0, count("select * from beacon_position"));
+	}
+
+	@Test
+	public void refusedDeletionsAreNotReportedAsSynced() {
+		acceptEula(launch());
+		TessServer.forgetDevices();
+		Context cxt = RuntimeEnvironment.getApplication();
+		String[] tables = { "place", "newestversion", "mandatoryversion", "count", "onsite", "timestamp", "total_count" };
+		DownloadDB sync = new DownloadDB(cxt, PreferenceManager.getDefaultSharedPreferences(cxt), tables,
+				new MyHttpClient(), MyDatabase.db, "chn");
+		assertFalse(sync.getDeleted(sync.versionInfo, "/tess/api/ips.php?getdeleted&token=", 1));
 	}
 
 	@Test
