@@ -144,6 +144,7 @@ public class ARGameActivity extends UIActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ar_game);
+		checkTreasureDate();
 		initParams();
 		initUI();
 	}
@@ -160,8 +161,9 @@ public class ARGameActivity extends UIActivity {
 		int year = cal.get(Calendar.YEAR);
 		String dateStr = year + "," + month + "," + day;
 		String savedDate = pre.getString("treasureDate", "");
-		// Found treasures are reset once per calendar day, on the first onStart after the stored
-		// date changes. The empty default makes the very first start reset as well.
+		// Found treasures are reset once per calendar day, on the first onCreate after the stored
+		// date changes, before the found states are read. The empty default makes the very first
+		// start reset as well.
 		if (!savedDate.equals(dateStr)) {
 			restoreTreasure();
 			pre.edit().putString("treasureDate", dateStr).commit();
@@ -179,7 +181,6 @@ public class ARGameActivity extends UIActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		checkTreasureDate();
 		createXML();
 	}
 
@@ -194,11 +195,16 @@ public class ARGameActivity extends UIActivity {
 				// as found.
 				arSuccessNames.add(c.getString(c.getColumnIndex("success")));
 				// The linked place's translated title is preferred. The ar title is the fallback
-				// when that is blank.
+				// when that is blank. Other languages than "chn" read the english columns.
 				if (language.equals("chn")) {
 					name = GetSqlStr.getSqlName(c, "ch2", "en2").trim();
 					if (name.equals("")) {
 						name = GetSqlStr.getSqlName(c, "ch1", "en1");
+					}
+				} else {
+					name = GetSqlStr.getSqlNameEn(c, "en2");
+					if (name.equals("")) {
+						name = GetSqlStr.getSqlNameEn(c, "en1");
 					}
 				}
 				arNames.add(name);
@@ -436,26 +442,27 @@ public class ARGameActivity extends UIActivity {
 
 	/**
 	 * The list is only rebuilt and written to ar_game.xml when that cache file does not exist yet.
-	 * New names are appended to the entries loaded in initParams.
+	 * It is a list of its own: the entries loaded in initParams stay as they are.
 	 */
 	private void createXML() {
 		fPath = new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/ar_game.xml");
 		if (!fPath.exists()) {
+			ArrayList<String> names = new ArrayList<String>();
 			String sql = "select tagimageid1 from ar where treasure = 1 and use=1 order by ar.sequence";
 			Cursor c = db.rawQuery(sql, null);
 			while (c.moveToNext()) {
-				arImageNames.add(c.getString(c.getColumnIndex("tagimageid1")) + ".png");
+				names.add(c.getString(c.getColumnIndex("tagimageid1")) + ".png");
 			}
 			c.close();
-			for (String str : arImageNames)
+			for (String str : names)
 				System.out.println(">>>" + str);
-			xml.WriteFileData("ar_game.xml", xml.WriteXmlStr(arImageNames));
-			if (arImageNames.size() < 6) {
-				for (int j = 0; j < 6 - arImageNames.size(); j++) {
-					arImageNames.add("");
+			xml.WriteFileData("ar_game.xml", xml.WriteXmlStr(names));
+			if (names.size() < 6) {
+				for (int j = 0; j < 6 - names.size(); j++) {
+					names.add("");
 				}
 			}
-			System.out.println("ar:" + arImageNames);
+			System.out.println("ar:" + names);
 		}
 	}
 

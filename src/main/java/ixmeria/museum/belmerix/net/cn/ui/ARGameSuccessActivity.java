@@ -78,7 +78,7 @@ public class ARGameSuccessActivity extends UIActivity {
 		// Unused slots get zero size and INVISIBLE so they take no room, e.g. with 4 images ib5
 		// and ib6 are hidden. Here i only counts iterations and count indexes the slot.
 		if (count < 6) {
-			for (i = 0; i < 6 - count; i++, count++) {
+			for (i = 0; i < 6 - arImageNames.size(); i++, count++) {
 				ivs[count] = (ImageView) findViewById(ids[count]);
 				ivs[count].setLayoutParams(setParams.setLLLP(0, 0));
 				ivs[count].setVisibility(View.INVISIBLE);

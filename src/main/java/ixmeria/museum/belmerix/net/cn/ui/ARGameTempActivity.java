@@ -221,12 +221,17 @@ public class ARGameTempActivity extends UIActivity{
               i++;
                 int arid = c.getInt(c.getColumnIndexOrThrow("arid"));
                 arSuccessNames.add(c.getString(c.getColumnIndex("success")));
-                // For "chn" the place title translation is preferred, and the ar title is used
-                // when it is empty.
+                // The place title translation is preferred, and the ar title is used when it is
+                // empty; "chn" reads the chinese columns, any other language the english ones.
                 if(language.equals("chn")){
                     name=GetSqlStr.getSqlName(c, "ch2", "en2").trim();
                     if(name.equals("")){
                         name=GetSqlStr.getSqlName(c, "ch1", "en1");
+                    }
+                }else{
+                    name=GetSqlStr.getSqlNameEn(c, "en2");
+                    if(name.equals("")){
+                        name=GetSqlStr.getSqlNameEn(c, "en1");
                     }
                 }
                 arNames.add(name);
@@ -499,7 +504,10 @@ public class ARGameTempActivity extends UIActivity{
 	private void setClick(boolean sign){
 		count=ivs.length;
 		for(int j=0;j<count;j++){
-			ivs[j].setClickable(sign);
+			// slots past the treasure count are never set up
+			if(ivs[j]!=null){
+				ivs[j].setClickable(sign);
+			}
 		}
 	}
 	

@@ -1,14 +1,18 @@
 package ixmeria.museum.belmerix.net.cn.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.net.belmerix.ar.CreateARFile;
@@ -119,5 +124,40 @@ public class TreasureHuntTest extends GamesBase {
 		assertEquals(Arrays.asList(), column("select arid from ar where success = 1"));
 		for (int id : PICTURES)
 			assertNull(((ImageView) game.findViewById(id)).getColorFilter());
+	}
+
+	@Test
+	public void huntOfFourTreasuresOpensAndClosesTheirPictures() {
+		HomeActivity home = startApp().get();
+		MyDatabase.db.execSQL("delete from ar where treasure = 1 and arid > 14");
+		touch(home.findViewById(R.id.img_game));
+		ARGameTempActivity game = follow(started(home));
+		assertEquals(View.INVISIBLE, game.findViewById(R.id.fl5).getVisibility());
+		game.findViewById(R.id.IB1).performClick();
+		assertEquals(View.VISIBLE, game.findViewById(R.id.LLImage).getVisibility());
+		assertTrue(game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(game.findViewById(R.id.IB4).isClickable());
+		assertFalse(game.isFinishing());
+	}
+
+	@Test
+	public void olderHuntScreenStartsTheDayAfreshAndEndsWithItsFourTreasures() {
+		startApp();
+		// four treasures, drawn and all found yesterday, and no list file yet
+		MyDatabase.db.execSQL("delete from ar where treasure = 1 and arid > 14");
+		MyDatabase.db.execSQL("update ar set use = 1, success = 1, sequence = arid where treasure = 1");
+		prefs().edit().putString("treasureDate", "2000,1,1").commit();
+		new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/ar_game.xml").delete();
+		ARGameActivity game = Robolectric.buildActivity(ARGameActivity.class).setup().get();
+		for (int id : PICTURES)
+			assertNull(((ImageView) game.findViewById(id)).getColorFilter());
+		for (int k = 0; k < 4; k++) {
+			touch(game.findViewById(R.id.img_search));
+			shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("index", k));
+		}
+		ARGameSuccessActivity done = follow(game);
+		for (int id : new int[] { R.id.ib5, R.id.ib6 })
+			assertEquals(View.INVISIBLE, done.findViewById(id).getVisibility());
+		assertEquals(View.VISIBLE, done.findViewById(R.id.ib4).getVisibility());
 	}
 }
