@@ -241,14 +241,16 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
             right = strs[8];
             str = (count + 1) + "." + strs[9];
             // The button count follows the first blank option checked. A blank option C gives 2
-            // buttons and hides C and D. A blank option E gives 4.
+            // buttons and hides C and D. A blank option D gives 3, a blank option E gives 4.
             if (strs[2].trim().equals("")) {
                 btns = new Button[2];
                 ((Button) findViewById(
                         idArray[2])).setVisibility(View.GONE);
                 ((Button) findViewById(
                         idArray[3])).setVisibility(View.GONE);
-            } else if (strs[4].trim().equals(""))
+            } else if (strs[3].trim().equals(""))
+                btns = new Button[3];
+            else if (strs[4].trim().equals(""))
                 btns = new Button[4];
             else if (strs[5].trim().equals(""))
                 btns = new Button[5];
@@ -259,10 +261,17 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
             else
                 btns = new Button[8];
             // A blank option among the shown buttons deletes the question. The next row then moves
-            // into the same position, so the relaunch keeps the same count.
+            // into the same position, so the relaunch keeps the same count. After the last row
+            // nothing moves in: the handler counts this position again and ends the quiz.
             for (int i = 0; i < btns.length; i++) {
                 if (strs[i].trim().equals("")) {
                     db.delete("question", "questionid = ?", new String[]{strs[10] + ""});
+                    if (count == sum - 1) {
+                        count--;
+                        mHandler.sendEmptyMessage(1);
+                        c.close();
+                        return;
+                    }
                     intent.putExtra("count", count);
                     intent.putExtra("sum", sumRight);
                     intent = intent.setClass(cxt, QuestionActivity.class);
@@ -276,6 +285,8 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
                     }
                     overridePendingTransition(android.R.anim.fade_in,
                             android.R.anim.fade_out);
+                    c.close();
+                    return;
                 }
             }
             initUI();

@@ -285,12 +285,14 @@ public class QuestionTempActivity extends UIActivity implements
 			num = (count + 1);
 			if( strs[2]!=null ){
 				// The number of options comes from the first blank slot checked. For example,
-				// strs[2] non-blank and strs[4] blank gives 4 buttons. Blank strs[2] gives 2, and
-				// C and D are hidden.
+				// strs[3] non-blank and strs[4] blank gives 4 buttons, blank strs[3] gives 3.
+				// Blank strs[2] gives 2, and C and D are hidden.
 				if (strs[2].trim().equals("")) { 
 						btns = new Button[2];
 						((Button)findViewById(idArray[2])).setVisibility(View.GONE);
 						((Button)findViewById(idArray[3])).setVisibility(View.GONE);
+				}else if (strs[3].trim().equals("")) {
+					btns = new Button[3];
 				}else if (strs[4].trim().equals("")) {
 					btns = new Button[4];	
 				} else if (strs[5].trim().equals("")) {
@@ -325,6 +327,7 @@ public class QuestionTempActivity extends UIActivity implements
 
 					overridePendingTransition(android.R.anim.fade_in,
 							android.R.anim.fade_out);
+					break;
 				}
 			}
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -120,5 +121,16 @@ public class ChallengeTest extends GamesBase {
 		waitFor(() -> rows("select * from upload_question").size() == 2, "both replies kept");
 		assertEquals(column("select questionid from question where use = 1 and sequence2 <= 2 order by questionid"),
 				column("select questionid from upload_question order by questionid"));
+	}
+
+	@Test
+	public void challengeQuestionWithThreeOptionsIsAsked() {
+		QuestionChallengeActivity challenge = openChallenge();
+		String first = column("select questionid from question where use = 1 order by sequence2").get(0);
+		MyDatabase.db.execSQL("update question set reply3 = 'Clay', reply4 = '' where questionid = ?", new String[] { first });
+		QuestionTempActivity q = start(challenge);
+		assertEquals("C. Clay", ((Button) q.findViewById(R.id.C)).getText().toString());
+		assertEquals(View.GONE, q.findViewById(R.id.D).getVisibility());
+		assertEquals(Arrays.asList(first), column("select questionid from question where questionid = ?", first));
 	}
 }

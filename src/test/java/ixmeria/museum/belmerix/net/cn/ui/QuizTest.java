@@ -2,10 +2,12 @@ package ixmeria.museum.belmerix.net.cn.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -109,5 +111,32 @@ public class QuizTest extends GamesBase {
 		}
 		waitFor(() -> rows("select * from upload_question").size() == 2, "both replies kept");
 		assertEquals(Arrays.asList("1", "2"), column("select questionid from upload_question order by questionid"));
+	}
+
+	@Test
+	public void threeOptionsAreAskedAndQuestionsWithBlankOptionsAreSkippedToTheScore() {
+		sounds();
+		HomeActivity home = startApp().get();
+		// the first question has three options, the third two blank ones, the last (sixth) one
+		MyDatabase.db.execSQL("update question set reply4 = '' where questionid = 1");
+		MyDatabase.db.execSQL("update question set reply1 = '', reply2 = '' where questionid = 3");
+		MyDatabase.db.execSQL("update question set reply1 = '' where questionid = 6");
+		QuestionActivity quiz = openQuiz(home);
+		assertTrue(quiz.findViewById(R.id.C).isShown());
+		assertEquals(View.GONE, quiz.findViewById(R.id.D).getVisibility());
+		for (int k = 0; k < 4; k++) {
+			option(quiz, true).performClick();
+			quiz = follow(started(quiz));
+			if (k == 1) {
+				// the third gives way to the fourth, opened once
+				QuestionActivity skipped = quiz;
+				quiz = follow(skipped);
+				assertNull(shadowOf(skipped).getNextStartedActivity());
+			}
+		}
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(),
+				"the score");
+		assertEquals("共4题,答对4题.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(Arrays.asList("1", "2", "4", "5"), column("select questionid from question where placeid = 104 order by questionid"));
 	}
 }
