@@ -99,8 +99,9 @@ public class HomeActivity extends UIActivity
 		wakeLock.acquire();
 		
 		intent = getIntent();
-		onsite = intent.getBooleanExtra("onsite", false);
-		onsite = true;
+		// Screens that open Home without the extra (the tour's door, the game, the update log) get
+		// the on-site Home; an explicit false gives the offline one.
+		onsite = intent.getBooleanExtra("onsite", true);
 		// on site, the beacons open the exhibit the visitor stands at
 		if(onsite && Conf.BEACON_ON)
 			startMainService();

@@ -77,6 +77,14 @@ public class HomeTest extends AppTest {
 	}
 
 	@Test
+	public void offlineStartGetsTheOfflineTilesAndFooter() {
+		Intent offline = acceptEula(launch()).putExtra("onsite", false);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, offline).setup().get();
+		assertEquals(ListPanoramaRoomActivity.class.getName(), target(tap(home, R.id.img_start)));
+		assertEquals(HotLineActivity.class.getName(), target(tap(home, R.id.img_footer1)));
+	}
+
+	@Test
 	public void moreMenuItemsOpenTheirScreens() {
 		HomeActivity home = startApp().get();
 		Class<?>[] screens = { FeedbackActivity.class, ListExhibitActivity.class, SurveyActivity.class,
