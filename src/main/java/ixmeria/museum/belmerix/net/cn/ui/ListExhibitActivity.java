@@ -231,6 +231,8 @@ public class ListExhibitActivity extends UIActivity{
 			// Taps on the button already selected are ignored.
 			if(!boolClick){
 				boolClick = true;
+				// The room view always opens at the list of rooms, even if a room was open before.
+				boolReturn = false;
 				txt_room.setBackgroundResource(R.drawable.list_exhibit_type_bg_press);
 				txt_name.setBackgroundResource(R.drawable.list_exhibit_type_bg);
 				getDB(sqlDefault + where + " order by sequence");

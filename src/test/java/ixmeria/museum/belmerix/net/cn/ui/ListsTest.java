@@ -75,6 +75,21 @@ public class ListsTest extends AppTest {
 	}
 
 	@Test
+	public void backToTheRoomTabAfterARoomWasOpenListsTheRoomsAgain() {
+		ListExhibitActivity list = allExhibits(startApp().get());
+		ListView lv = (ListView) list.findViewById(R.id.list);
+		shadowOf(lv).performItemClick(1);
+		byName(list);
+		((LinearLayout) list.findViewById(R.id.ll_btn)).getChildAt(0).performClick();
+		assertEquals(List.of("青铜馆", "陶瓷馆", "书画馆", "玉器馆"), rows(lv));
+
+		// a room opens its exhibits, not a page of its own
+		shadowOf(lv).performItemClick(1);
+		assertEquals(List.of("青花瓷瓶", "唐三彩马"), rows(lv));
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
 	public void byNameListsEveryPlaceAToZEvenAfterASyncChangedOne() {
 		ListExhibitActivity list = allExhibits(startApp().get());
 		byName(list);
