@@ -263,10 +263,10 @@ public class MicroscopeActivity extends UIActivity implements
     private void minZoom() {
         // Fit scale for the image area. Example: sw 1080, bitmap 2160x1000, mapH 1720 gives
         // min(0.5, 1.72) = 0.5.
-        minScaleR = Math.min((float) sw / (float) bitmap.getWidth(),
-                (float) mapH / (float) bitmap.getHeight());
+        minScaleR = Math.min(1f, Math.min((float) sw / (float) bitmap.getWidth(),
+                (float) mapH / (float) bitmap.getHeight()));
         // Only shrinks: an image that already fits stays at its natural size rather than being
-        // enlarged.
+        // enlarged, and that size is then also the smallest a pinch leaves it at.
         if (minScaleR < 1.0) {
             matrix.postScale(minScaleR, minScaleR);
         }
@@ -292,11 +292,12 @@ public class MicroscopeActivity extends UIActivity implements
             }
         }
 
-        // Caps zoom at 1.5x; the translation then comes from the rect's current top-left corner.
+        // Caps zoom at 1.5x, scaled about the pinch midpoint as the pinch itself is, so the point
+        // between the fingers stays where it is.
         if (p[Matrix.MSCALE_X] > MAX_SCALE) {
             matrix.setScale(MAX_SCALE, MAX_SCALE);
-            deltaY = rect.top;
-            deltaX = rect.left;
+            deltaY = mid.y - (mid.y - p[Matrix.MTRANS_Y]) * MAX_SCALE / p[Matrix.MSCALE_Y];
+            deltaX = mid.x - (mid.x - p[Matrix.MTRANS_X]) * MAX_SCALE / p[Matrix.MSCALE_X];
             matrix.postTranslate(deltaX, deltaY);
             setRect();
         }

@@ -126,6 +126,33 @@ public class MicroscopeTest extends AppTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h1280dp")
+	public void onAScreenLargerThanThePictureAPinchStartsAtItsSizeAndKeepsItsMidpoint() {
+		ExhibitActivity exhibit = exhibitPage(0, 0);
+		touch(ReflectionHelpers.getField(exhibit, "img_micro"));
+		waitFor(() -> shadowOf(exhibit).peekNextStartedActivity() != null, "the microscope");
+		MicroscopeActivity micro = follow(exhibit);
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView pic = (ImageView) micro.findViewById(R.id.imgView_pic);
+		float[] start = values(pic);
+		assertEquals(1f, start[Matrix.MSCALE_X], 0.01);
+
+		long t = SystemClock.uptimeMillis();
+		pic.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, new float[] { 300, 400 }));
+		pic.dispatchTouchEvent(event(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				new float[] { 300, 400 }, new float[] { 400, 400 }));
+		// the fingers 100 apart, then 120: 1.2 times, the picture is not blown up to the screen
+		pic.dispatchTouchEvent(event(t, MotionEvent.ACTION_MOVE, new float[] { 290, 400 }, new float[] { 410, 400 }));
+		assertEquals(1.2f, values(pic)[Matrix.MSCALE_X], 0.01);
+		// then 300: capped at 1.5 times, the point between the fingers (350, 400) stays there
+		pic.dispatchTouchEvent(event(t, MotionEvent.ACTION_MOVE, new float[] { 200, 400 }, new float[] { 500, 400 }));
+		float[] capped = values(pic);
+		assertEquals(1.5f, capped[Matrix.MSCALE_X], 0.01);
+		assertEquals(350, 1.5f * (350 - start[Matrix.MTRANS_X]) + capped[Matrix.MTRANS_X], 0.01);
+		assertEquals(400, 1.5f * (400 - start[Matrix.MTRANS_Y]) + capped[Matrix.MTRANS_Y], 0.01);
+	}
+
+	@Test
 	public void roomMicroscopeButtonDownloadsThePlaceImages() {
 		NavigationActivity nav = PhotoTest.tour();
 		press(PhotoTest.roomButton(nav, 111, "seeBtn"));
