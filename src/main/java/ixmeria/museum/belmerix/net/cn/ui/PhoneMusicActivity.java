@@ -85,7 +85,9 @@ public class PhoneMusicActivity extends UIActivity implements MediaPlayer.OnComp
 		
 		bmCache.clearCache();
 		
-		vib.cancel();		
+		// vib exists only when the dialer table had rows.
+		if (vib != null)
+			vib.cancel();		
 		System.runFinalization();//强制调用已失去引用对象的finalize方法
 		System.gc();//系统资源不足时，释放内存空间
 	}
@@ -209,7 +211,7 @@ public class PhoneMusicActivity extends UIActivity implements MediaPlayer.OnComp
 							TVName.setVisibility(View.VISIBLE);
 						}
 						
-						vib.vibrate( new long[]{ 0, 0, 0, 40 }, 1);
+						vib.vibrate( new long[]{ 0, 0, 0, 40 }, -1);
 
 						// The display is updated before setCallBG, which reads the new digits.
 						mMediaPlayers[tag].start();
@@ -261,11 +263,17 @@ public class PhoneMusicActivity extends UIActivity implements MediaPlayer.OnComp
 						
 						System.out.println("路径：URI--"+GetFileUri.getFileinSD(fileArray.get(k)));
 						System.out.println("路径设置："+Environment.getExternalStorageDirectory() + "/.belmerix/" + fileArray.get(k));
+						// The placeholder or the recording still playing from an earlier call gives way to
+						// the new one.
+						if (music != null)
+							music.release();
 						music = MediaPlayer.create(getApplicationContext(), 
 								Uri.parse("/data/data/"
 										+ "ixmeria.museum.belmerix.net.cn"
 										+ "/cache/" + fileArray.get(k)));
-						
+						// A recording missing from the cache or unplayable counts as no match.
+						if (music == null)
+							continue;
 						
 						music.setOnCompletionListener(this);
 						music.start();

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,17 +17,20 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import cn.net.belmerix.expo.db.MyDatabase;
 import ixmeria.museum.belmerix.net.cn.R;
 
 public class DialerTest extends OnSite {
@@ -97,5 +102,37 @@ public class DialerTest extends OnSite {
 		// an unknown number shows its error
 		press(d, R.id.nine, R.id.nine, R.id.call);
 		assertEquals(d.getString(R.string.phone_error), shown(d));
+	}
+
+	@Test
+	public void aKeyBuzzesOnceACallAgainReplacesTheRecordingAndAMissingOneIsNoMatch() {
+		startApp();
+		PhoneMusicActivity d = Robolectric.buildActivity(PhoneMusicActivity.class).setup().get();
+		press(d, R.id.one, R.id.zero, R.id.one);
+		Vibrator vib = (Vibrator) d.getSystemService(Context.VIBRATOR_SERVICE);
+		assertEquals(-1, shadowOf(vib).getRepeat());
+
+		press(d, R.id.call);
+		MediaPlayer first = players.get(players.size() - 1);
+		press(d, R.id.call);
+		MediaPlayer again = players.get(players.size() - 1);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertTrue(again.isPlaying());
+		press(d, R.id.end);
+
+		// 102's recording cannot be opened: the keypad says so and stays
+		ShadowMediaPlayer.addException(DataSource.toDataSource(d,
+				Uri.parse("/data/data/ixmeria.museum.belmerix.net.cn/cache/1340787950_VAQ.mp3")), new IOException("gone"));
+		press(d, R.id.one, R.id.zero, R.id.two, R.id.call);
+		assertEquals(d.getString(R.string.phone_error), shown(d));
+	}
+
+	@Test
+	public void anEmptyDialerTableOpensAndClosesTheKeypad() {
+		startApp();
+		MyDatabase.db.execSQL("delete from dialer");
+		ActivityController<PhoneMusicActivity> dialer = Robolectric.buildActivity(PhoneMusicActivity.class).setup();
+		dialer.pause().stop().destroy();
+		assertTrue(dialer.get().isDestroyed());
 	}
 }
