@@ -310,6 +310,19 @@ public class ExhibitActivity extends UIActivity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The progress loop reads the player, so it stops before the player goes.
+		handler.removeCallbacks(updateThread);
+		if (player != null)
+		{
+			player.release();
+			player = null;
+		}
+	}
+
+	@Override
 	protected void onPause()
 	{
 		super.onPause();
@@ -662,6 +675,9 @@ public class ExhibitActivity extends UIActivity
 	private void setPlayer()
 	{
 		// A second null here deletes the file and falls back to the layout without a music bar.
+		// The player downFile opened to test the file gives way to this one.
+		if (player != null)
+			player.release();
 		player = MediaPlayer.create(getApplicationContext(),
 				Uri.fromFile(new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/" + file)));
 

@@ -19,9 +19,13 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cn.net.belmerix.ar.EasyARActivity;
 import ixmeria.museum.belmerix.net.cn.Conf;
@@ -70,6 +74,26 @@ public class ExhibitTest extends GuideTest {
 		MediaPlayer player = get(page, "player");
 		assertTrue(player.isPlaying());
 		assertEquals(file(Conf.SDCARD + "502"), shadowOf(player).getDataSource());
+	}
+
+	@Test
+	public void aPagePlayingCachedAudioReleasesItsPlayersWhenItCloses() {
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		acceptEula(launch());
+		ExhibitActivity first = exhibit(111);
+		pump(() -> first.findViewById(R.id.ll_music).getVisibility() == View.VISIBLE, "the downloaded audio");
+
+		// the audio is in the cache now; the page opened again plays it from there
+		players.clear();
+		Intent i = new Intent(first, ExhibitActivity.class).putExtra("id", "111").putExtra("title", title(111));
+		ActivityController<ExhibitActivity> page = Robolectric.buildActivity(ExhibitActivity.class, i).create().start()
+				.postCreate(null).resume();
+		page.get().findViewById(R.id.img_musicControl).performClick();
+		assertTrue(players.get(players.size() - 1).isPlaying());
+		page.pause().stop().destroy();
+		for (MediaPlayer player : players)
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
