@@ -155,13 +155,15 @@ public class PanoramaActivity extends PLView {
 	
 	/**
 	 * Writes the response body into the cache file of the same name. Any exception is printed and
-	 * swallowed, so the caller carries on.
+	 * swallowed, so the caller carries on. The body is written to name + ".part" and takes the
+	 * name only once complete, so a dropped connection leaves no truncated image to be loaded.
 	 */
 	private void downloadImage(String name) {
 		MyHttpClient client = new MyHttpClient();
         String token = pre.getString("token", "");
         String url=ixmeria.museum.belmerix.net.cn.Conf.SERVER + "/tess/api/ips.php?getimagefile=" + name + "&token=" + token;
         HttpResponse response;
+        File partFile = null;
         try {
 	        File resultFile = new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/",
 	        		                       name);
@@ -175,15 +177,19 @@ public class PanoramaActivity extends PLView {
 	        InputStream inStream =response.getEntity().getContent();
 			
 	        // "rws" syncs content and metadata to storage on each write.
-	        RandomAccessFile resultAccessFile = new RandomAccessFile(resultFile, "rws");
+	        partFile = new File(resultFile.getPath() + ".part");
+	        RandomAccessFile resultAccessFile = new RandomAccessFile(partFile, "rws");
 	        resultAccessFile.seek(0);
 	        byte[] b = new byte[10240];
 	        for(int len;(len=inStream.read(b))!=-1;)
 	        	resultAccessFile.write(b, 0, len);
 	        inStream.close();
 	        resultAccessFile.close();		
+	        partFile.renameTo(resultFile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (partFile != null)
+				partFile.delete();
 		}		
 	}	
 
@@ -207,11 +213,17 @@ public class PanoramaActivity extends PLView {
 			    if(!isInCacheDir(file)){
 			    	throw new IOException("invalid image name: " + imageid);
 			    }
-				// A missing file is only downloaded here. This call sets a panorama without an
-				// image, and the picture appears on the next load.
+				// A missing file is only downloaded here, off the UI thread, which may not use the
+				// network. This call sets a panorama without an image, and the picture appears on
+				// the next load once the download is done.
 				if(!file.exists()){
 					Log.e(TAG, "panorama image is not exits");					
-					downloadImage(imageid);
+					new Thread() {
+						@Override
+						public void run() {
+							downloadImage(imageid);
+						}
+					}.start();
 				}
 				else {
 					try {
