@@ -112,6 +112,7 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 			immageid2 = cursor.getString(cursor.getColumnIndexOrThrow("imageid2"));
 			System.out.println(immageid2);
 		}
+		cursor.close();
 		System.out.println(sql2);
 		System.out.println("List2:"+list);
 
@@ -237,7 +238,9 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops the polling loop so it does not keep restarting scans after the screen is gone.
+		// Stops the polling loop, and the timer that would start it, so neither keeps restarting
+		// scans after the screen is gone.
+		timer2.cancel();
 		handler.removeCallbacks(this);
 		mScanner.scanLeDevice(-1, false);
 		stopScan();
@@ -305,12 +308,13 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 				placeid3 = cursor.getInt(cursor.getColumnIndex("placeid"));
 				mapid3 = cursor.getString(cursor.getColumnIndex("mapid"));
 			}
+			cursor.close();
 			Intent intent3 = new Intent(this, MyAddressAcvity3.class);
 			System.out.println("title:"+title3);
 			intent3.putExtra("title", title3);
-			// No jump while the current title already ends with the detected place's title;
-			// otherwise open MyAddressAcvity3 for that place and close this one.
-			if (title.endsWith(title3)) {
+			// No jump while no place matched yet or the current title already ends with the detected
+			// place's title; otherwise open MyAddressAcvity3 for that place and close this one.
+			if (title3 == null || title.endsWith(title3)) {
 				System.out.println("不跳转");
 			}else {
 				intent3.putExtra("placeid", placeid3);

@@ -79,6 +79,7 @@ public class MyAddressAcvity2 extends BaseActivity implements Runnable{
 			immageid2 = cursor.getString(cursor.getColumnIndexOrThrow("imageid2"));
 			System.out.println(immageid2);
 		}
+		cursor.close();
 		System.out.println(sql2);
 		System.out.println("List2:"+list);
 
@@ -118,6 +119,13 @@ public class MyAddressAcvity2 extends BaseActivity implements Runnable{
 		// Reposts itself, so im2 toggles once per second and a full off/on cycle takes 2 s.
 		handler.postDelayed(this, 1000);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stops the blink loop, which would otherwise keep the closed screen running.
+		handler.removeCallbacks(this);
 	}
 
 

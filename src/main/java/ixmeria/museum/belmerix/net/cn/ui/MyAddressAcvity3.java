@@ -110,6 +110,7 @@ public class MyAddressAcvity3 extends BaseActivity implements Runnable {
 			immageid2 = cursor.getString(cursor.getColumnIndexOrThrow("imageid2"));
 			System.out.println(immageid2);
 		}
+		cursor.close();
 		System.out.println(sql2);
 		System.out.println("List2:" + list);
 		// This tests the map rows, not the place query. immageid2 holds the last matching place
@@ -213,6 +214,7 @@ public class MyAddressAcvity3 extends BaseActivity implements Runnable {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer2.cancel();
 		handler.removeCallbacks(this);
 		mScanner.scanLeDevice(-1, false);
 		stopScan();
@@ -273,12 +275,13 @@ public class MyAddressAcvity3 extends BaseActivity implements Runnable {
 					placeid3 = cursor.getInt(cursor.getColumnIndex("placeid"));
 					mapid3 = cursor.getString(cursor.getColumnIndex("mapid"));
 				}
+				cursor.close();
 				Intent intent3 = new Intent(this, MyAddressAcvity.class);
 				System.out.println("title:" + title3);
 				intent3.putExtra("title", title3);
-				// Stays when the current title ends with the detected place's title. Otherwise it
-				// opens MyAddressAcvity for the new place and closes this screen.
-				if (title.endsWith(title3)) {
+				// Stays while no place matched yet or the current title ends with the detected place's
+				// title. Otherwise it opens MyAddressAcvity for the new place and closes this screen.
+				if (title3 == null || title.endsWith(title3)) {
 					System.out.println("不跳转");
 				} else {
 					intent3.putExtra("placeid", placeid3);

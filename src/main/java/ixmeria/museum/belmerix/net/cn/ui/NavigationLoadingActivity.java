@@ -182,6 +182,8 @@ public class NavigationLoadingActivity extends UIActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// The scan cycle stops too, else its next run would scan again; onResume restarts it.
+		handler.removeCallbacks(this);
 		mScanner.scanLeDevice(-1, false);
 		stopScan();// 停止扫描
 	}
@@ -190,6 +192,10 @@ public class NavigationLoadingActivity extends UIActivity implements
 	public void onResume() {
 		super.onResume();
 		invalidateOptionsMenu();
+		// Starts the scan cycle again after onPause; on a first start this replaces the run initBle
+		// posted, so the cycle never runs twice.
+		handler.removeCallbacks(this);
+		handler.post(this);
 	}
 
 	@Override
@@ -487,6 +493,7 @@ public class NavigationLoadingActivity extends UIActivity implements
 									y = c.getString(c
 											.getColumnIndex("y"));
 								}
+								c.close();
 
 								// 查询map表，获得imageid
 								String sqlMap = "select * from map where mapid="
@@ -497,6 +504,7 @@ public class NavigationLoadingActivity extends UIActivity implements
 									imageid = c.getString(c
 											.getColumnIndex("map_imageid"));
 								}
+								c.close();
 								intent.putExtra("title", titleArray.get(i));
 								intent.putExtra("mapid", mapid);
 								intent.putExtra("placeid", placeid2);
@@ -519,6 +527,7 @@ public class NavigationLoadingActivity extends UIActivity implements
 					}
 				}
 			}
+			cursor.close();
 		}
 	}
 
