@@ -455,14 +455,14 @@ public class NavigationLoadingActivity2_COPY extends UIActivity implements
 					}
 					c.close();
 					// The map image comes first, followed by the place images on that map. Blank
-					// values and the literal text "null" are skipped after trimming.
+					// values and NULL or the literal text "null" are skipped after trimming.
 					imageArray.add(mapPath);
 					c = db.rawQuery("select imageid2 from place where mapid = ?", new String[]{getMap[1]});
 					int count0 = c.getCount();
 					if(count0 > 0){
 						for(int i = 0; i < count0; i++){
 							c.moveToPosition(i);
-							String image = c.getString(c.getColumnIndex("imageid2")).trim();
+							String image = String.valueOf(c.getString(c.getColumnIndex("imageid2"))).trim();
 							if(!image.equals("") && !image.equals("null")){
 								imageArray.add(image);
 							}

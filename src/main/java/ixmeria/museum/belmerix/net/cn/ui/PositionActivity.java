@@ -1,6 +1,7 @@
 package ixmeria.museum.belmerix.net.cn.ui;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -262,7 +263,7 @@ public class PositionActivity extends UIActivity implements View.OnTouchListener
 						mapY = Integer.valueOf(getMap[3]);
 						r = Integer.valueOf(getMap[5]);
 						if (!placeid.equals(placeidOld) && !placeid.equals("")) {
-							db = new DbHelper(getApplicationContext())
+							SQLiteDatabase db = new DbHelper(getApplicationContext())
 									.getWritableDatabase();
 							Cursor cursor = db.rawQuery("select chinese, english, imageid2 from place join translation on original = title where placeid = ?",
 									new String[] { placeid });
@@ -289,7 +290,7 @@ public class PositionActivity extends UIActivity implements View.OnTouchListener
 								}
 								// The position image is refreshed only when a non-empty image id
 								// differs from the last one shown.
-								if (!imageidOld.equals(imageid)
+								if (imageid != null && !imageidOld.equals(imageid)
 										&& !imageid.equals("")) {
 									imageidOld = imageid;
 									Message meg1 = new Message();
@@ -298,6 +299,7 @@ public class PositionActivity extends UIActivity implements View.OnTouchListener
 								}
 							}
 							cursor.close();
+							db.close();
 						}
 						// The first tick adopts the current map as the old one, so replaceMap does
 						// not reload the map already shown.
@@ -890,10 +892,10 @@ public class PositionActivity extends UIActivity implements View.OnTouchListener
 	}
 
 	/**
-	 * The path is appended to server with no separator added, and only the token is URL-encoded.
+	 * The path is appended to server after a separator, and only the token is URL-encoded.
 	 */
 	public static String getimagefile(String server, String imageid, String token) {
-		String url = server + "tess/api/ips.php?getimagefile=" + imageid
+		String url = server + "/tess/api/ips.php?getimagefile=" + imageid
 				+ "&token=" + URLEncoder.encode(token);
 		return url;
 	}

@@ -97,4 +97,25 @@ public class WifiPositionTest extends OnSite {
 			map.pause().stop().destroy();
 		}
 	}
+
+	@Test
+	public void aPlaceWithoutAPictureOfTheVisitorStillShowsAndTheMapFollowsOn() {
+		ActivityController<HomeActivity> home = startApp();
+		// the hall the server names has no picture of the visitor's place
+		MyDatabase.db.execSQL("update place set imageid2 = null where placeid = 131");
+		serverPlaces("131");
+		ActivityController<NavigationLoadingActivity2_COPY> search = Robolectric.buildActivity(NavigationLoadingActivity2_COPY.class,
+				new Intent(home.get(), NavigationLoadingActivity2_COPY.class).putExtra("pos", "position")).setup();
+		ActivityController<PositionActivity> map = open(search, PositionActivity.class, "the map");
+		try {
+			TextView title = map.get().findViewById(R.id.title);
+			assertEquals("山水长卷", title.getText().toString());
+			TextView reading = map.get().findViewById(R.id.txt_text);
+			pump(() -> reading.getText().length() > 0, "the server's position");
+			serverPlaces("102");
+			pump(() -> "陶瓷馆".equals(title.getText().toString()), "the new position");
+		} finally {
+			map.pause().stop().destroy();
+		}
+	}
 }
