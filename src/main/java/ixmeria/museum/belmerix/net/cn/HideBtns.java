@@ -658,8 +658,9 @@ public class HideBtns extends UIActivity {
 	}
 
 	private void setUri(File refPath, Intent shareIntent) {
-		Uri uri = Uri.fromFile(refPath);
+		Uri uri = CacheFileProvider.uriFor(refPath);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	}
 
 	private void downImageFile(String path) throws Exception {

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import cn.net.belmerix.ar.EasyARActivity;
 
+import ixmeria.museum.belmerix.net.cn.CacheFileProvider;
 import ixmeria.museum.belmerix.net.cn.CreateXML;
 import ixmeria.museum.belmerix.net.cn.CustomProgressDialog;
 import ixmeria.museum.belmerix.net.cn.DownloadDB;
@@ -469,8 +470,9 @@ public class ExhibitActivity extends UIActivity
 
 	private void setUri(File refPath, Intent shareIntent)
 	{
-		Uri uri = Uri.fromFile(refPath);
+		Uri uri = CacheFileProvider.uriFor(refPath);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	}
 
 	private void initParams()

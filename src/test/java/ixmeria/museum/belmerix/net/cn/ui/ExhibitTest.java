@@ -2,6 +2,7 @@ package ixmeria.museum.belmerix.net.cn.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cn.net.belmerix.ar.EasyARActivity;
+import cn.net.belmerix.expo.db.MyDatabase;
 import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.R;
 
@@ -156,9 +160,13 @@ public class ExhibitTest extends GuideTest {
 		assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
 		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertNotNull(stream);
+		// another app gets a content:// link it may read, not a path into the app's private folder
+		assertEquals("content", stream.getScheme());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 		String picture = query("select imageid1 from place where placeid = ?", "" + placeid);
-		assertTrue(Arrays.equals(Files.readAllBytes(new File(Conf.SDCARD + picture).toPath()),
-				Files.readAllBytes(new File(stream.getPath()).toPath())));
+		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(stream)) {
+			assertTrue(Arrays.equals(Files.readAllBytes(new File(Conf.SDCARD + picture).toPath()), in.readAllBytes()));
+		}
 	}
 
 	@Test
@@ -176,6 +184,11 @@ public class ExhibitTest extends GuideTest {
 		press(TourTest.button(nav, "shareBtn"));
 		assertShared(started(nav), 111, title(111) + "\n"
 				+ query("select chinese from place join translation on original = description where placeid = 111"));
+
+		// the link serves the cache folder (/data/data/<package>/cache) only, not the app's database
+		assertTrue(new File(MyDatabase.db.getPath()).exists());
+		assertThrows(FileNotFoundException.class, () -> RuntimeEnvironment.getApplication().getContentResolver()
+				.openInputStream(Uri.parse("content://ixmeria.museum.belmerix.net.cn.files/../../../.." + MyDatabase.db.getPath())));
 	}
 
 	@Test
