@@ -314,8 +314,8 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 					if(count == 1)
 						left.setBackgroundResource(R.drawable.left_btn_unable);
 					
-					// count can equal idArray.size() after the right button passes the last page.
-					// It is pulled back before it is decremented.
+					// The right button no longer moves count past the last page; a count equal to
+					// idArray.size() would be pulled back before it is decremented.
 					if(count == idArray.size())
 						count = idArray.size() - 1;
 					count--;
@@ -1306,9 +1306,9 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 		@Override
 		public void onClick(View v) {
 			if(v == right){
-				// Past the last page, count is pushed to ivArray.length as a marker. The next
-				// right press then opens SurveyActivity. sign2 stays true until some page change,
-				// so a first press on the last page goes straight to the survey.
+				// Arriving at the last page sets sign2, so the next right press opens
+				// SurveyActivity while count stays a page index. sign2 stays true until some page
+				// change, so a first press on the last page goes straight to the survey.
 				if(count < ivArray.length - 1){
 					sign2 = false;
 					mViewPager.setCurrentItem(++count);
@@ -1335,11 +1335,10 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				}
 				
-				if(count == ivArray.length - 1)
-					count++;
+				sign2 = count == ivArray.length - 1;
 			}else if(v == left){
 				sign2 = false;
-				// Undo the past-the-end marker before stepping back.
+				// A past-the-end count (the right button no longer sets one) is undone first.
 				if(count == ivArray.length)
 					count--;
 				

@@ -276,7 +276,8 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 					if (count == 1) {
 						left.setBackgroundResource(R.drawable.left_btn_unable);
 					}
-					// Same past-the-end clamp as the left button before moving back a page.
+					// Same past-the-end clamp as the left button before moving back a page (the right
+					// button no longer sets one).
 					if (count == idArray.size()) {
 						count = idArray.size() - 1;
 					}
@@ -1075,10 +1076,9 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 		@Override
 		public void onClick(View v) {
 			if (v == right) {
-				// count may run one past the last page, to ivArray.length, as a marker that the
-				// end was reached. The next right press then opens SurveyActivity. sign2 starts
-				// true, so a right press made while already on the last page goes straight to the
-				// survey.
+				// Arriving at the last page sets sign2, so the next right press opens
+				// SurveyActivity while count stays a page index. sign2 starts true, so a right
+				// press made while already on the last page goes straight to the survey.
 				if (count < ivArray.length - 1) {
 					sign2 = false;
 					mViewPager.setCurrentItem(++count);
@@ -1106,14 +1106,12 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 					overridePendingTransition(R.anim.push_left_in,
 							R.anim.push_left_out);
 				}
-				// Step onto the past-the-end marker so the next right press leaves the tour.
-				if (count == ivArray.length - 1) {
-					count++;
-				}
+				// On the last page the next right press leaves the tour.
+				sign2 = count == ivArray.length - 1;
 			} else if (v == left) {
 				sign2 = false;
-				// Undo the past-the-end marker before stepping back, so the pager target stays a
-				// real page.
+				// A past-the-end count (the right button no longer sets one) is undone before
+				// stepping back, so the pager target stays a real page.
 				if (count == ivArray.length) {
 					count--;
 				}
