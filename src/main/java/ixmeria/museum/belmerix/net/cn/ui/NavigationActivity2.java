@@ -292,6 +292,8 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 			posArray.set(count, player.getCurrentPosition());
 		}else
 			signPlay = false;
+		// The pending start of the scan loop goes too; onResume starts it again in auto mode.
+		timer2.cancel();
 		handler2.removeCallbacks(this);
 		
 		mScanner.scanLeDevice(-1, false);

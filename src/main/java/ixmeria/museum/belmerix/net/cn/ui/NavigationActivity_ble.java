@@ -249,8 +249,9 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 		} else {
 			signPlay = false;
 		}
-		// Stops the scan loop and any running scan while the activity is hidden; onResume restarts
-		// it after the 5 s delay in auto mode.
+		// Stops the pending start, the scan loop and any running scan while the activity is
+		// hidden; onResume restarts it after the 5 s delay in auto mode.
+		timer2.cancel();
 		handler2.removeCallbacks(this);
 		mScanner.scanLeDevice(-1, false);
 		stopScan();

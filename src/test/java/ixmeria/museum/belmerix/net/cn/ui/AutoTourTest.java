@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,6 +15,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -80,5 +82,22 @@ public class AutoTourTest extends OnSite {
 		ActivityController<NavigationActivity> manual = open(ble, NavigationActivity.class, "the manual tour");
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(room).getBoolean("auto", true));
 		showsRoom(manual.get(), "山水长卷");
+	}
+
+	@Test
+	public void autoTourLeftWithinFiveSecondsDoesNotScanWhileHidden() {
+		bluetoothOn();
+		ActivityController<HomeActivity> home = startApp();
+		PreferenceManager.getDefaultSharedPreferences(home.get()).edit().putBoolean("auto", true).commit();
+		for (Class<? extends Activity> type : List.of(NavigationActivity2.class, NavigationActivity_ble.class)) {
+			ActivityController<? extends Activity> tour = Robolectric.buildActivity(type, new Intent(home.get(), type))
+					.create().start().postCreate(null).resume();
+			pass(1000);
+			// the visitor leaves at once: no scan starts while the screen is hidden
+			tour.pause().stop();
+			pass(8000);
+			assertFalse(type.getSimpleName(), scanning());
+			tour.destroy();
+		}
 	}
 }
