@@ -2215,6 +2215,7 @@ System.out.println(millisUntilFinished);
 						}						
 					}
 				}
+				cursor.close();
 			}
 		}
 	}  

@@ -1920,6 +1920,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 				minorperson.clear();
 			}
 			if (cursor.getCount() == 0) {
+				cursor.close();
 				return;
 			} else {
 				while (cursor.moveToNext()) {
@@ -1950,6 +1951,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 						}
 					}
 				}
+				cursor.close();
 			}
 		}
 	}
