@@ -127,6 +127,7 @@ public class NavigationActivity extends UIActivity {
 	private int pos;// 记录播放位置
 	private int oldPos;
 	public static MediaPlayer player;
+	private static NavigationActivity owner;// 最近创建的界面，静态player归它所有
 	private int len;// 进度指示图标的数量
 	private boolean signAnim;// 标记动画是否已执行
 	private boolean signQuestion;// 标记是否有问题
@@ -801,7 +802,7 @@ public class NavigationActivity extends UIActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
 		setContentView(R.layout.activity_navigation);
-		
+		owner = this;
 		init();//对界面的一些进行初始化
 		
 		// 开启下载图片的异步任务
@@ -951,6 +952,14 @@ public class NavigationActivity extends UIActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacks(updateThread);
+		// The static player is released unless a newer tour screen already holds it.
+		if (owner == this) {
+			owner = null;
+			if (player != null) {
+				player.release();
+				player = null;
+			}
+		}
 		if(titleArray.size()>count){
 			System.out.println(titleArray.size() + "," + count);
 			File fPath = new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/" + titleArray.get(count) + ".png");
@@ -1590,7 +1599,10 @@ public class NavigationActivity extends UIActivity {
 					if (!signPlay) {						
 						//handler在更新播放进度的线程中
 						handler.post(updateThread);
-						// 播放音频
+						// 播放音频; a player left from an earlier room is released first
+						if (player != null) {
+							player.release();
+						}
 						player = MediaPlayer.create(getApplicationContext(),
 								GetFileUri.getFileinSD(path));
 						signPlay = true;
@@ -1629,6 +1641,7 @@ public class NavigationActivity extends UIActivity {
 									// 停止播放
 									player.stop();
 								}
+								player.release();
 
 								// 重新播放当前音频
 								player = MediaPlayer.create(getApplicationContext(), GetFileUri.getFileinSD(path));

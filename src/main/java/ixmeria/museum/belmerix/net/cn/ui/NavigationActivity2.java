@@ -197,6 +197,7 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 	
 	
 	public static MediaPlayer player;
+	private static NavigationActivity2 owner;// the newest screen, whose tour holds player
 	public static Button btnMusic;
 	public static boolean isPlaying = true;
 	public static boolean signPause = true;
@@ -346,9 +347,14 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		if(player != null){
-			handler.removeCallbacks(updateThread);
-			player.stop();
+		handler.removeCallbacks(updateThread);
+		// The static player is released unless a newer screen of this tour already holds it.
+		if(owner == this){
+			owner = null;
+			if(player != null){
+				player.release();
+				player = null;
+			}
 		}
 		
 		if(player != null && player.isPlaying()){
@@ -380,6 +386,7 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_navigation);
 		initBluetooth();
+		owner = this;
 		// init must run before the tasks start, because they read imageArray and newFileArray,
 		// which init fills. initBluetooth runs first so mScanner, sp and handler2 exist before
 		// onResume and onPause use them.
@@ -622,10 +629,14 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 		
 		// Each audio file is opened once as a probe. When MediaPlayer.create fails or returns null
 		// for a non-empty id, the id is queued in newFileArray for FileAsyncTask and any cached
-		// copy is deleted. player is left holding the last probe.
+		// copy is deleted. Each probe is released before the next, and the last after the loop.
 		int n = fileArray.size();
 		for(int i = 0 ; i < n; i++){
 			path = fileArray.get(i);
+			if(player != null){
+				player.release();
+				player = null;
+			}
 			try {
 				player = MediaPlayer.create(getApplicationContext(),
 						GetFileUri.getFileinSD(path));
@@ -639,6 +650,10 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 				if(fPath.exists())
 					fPath.delete();
 			}
+		}
+		if(player != null){
+			player.release();
+			player = null;
 		}
 		System.out.println(newFileArray);
 		
@@ -1476,7 +1491,9 @@ System.out.println("声音：" + path);
 				
 				if(!signPlay){
 					handler.post(updateThread);
-					
+					// A player left from an earlier page is released first.
+					if(player != null)
+						player.release();
 					player = MediaPlayer.create(getApplicationContext(), GetFileUri.getFileinSD(path));
 					signPlay = true;
 					
@@ -1506,6 +1523,7 @@ System.out.println("mp3无法读取");
 							
 							if(player.isPlaying())
 								player.stop();
+							player.release();
 							
 							player = MediaPlayer.create(getApplicationContext(), GetFileUri.getFileinSD(path));
 							signPlay = true;

@@ -158,6 +158,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 	public static boolean signPlay, isPlaying = true;
 	public static Button btnMusic;
 	public static MediaPlayer player;
+	private static NavigationActivity_ble owner;// the newest screen, whose tour holds player
 	private int currId = -1;
 	private LayoutAnimationController controller;
 	private InitViewThread treadInitView;
@@ -307,9 +308,14 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (player != null) {
-			handler.removeCallbacks(updateThread);
-			player.stop();
+		handler.removeCallbacks(updateThread);
+		// The static player is released unless a newer screen of this tour already holds it.
+		if (owner == this) {
+			owner = null;
+			if (player != null) {
+				player.release();
+				player = null;
+			}
 		}
 		if (player != null && player.isPlaying()) {
 			player.stop();
@@ -341,7 +347,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_navigation);
 		initBluetooth();
-
+		owner = this;
 		// 初始化变量
 		init();
 
@@ -602,9 +608,15 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 			}
 		}
 
+		// Each audio file is opened once as a probe; each probe is released before the next, and
+		// the last after the loop.
 		int n = fileArray.size();
 		for (int i = 0; i < n; i++) {
 			String path = fileArray.get(i);
+			if (player != null) {
+				player.release();
+				player = null;
+			}
 			try {
 				player = MediaPlayer.create(
 						getApplicationContext(),
@@ -623,6 +635,10 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 					}
 				}
 			}
+		}
+		if (player != null) {
+			player.release();
+			player = null;
 		}
 
 		System.out.println(newFileArray);
@@ -1303,6 +1319,10 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 					// count.
 					if (!signPlay) {
 						handler.post(updateThread);
+						// A player left from an earlier page is released first.
+						if (player != null) {
+							player.release();
+						}
 						player = MediaPlayer.create(
 								getApplicationContext(),
 								GetFileUri.getFileinSD(path));
@@ -1334,6 +1354,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 								if (player.isPlaying()) {
 									player.stop();
 								}
+								player.release();
 								player = MediaPlayer.create(
 										getApplicationContext(),
 										GetFileUri.getFileinSD(path));

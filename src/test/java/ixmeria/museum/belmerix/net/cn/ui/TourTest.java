@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
@@ -21,11 +23,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.EnumSet;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -281,5 +286,38 @@ public class TourTest extends GuideTest {
 		assertEquals(34, icons.length);
 		for (ImageView icon : icons)
 			assertTrue(icon.getParent() != null);
+	}
+
+	@Test
+	public void toursPlayTheLastRoomAfterTheRightButtonAndReleaseEveryPlayer() {
+		ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		NavigationActivity nav = openTour();
+		pump(TourTest::allAudio, "every room's audio");
+		((Button) nav.findViewById(R.id.rightBtn)).performClick();
+		settle();
+
+		// the Bluetooth tour screens, by the buttons: the right button onto the last room, then its audio
+		for (Class<? extends Activity> type : new Class[] { NavigationActivity2.class, NavigationActivity_ble.class }) {
+			Activity tour = open(new Intent(nav, type));
+			settle();
+			while (((ViewPager) tour.findViewById(R.id.myPager)).getCurrentItem() < ROOMS.length - 1)
+				((Button) tour.findViewById(R.id.rightBtn)).performClick();
+			settle();
+			ReflectionHelpers.<Button>getStaticField(type, "btnMusic").performClick();
+			MediaPlayer player = ReflectionHelpers.getStaticField(type, "player");
+			if (!player.isPlaying()) // a room change leaves the screen's playing flag set: the first press pauses
+				ReflectionHelpers.<Button>getStaticField(type, "btnMusic").performClick();
+			assertTrue(type.getSimpleName(), player.isPlaying());
+			assertEquals(file(Conf.SDCARD_AUDIO + AUDIO[ROOMS.length - 1]), shadowOf(player).getDataSource());
+			// the visitor leaves the app there, and the screen closes
+			new Instrumentation().callActivityOnPause(tour);
+			new Instrumentation().callActivityOnDestroy(tour);
+		}
+		new Instrumentation().callActivityOnDestroy(nav);
+		// the probes, the rooms' players and the last ones are all released (a failed create leaves its player idle)
+		for (MediaPlayer player : players)
+			assertTrue(shadowOf(player).getState().toString(),
+					EnumSet.of(State.END, State.IDLE).contains(shadowOf(player).getState()));
 	}
 }
