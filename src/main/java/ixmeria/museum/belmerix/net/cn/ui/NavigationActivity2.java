@@ -197,6 +197,7 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 	
 	
 	public static MediaPlayer player;
+	private static NavigationActivity2 owner;// the newest screen, whose tour holds player
 	public static Button btnMusic;
 	public static boolean isPlaying = true;
 	public static boolean signPause = true;
@@ -292,6 +293,8 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 			posArray.set(count, player.getCurrentPosition());
 		}else
 			signPlay = false;
+		// The pending start of the scan loop goes too; onResume starts it again in auto mode.
+		timer2.cancel();
 		handler2.removeCallbacks(this);
 		
 		mScanner.scanLeDevice(-1, false);
@@ -314,8 +317,8 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 					if(count == 1)
 						left.setBackgroundResource(R.drawable.left_btn_unable);
 					
-					// count can equal idArray.size() after the right button passes the last page.
-					// It is pulled back before it is decremented.
+					// The right button no longer moves count past the last page; a count equal to
+					// idArray.size() would be pulled back before it is decremented.
 					if(count == idArray.size())
 						count = idArray.size() - 1;
 					count--;
@@ -344,9 +347,14 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		if(player != null){
-			handler.removeCallbacks(updateThread);
-			player.stop();
+		handler.removeCallbacks(updateThread);
+		// The static player is released unless a newer screen of this tour already holds it.
+		if(owner == this){
+			owner = null;
+			if(player != null){
+				player.release();
+				player = null;
+			}
 		}
 		
 		if(player != null && player.isPlaying()){
@@ -378,6 +386,7 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_navigation);
 		initBluetooth();
+		owner = this;
 		// init must run before the tasks start, because they read imageArray and newFileArray,
 		// which init fills. initBluetooth runs first so mScanner, sp and handler2 exist before
 		// onResume and onPause use them.
@@ -620,10 +629,14 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 		
 		// Each audio file is opened once as a probe. When MediaPlayer.create fails or returns null
 		// for a non-empty id, the id is queued in newFileArray for FileAsyncTask and any cached
-		// copy is deleted. player is left holding the last probe.
+		// copy is deleted. Each probe is released before the next, and the last after the loop.
 		int n = fileArray.size();
 		for(int i = 0 ; i < n; i++){
 			path = fileArray.get(i);
+			if(player != null){
+				player.release();
+				player = null;
+			}
 			try {
 				player = MediaPlayer.create(getApplicationContext(),
 						GetFileUri.getFileinSD(path));
@@ -637,6 +650,10 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 				if(fPath.exists())
 					fPath.delete();
 			}
+		}
+		if(player != null){
+			player.release();
+			player = null;
 		}
 		System.out.println(newFileArray);
 		
@@ -1306,9 +1323,9 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 		@Override
 		public void onClick(View v) {
 			if(v == right){
-				// Past the last page, count is pushed to ivArray.length as a marker. The next
-				// right press then opens SurveyActivity. sign2 stays true until some page change,
-				// so a first press on the last page goes straight to the survey.
+				// Arriving at the last page sets sign2, so the next right press opens
+				// SurveyActivity while count stays a page index. sign2 stays true until some page
+				// change, so a first press on the last page goes straight to the survey.
 				if(count < ivArray.length - 1){
 					sign2 = false;
 					mViewPager.setCurrentItem(++count);
@@ -1335,11 +1352,10 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 					overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				}
 				
-				if(count == ivArray.length - 1)
-					count++;
+				sign2 = count == ivArray.length - 1;
 			}else if(v == left){
 				sign2 = false;
-				// Undo the past-the-end marker before stepping back.
+				// A past-the-end count (the right button no longer sets one) is undone first.
 				if(count == ivArray.length)
 					count--;
 				
@@ -1475,7 +1491,9 @@ System.out.println("声音：" + path);
 				
 				if(!signPlay){
 					handler.post(updateThread);
-					
+					// A player left from an earlier page is released first.
+					if(player != null)
+						player.release();
 					player = MediaPlayer.create(getApplicationContext(), GetFileUri.getFileinSD(path));
 					signPlay = true;
 					
@@ -1505,6 +1523,7 @@ System.out.println("mp3无法读取");
 							
 							if(player.isPlaying())
 								player.stop();
+							player.release();
 							
 							player = MediaPlayer.create(getApplicationContext(), GetFileUri.getFileinSD(path));
 							signPlay = true;
@@ -2214,6 +2233,7 @@ System.out.println(millisUntilFinished);
 						}						
 					}
 				}
+				cursor.close();
 			}
 		}
 	}  

@@ -158,6 +158,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 	public static boolean signPlay, isPlaying = true;
 	public static Button btnMusic;
 	public static MediaPlayer player;
+	private static NavigationActivity_ble owner;// the newest screen, whose tour holds player
 	private int currId = -1;
 	private LayoutAnimationController controller;
 	private InitViewThread treadInitView;
@@ -249,8 +250,9 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 		} else {
 			signPlay = false;
 		}
-		// Stops the scan loop and any running scan while the activity is hidden; onResume restarts
-		// it after the 5 s delay in auto mode.
+		// Stops the pending start, the scan loop and any running scan while the activity is
+		// hidden; onResume restarts it after the 5 s delay in auto mode.
+		timer2.cancel();
 		handler2.removeCallbacks(this);
 		mScanner.scanLeDevice(-1, false);
 		stopScan();
@@ -276,7 +278,8 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 					if (count == 1) {
 						left.setBackgroundResource(R.drawable.left_btn_unable);
 					}
-					// Same past-the-end clamp as the left button before moving back a page.
+					// Same past-the-end clamp as the left button before moving back a page (the right
+					// button no longer sets one).
 					if (count == idArray.size()) {
 						count = idArray.size() - 1;
 					}
@@ -305,9 +308,14 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (player != null) {
-			handler.removeCallbacks(updateThread);
-			player.stop();
+		handler.removeCallbacks(updateThread);
+		// The static player is released unless a newer screen of this tour already holds it.
+		if (owner == this) {
+			owner = null;
+			if (player != null) {
+				player.release();
+				player = null;
+			}
 		}
 		if (player != null && player.isPlaying()) {
 			player.stop();
@@ -339,7 +347,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_navigation);
 		initBluetooth();
-
+		owner = this;
 		// 初始化变量
 		init();
 
@@ -600,9 +608,15 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 			}
 		}
 
+		// Each audio file is opened once as a probe; each probe is released before the next, and
+		// the last after the loop.
 		int n = fileArray.size();
 		for (int i = 0; i < n; i++) {
 			String path = fileArray.get(i);
+			if (player != null) {
+				player.release();
+				player = null;
+			}
 			try {
 				player = MediaPlayer.create(
 						getApplicationContext(),
@@ -621,6 +635,10 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 					}
 				}
 			}
+		}
+		if (player != null) {
+			player.release();
+			player = null;
 		}
 
 		System.out.println(newFileArray);
@@ -1075,10 +1093,9 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 		@Override
 		public void onClick(View v) {
 			if (v == right) {
-				// count may run one past the last page, to ivArray.length, as a marker that the
-				// end was reached. The next right press then opens SurveyActivity. sign2 starts
-				// true, so a right press made while already on the last page goes straight to the
-				// survey.
+				// Arriving at the last page sets sign2, so the next right press opens
+				// SurveyActivity while count stays a page index. sign2 starts true, so a right
+				// press made while already on the last page goes straight to the survey.
 				if (count < ivArray.length - 1) {
 					sign2 = false;
 					mViewPager.setCurrentItem(++count);
@@ -1106,14 +1123,12 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 					overridePendingTransition(R.anim.push_left_in,
 							R.anim.push_left_out);
 				}
-				// Step onto the past-the-end marker so the next right press leaves the tour.
-				if (count == ivArray.length - 1) {
-					count++;
-				}
+				// On the last page the next right press leaves the tour.
+				sign2 = count == ivArray.length - 1;
 			} else if (v == left) {
 				sign2 = false;
-				// Undo the past-the-end marker before stepping back, so the pager target stays a
-				// real page.
+				// A past-the-end count (the right button no longer sets one) is undone before
+				// stepping back, so the pager target stays a real page.
 				if (count == ivArray.length) {
 					count--;
 				}
@@ -1304,6 +1319,10 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 					// count.
 					if (!signPlay) {
 						handler.post(updateThread);
+						// A player left from an earlier page is released first.
+						if (player != null) {
+							player.release();
+						}
 						player = MediaPlayer.create(
 								getApplicationContext(),
 								GetFileUri.getFileinSD(path));
@@ -1335,6 +1354,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 								if (player.isPlaying()) {
 									player.stop();
 								}
+								player.release();
 								player = MediaPlayer.create(
 										getApplicationContext(),
 										GetFileUri.getFileinSD(path));
@@ -1921,6 +1941,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 				minorperson.clear();
 			}
 			if (cursor.getCount() == 0) {
+				cursor.close();
 				return;
 			} else {
 				while (cursor.moveToNext()) {
@@ -1951,6 +1972,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 						}
 					}
 				}
+				cursor.close();
 			}
 		}
 	}
