@@ -412,14 +412,21 @@ public class DownloadDB {
 		pathFile.mkdirs();
 		File storageFile = new File(path, fileName);
 		// "rws" writes content and metadata to storage synchronously on every write. seek(0)
-		// starts writing at the beginning of the file.
+		// starts writing at the beginning of the file. A download that breaks off removes the
+		// file, so callers that check exists() do not take the part for the whole file.
 		RandomAccessFile out = new RandomAccessFile(storageFile, "rws");
 		byte[] buffer = new byte[1024 * 10];
 
 		out.seek(0);
 		int readLength = 0;
-		while ((readLength = is.read(buffer)) != -1) {
-			out.write(buffer, 0, readLength);
+		try {
+			while ((readLength = is.read(buffer)) != -1) {
+				out.write(buffer, 0, readLength);
+			}
+		} catch (Exception e) {
+			out.close();
+			storageFile.delete();
+			throw e;
 		}
 		is.close();
 		out.close();

@@ -674,14 +674,20 @@ public class HideBtns extends UIActivity {
 		File file = new File(
 				"/data/data/ixmeria.museum.belmerix.net.cn/cache/", imageid);
 
-		// Mode "rws" writes each block through to storage; an exception leaves whatever was
-		// written so far.
+		// Mode "rws" writes each block through to storage; a download that breaks off removes the
+		// file, so a later exists() check does not take the part for the whole picture.
 		RandomAccessFile raf = new RandomAccessFile(file, "rws");
 		raf.seek(0);
 		byte[] buf = new byte[10240];
 		int len = -1;
-		while ((len = inStream.read(buf)) != -1) {
-			raf.write(buf, 0, len);
+		try {
+			while ((len = inStream.read(buf)) != -1) {
+				raf.write(buf, 0, len);
+			}
+		} catch (Exception e) {
+			raf.close();
+			file.delete();
+			throw e;
 		}
 		inStream.close();
 		raf.close();
@@ -1151,8 +1157,15 @@ public class HideBtns extends UIActivity {
 			raf.seek(0);
 			byte[] buf = new byte[10240];
 			int len = -1;
-			while ((len = inStream.read(buf)) != -1) {
-				raf.write(buf, 0, len);
+			// a download that breaks off leaves no part that a later exists() check would take as whole
+			try {
+				while ((len = inStream.read(buf)) != -1) {
+					raf.write(buf, 0, len);
+				}
+			} catch (Exception e) {
+				raf.close();
+				file.delete();
+				throw e;
 			}
 			inStream.close();
 			raf.close();
