@@ -39,10 +39,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
-
-import org.apache.http.HttpResponse;
 
 /**
  * Bottom button row of a place screen. Each button either opens another screen directly or first
@@ -664,33 +661,10 @@ public class HideBtns extends UIActivity {
 	}
 
 	private void downImageFile(String path) throws Exception {
-		MyHttpClient httpConnect = new MyHttpClient();
-		HttpResponse response = httpConnect.GetInputStream(path);
-
-		InputStream inStream = response.getEntity().getContent();
-
 		// The target name comes from the imageid field, not from the URL argument, so imageid must
 		// be set before the call.
-		File file = new File(
-				"/data/data/ixmeria.museum.belmerix.net.cn/cache/", imageid);
-
-		// Mode "rws" writes each block through to storage; a download that breaks off removes the
-		// file, so a later exists() check does not take the part for the whole picture.
-		RandomAccessFile raf = new RandomAccessFile(file, "rws");
-		raf.seek(0);
-		byte[] buf = new byte[10240];
-		int len = -1;
-		try {
-			while ((len = inStream.read(buf)) != -1) {
-				raf.write(buf, 0, len);
-			}
-		} catch (Exception e) {
-			raf.close();
-			file.delete();
-			throw e;
-		}
-		inStream.close();
-		raf.close();
+		DownloadDB.downImageFile(path, imageid,
+				"/data/data/ixmeria.museum.belmerix.net.cn/cache/", new MyHttpClient());
 	}
 
 	private void share(String title, Uri uri) {
@@ -1145,31 +1119,8 @@ public class HideBtns extends UIActivity {
 		 * Saves under the given name, which may carry ".png", while the URL uses the bare id.
 		 */
 		private void downImageFile(String path, String image) throws Exception {
-			MyHttpClient httpConnect = new MyHttpClient();
-			HttpResponse response = httpConnect.GetInputStream(path);
-
-			InputStream inStream = response.getEntity().getContent();
-
-			File file = new File(
-					"/data/data/ixmeria.museum.belmerix.net.cn/cache/", image);
-
-			RandomAccessFile raf = new RandomAccessFile(file, "rws");
-			raf.seek(0);
-			byte[] buf = new byte[10240];
-			int len = -1;
-			// a download that breaks off leaves no part that a later exists() check would take as whole
-			try {
-				while ((len = inStream.read(buf)) != -1) {
-					raf.write(buf, 0, len);
-				}
-			} catch (Exception e) {
-				raf.close();
-				file.delete();
-				throw e;
-			}
-			inStream.close();
-			raf.close();
-
+			DownloadDB.downImageFile(path, image,
+					"/data/data/ixmeria.museum.belmerix.net.cn/cache/", new MyHttpClient());
 		}
 
 	}
