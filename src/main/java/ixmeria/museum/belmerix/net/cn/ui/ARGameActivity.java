@@ -457,11 +457,6 @@ public class ARGameActivity extends UIActivity {
 			for (String str : names)
 				System.out.println(">>>" + str);
 			xml.WriteFileData("ar_game.xml", xml.WriteXmlStr(names));
-			if (names.size() < 6) {
-				for (int j = 0; j < 6 - names.size(); j++) {
-					names.add("");
-				}
-			}
 			System.out.println("ar:" + names);
 		}
 	}
