@@ -58,7 +58,7 @@ public class ARBean implements Serializable {
 	 * For example, ids "7" and "9" with the others null add "7.png" and "9.png". Null ids are
 	 * skipped rather than added as "null.png".
 	 */
-	public List<String>  getReferencetagimageid2s() {
+	public List<String>  getAllReferenceImages() {
 		referenceImages.clear();
 		if (tagimageid1 != null) {
 			referenceImages.add(tagimageid1 + ".png");
