@@ -82,7 +82,7 @@ public class DBOpenHelper extends SQLiteOpenHelper{
 		createPlaceType(db);
 		createQuestion(db);
 		createTour(db);
-		createTourShop(db);
+		createTourStop(db);
 		createTranslateTable(db);
 		createUploadQuestion(db);
 		createMapSlice(db);
@@ -129,7 +129,7 @@ public class DBOpenHelper extends SQLiteOpenHelper{
         db.execSQL(sql);
     }
 
-	private void createTourShop(SQLiteDatabase db){
+	private void createTourStop(SQLiteDatabase db){
 		// The key is the pair (tourstopid, sequence), so the same tourstopid may appear once per
 		// sequence value. INT(11) is not exactly INTEGER, so the key does not alias the rowid.
 		String sql = "CREATE TABLE `tourstop` (`tourstopid` INT(11) NOT NULL,"
