@@ -48,7 +48,6 @@ public class DateTool {
 
             if(startDate.getDate() == endDate.getDate()){//同一天
                 endString = getHourString(endDate);
-                String dateString = startString + "—"+endString ;
             }
             String dateString = startString + "—"+endString ;
             startString =dateString;
@@ -63,7 +62,6 @@ public class DateTool {
 
             if(startDate.getDate() == endDate.getDate()){//同一天
                 endString = getHourString(endDate);
-               String  dateString = startString + "— "+endString ;
             }
            String dateString = startString + "— "+endString ;
             startString = dateString;
@@ -75,7 +73,6 @@ public class DateTool {
     private String getChineseDateString(Date date){
         String timeString = "";
         String minuteString = "";
-        int year = date.getYear()+1900;
         int month = date.getMonth()+1;
         int day = date.getDate();
         if(date.getHours() !=0){
@@ -97,9 +94,6 @@ public class DateTool {
     private String getHourString(Date date){
         String timeString = "";
         String minuteString = "";
-        int year = date.getYear()+1900;
-        int month = date.getMonth()+1;
-        int day = date.getDate();
         if(date.getHours() !=0){
             timeString = date.getHours()+":";
 
@@ -120,7 +114,6 @@ public class DateTool {
         String [] mothArray = {"Jan","Feb","Mar","Apr","May","June","July","Aug","Sept","Otc","Nov","Dec"};
         String timeString = "";
         String minuteString = "";
-        int year = date.getYear()+1900;
         String month = mothArray[date.getMonth()];
         int  day = date.getDate();
         if(date.getHours() !=0){
