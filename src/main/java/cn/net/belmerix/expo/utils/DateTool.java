@@ -111,10 +111,10 @@ public class DateTool {
         return dateString;
     }
     private String getEnglishDateString(Date date){
-        String [] mothArray = {"Jan","Feb","Mar","Apr","May","June","July","Aug","Sept","Otc","Nov","Dec"};
+        String [] monthArray = {"Jan","Feb","Mar","Apr","May","June","July","Aug","Sept","Otc","Nov","Dec"};
         String timeString = "";
         String minuteString = "";
-        String month = mothArray[date.getMonth()];
+        String month = monthArray[date.getMonth()];
         int  day = date.getDate();
         if(date.getHours() !=0){
             timeString = date.getHours()+":";
