@@ -32,7 +32,7 @@ public class MainService extends Service implements IBeaconConsumer{
 	 * Distance in meters as estimated by getAccuracy; only readings below this are stored.
 	 */
 	private final int ScanMeter = 20;
-	String statues;
+	String status;
 	SQLiteDatabase db;
 	String currentPlaceid;
 	int REQUEST_ENABLE_BT=0;
@@ -101,11 +101,11 @@ public class MainService extends Service implements IBeaconConsumer{
 				// times counts callbacks, not beacons: it rises by one for each callback with at
 				// least one beacon under ScanMeter. After four such callbacks, the next one calls
 				// LetsGo for each beacon it sees.
-				boolean b = false;
+				boolean inRange = false;
 				for(IBeacon ibeacon:iBeacons){
 					
 					if(ibeacon.getAccuracy()<ScanMeter){
-						b = true;
+						inRange = true;
 						insertDB(ibeacon);					
 					}
 					// LetsGo resets times, so later beacons in the same callback skip this.
@@ -121,8 +121,8 @@ public class MainService extends Service implements IBeaconConsumer{
 					sb.append("TxPower: "+ibeacon.getTxPower()+"\n");
 					sb.append("\n\n\n");
 				}
-				if(b)	times++;
-				statues = sb.toString();
+				if(inRange)	times++;
+				status = sb.toString();
 				Log.i(TAG,sb.toString());
 				
 				
