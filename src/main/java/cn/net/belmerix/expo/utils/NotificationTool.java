@@ -10,12 +10,12 @@ import android.os.Bundle;
 import cn.net.belmerix.expo.db.UpdateLog;
 
 public class NotificationTool {
-    public static void showUpdateLogNotification(UpdateLog bean, Context context, int icon_drawalbeID, Class<?> myClass) {
+    public static void showUpdateLogNotification(UpdateLog bean, Context context, int iconDrawableId, Class<?> activityClass) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification();
-        notification.icon = icon_drawalbeID;
+        notification.icon = iconDrawableId;
         notification.defaults = Notification.DEFAULT_ALL;
-        Intent intent = new Intent(context, myClass);
+        Intent intent = new Intent(context, activityClass);
         intent.putExtra("flag", "fromNotification");
         Bundle b = new Bundle();
         b.putSerializable("bean",bean);
