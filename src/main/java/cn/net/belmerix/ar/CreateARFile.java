@@ -53,9 +53,9 @@ public class CreateARFile {
             for (int i = 0; i < len; i++) {
                 String name = imageNames.get(i);
                 // For name "poster", image becomes ARPath + "poster.png" and name stays "poster".
-                String imagPath = ARPath + name + ".png";
+                String imagePath = ARPath + name + ".png";
                 jGenerator.writeStartObject();
-                jGenerator.writeStringField("image", imagPath);
+                jGenerator.writeStringField("image", imagePath);
                 jGenerator.writeStringField("name", name);
                 jGenerator.writeEndObject();
             }
