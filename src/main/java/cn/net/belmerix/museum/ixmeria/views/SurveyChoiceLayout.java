@@ -98,8 +98,8 @@ public class SurveyChoiceLayout extends LinearLayout{
 	class OnMyCheckedListener implements CompoundButton.OnCheckedChangeListener{
 
 		@Override
-		public void onCheckedChanged(CompoundButton buttonView, boolean flag) {
-			if(flag){
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			if(isChecked){
 				cb1.setChecked(false);
 				cb2.setChecked(false);
 				cb3.setChecked(false);
