@@ -30,7 +30,7 @@ public class UpdateLog implements Serializable {
 		this.messageCount = messageCount;
 	}
 
-	public int getTotalCout() {
+	public int getTotalCount() {
 		return placeCount + messageCount;
 	}
 

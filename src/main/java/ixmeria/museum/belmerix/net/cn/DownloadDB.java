@@ -435,7 +435,7 @@ public class DownloadDB {
 public void showUpdateLogNoticifation()
 {
 	Log.i(TAG,UpdateLog.getInstance().toChineseString());
-	int t=UpdateLog.getInstance().getTotalCout();
+	int t=UpdateLog.getInstance().getTotalCount();
 	//if not any update for place and message, no need to show notification
 	if(t>0)
 	NotificationTool.showUpdateLogNotification(UpdateLog.getInstance(),cxt,
