@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.net.belmerix.expo.db.UpdateLog;
@@ -20,7 +21,7 @@ public class UpdateLogActivity extends UIActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_updatelog);
-        setTxt(R.id.txt_title,R.color.white,"数据更新",R.drawable.title_bg,35,-1,70,1,true);
+        setTxt(R.id.txt_title,R.color.white,"数据更新",R.drawable.title_bg,35,LinearLayout.LayoutParams.MATCH_PARENT,70,1,true);
         TextView logView = (TextView)findViewById(R.id.log);
         ImageView btnBack = (ImageView)findViewById(R.id.btn_back);
         myLog = (UpdateLog)getIntent().getSerializableExtra("bean");
