@@ -104,8 +104,8 @@ public class URLSet {
         return resultURL;
     }
 
-    public static String getUpdate(String server,String versiontype, Long timesstamp, String token) {
-        String resultURL =server+"api/ips.php?getupdate&timestamp=" + timesstamp + "&token=" + token + "&vi=" + versiontype;
+    public static String getUpdate(String server,String versiontype, Long timestamp, String token) {
+        String resultURL =server+"api/ips.php?getupdate&timestamp=" + timestamp + "&token=" + token + "&vi=" + versiontype;
         resultURL = resultURL.replaceAll(" ","%20");
         return resultURL;
     }
@@ -121,8 +121,8 @@ public class URLSet {
         return resultURL;
     }
 
-    public static String getDelete(String server,String versiontype, Long timesstamp, String token) {
-        String resultURL =server+"api/ips.php?getdeleted&timestamp=" + timesstamp + "&token=" + token + "&vi=" + versiontype;
+    public static String getDelete(String server,String versiontype, Long timestamp, String token) {
+        String resultURL =server+"api/ips.php?getdeleted&timestamp=" + timestamp + "&token=" + token + "&vi=" + versiontype;
         resultURL = resultURL.replaceAll(" ","%20");
         return resultURL;
     }
@@ -152,7 +152,7 @@ public class URLSet {
     }
     public static String callBackUrl(String server,String placeid,String token) throws JSONException {
         String url= "";
-        String tokenCOded = URLEncoder.encode(token);
+        String tokenEncoded = URLEncoder.encode(token);
         long stamp = System.currentTimeMillis();
         String feedback = "[";
         JSONObject jsonObject = new JSONObject();
@@ -165,14 +165,14 @@ public class URLSet {
         feedback += "]";
         url =server+
                 "api/ips.php?submitfeedback&data="
-                + feedback + "&token=" + tokenCOded;
+                + feedback + "&token=" + tokenEncoded;
         url = url.replaceAll(" ", "%20");
         url = url.replaceAll("&quot;","\"");
         return url;
     }
     public static String submitMessageURl(String server,String exhibitorid,String message,String token) throws JSONException {
         String url= "";
-        String tokenCOded = URLEncoder.encode(token);
+        String tokenEncoded = URLEncoder.encode(token);
         StringBuilder sb= new StringBuilder();
         sb.append(server);
         sb.append("api/ips.php?submitmessage&data=");
@@ -186,7 +186,7 @@ public class URLSet {
         sb.append(jsonstring);
         sb.append("]");
         sb.append("&token=");
-        sb.append(tokenCOded);
+        sb.append(tokenEncoded);
         url = sb.toString();
         url = url.replaceAll(" ", "%20");
         url = url.replaceAll("&quot;","\"");
