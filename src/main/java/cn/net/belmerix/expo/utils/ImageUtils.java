@@ -99,7 +99,7 @@ public class ImageUtils {
      * The token is read on every call. When no token is stored, an empty string is passed on
      * unchanged.
      */
-    public String getDownladImagethURL(String imageid) {
+    public String getDownloadImagethURL(String imageid) {
         SharedPreferences sp = context.getSharedPreferences("sp", context.MODE_PRIVATE);
         String token = sp.getString("token", "");
         String uri = URLSet.getimageth(server, imageid, token);
@@ -212,7 +212,7 @@ public class ImageUtils {
         }.start();
     }
 
-    public String getDownladImageURL(String imageid) {
+    public String getDownloadImageURL(String imageid) {
         SharedPreferences sp = context.getSharedPreferences("sp",
                 context.MODE_PRIVATE);
         String token = sp.getString("token", "");
@@ -355,7 +355,7 @@ public class ImageUtils {
      */
     public Drawable downloadAndShowImage(String imageid) {
         Drawable dw = null;
-        String imageURI = getDownladImageURL(imageid);
+        String imageURI = getDownloadImageURL(imageid);
         Log.i(TAG, "imageURI:" + imageURI);
         HttpGet httpGet = new HttpGet(imageURI);
         HttpClient httpClient = MyHttpClient.getNewHttpClient();
@@ -377,7 +377,7 @@ public class ImageUtils {
      */
     public Drawable downloadAndShowImageth(String imageid) {
         Drawable dw = null;
-        String imageThURI = getDownladImagethURL(imageid);
+        String imageThURI = getDownloadImagethURL(imageid);
         Log.i(TAG, "imageURI th:" + imageThURI);
         HttpGet httpGet = new HttpGet(imageThURI);
         HttpClient httpClient = MyHttpClient.getNewHttpClient();
@@ -460,7 +460,7 @@ public class ImageUtils {
      * The result goes to the app cache dir as <id>.jpg, not to downloadPath.
      */
     public void downloadImageById2(final String imageid) {
-        String imageURI = getDownladImageURL(imageid);
+        String imageURI = getDownloadImageURL(imageid);
         Log.i(TAG, imageURI);
         int timeOut = 30000;
         System.setProperty("sun.net.client.defaultConnectTimeout",
@@ -602,7 +602,7 @@ public class ImageUtils {
      * the same file.
      */
     public void downloadImageById(final String imageid) {
-        String imageURI = getDownladImageURL(imageid);
+        String imageURI = getDownloadImageURL(imageid);
         Log.i(TAG, imageURI);
         int timeOut = 30000;
         System.setProperty("sun.net.client.defaultConnectTimeout",
@@ -733,7 +733,7 @@ public class ImageUtils {
      * name downloadARImages checks for.
      */
     public void downloadPNGImageById(final String imageid) {
-        String imageURI = getDownladImageURL(imageid);
+        String imageURI = getDownloadImageURL(imageid);
         int timeOut = 30000;
         System.setProperty("sun.net.client.defaultConnectTimeout",
                 String.valueOf(timeOut));
