@@ -401,7 +401,7 @@ public class ImageUtils {
      * saves into the app cache dir rather than downloadPath. The logged URI omits the token, and
      * the token itself is printed only as "***" when non-empty.
      */
-    public void downloadImageThById3(final String imageid) {
+    public void downloadCachePNGImageById(final String imageid) {
         new Thread() {
             @Override
             public void run() {
@@ -459,7 +459,7 @@ public class ImageUtils {
     /**
      * The result goes to the app cache dir as <id>.jpg, not to downloadPath.
      */
-    public void downloadImageById2(final String imageid) {
+    public void downloadCacheImageById(final String imageid) {
         String imageURI = getDownloadImageURL(imageid);
         Log.i(TAG, imageURI);
         int timeOut = 30000;

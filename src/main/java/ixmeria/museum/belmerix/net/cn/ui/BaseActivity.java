@@ -347,7 +347,7 @@ public class BaseActivity extends Activity {
 			String url = URLSet.getimagefile(ixmeria.museum.belmerix.net.cn.Conf.SERVER + "/tess/", imageid, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("token", ""));
 			ImageUtils imageUtils = new ImageUtils(this, Variable.Server,
 					Variable.imagedownloadPath);
-			imageUtils.downloadImageThById3(imageid);
+			imageUtils.downloadCachePNGImageById(imageid);
 			
 			loader.execute(imageView, url, path);
 		} else {
