@@ -12,13 +12,11 @@ public class URLSet {
     private static final String TAG = "URLSet";
 
     public static String getSMSCode(String server,String sendNumber,String phoneNumber,String token) throws JSONException {
-        String resultURL = server+"/api/ips.php?"+"&getsmscode="+sendNumber+"&mobile="+phoneNumber+"&token="+token;
-        return resultURL;
+        return server+"/api/ips.php?"+"&getsmscode="+sendNumber+"&mobile="+phoneNumber+"&token="+token;
     }
 
     public static String register_mobile_user(String server, JSONObject jsonObject, String token ) throws JSONException {
         String url = "";
-        long stamp = System.currentTimeMillis();
         String mobile_userJson = "[";
         String userjson = jsonObject.toString();
         Log.i(TAG, "json:" + userjson);
@@ -33,7 +31,6 @@ public class URLSet {
     }
     public static String upload_like(String server, JSONArray jsonArray, String token) throws JSONException{
         String url = "";
-        long stamp = System.currentTimeMillis();
         String jsonstring = jsonArray.toString();
         Log.i(TAG, "json:" + jsonstring);
         Log.i(TAG, "encode json:" + URLEncoder.encode(jsonstring));
@@ -94,8 +91,7 @@ public class URLSet {
         sb.append(device);
         sb.append("&vi=");
         sb.append(versiontype);
-        String resultURL = sb.toString().replaceAll(" ", "%20");
-        return resultURL;
+        return sb.toString().replaceAll(" ", "%20");
     }
 
     public static String LoginURL(String server,String authcode,String versiontype, String user, String pass, String macid, String brand, String model, String host, String uuser, String device) {
@@ -213,7 +209,6 @@ public class URLSet {
     }
     public static String addContactURl(String server,JSONObject jsonObject,String token) throws JSONException{
         String url = "";
-        long stamp = System.currentTimeMillis();
         String mobile_userJson = "[";
         String jsonstring = jsonObject.toString();
         Log.i(TAG, "json:" + jsonstring);
