@@ -102,8 +102,7 @@ public class ImageUtils {
     public String getDownloadImagethURL(String imageid) {
         SharedPreferences sp = context.getSharedPreferences("sp", context.MODE_PRIVATE);
         String token = sp.getString("token", "");
-        String uri = URLSet.getimageth(server, imageid, token);
-        return uri;
+        return URLSet.getimageth(server, imageid, token);
     }
 
     /**
@@ -216,8 +215,7 @@ public class ImageUtils {
         SharedPreferences sp = context.getSharedPreferences("sp",
                 context.MODE_PRIVATE);
         String token = sp.getString("token", "");
-        String uri = URLSet.getimagefile(server, imageid, token);
-        return uri;
+        return URLSet.getimagefile(server, imageid, token);
     }
 
     /**
@@ -966,10 +964,8 @@ public class ImageUtils {
         // On an empty table, moveToFirst() leaves the cursor after the last row, so the loop body
         // never runs. getColumnIndexOrThrow throws if the column is absent.
         c.moveToFirst();
-        ExecutorService pool = Executors.newFixedThreadPool(2);
         while (!c.isAfterLast()) {
             String imageid = c.getString(c.getColumnIndexOrThrow("imageid"));
-            MyDownloadImageByIDThread downloadImageByIDRunnable = new MyDownloadImageByIDThread();
             downloadImageById(imageid);
             c.moveToNext();
         }
@@ -1062,8 +1058,7 @@ public class ImageUtils {
         ExecutorService pool = Executors.newFixedThreadPool(1);
         while (!c.isAfterLast()) {
             String imageid = c.getString(c.getColumnIndexOrThrow("imageid"));
-            Thread downloadImageByidThread = new DownloadImageByIDThread(imageid);
-            pool.execute(downloadImageByidThread);
+            pool.execute(new DownloadImageByIDThread(imageid));
             c.moveToNext();
         }
         c.close();
@@ -1115,8 +1110,7 @@ public class ImageUtils {
             // The existence check above looks under Variable.imagedownloadPath, but
             // downloadPNGImageById writes under downloadPath. Skipping works only when both
             // prefixes name the same directory.
-            Thread downloadImageByidThread = new DownloadPNGImageByIDThread(imageid);
-            pool.execute(downloadImageByidThread);
+            pool.execute(new DownloadPNGImageByIDThread(imageid));
             c.moveToNext();
         }
         c.close();
@@ -1131,8 +1125,7 @@ public class ImageUtils {
         ExecutorService pool = Executors.newFixedThreadPool(1);
         while (!c.isAfterLast()) {
             String imageid = c.getString(c.getColumnIndexOrThrow("imageid"));
-            Thread downloadImageByidThread = new DownloadImageByIDThread(imageid);
-            pool.execute(downloadImageByidThread);
+            pool.execute(new DownloadImageByIDThread(imageid));
             c.moveToNext();
         }
         c.close();
@@ -1147,8 +1140,7 @@ public class ImageUtils {
         ExecutorService pool = Executors.newFixedThreadPool(1);
         while (!c.isAfterLast()) {
             String imageid = c.getString(c.getColumnIndexOrThrow("imageid"));
-            Thread downloadImageByidThread = new DownloadImageByIDThread(imageid);
-            pool.execute(downloadImageByidThread);
+            pool.execute(new DownloadImageByIDThread(imageid));
             c.moveToNext();
         }
         c.close();
@@ -1164,8 +1156,7 @@ public class ImageUtils {
         ExecutorService pool = Executors.newFixedThreadPool(1);
         while (!c.isAfterLast()) {
             String imageid = c.getString(c.getColumnIndexOrThrow("imageid"));
-            Thread downloadImageByidThread = new DownloadImageByIDThread(imageid);
-            pool.execute(downloadImageByidThread);
+            pool.execute(new DownloadImageByIDThread(imageid));
             c.moveToNext();
         }
         c.close();
@@ -1180,8 +1171,7 @@ public class ImageUtils {
         ExecutorService pool = Executors.newFixedThreadPool(1);
         while (!c.isAfterLast()) {
             String imageid = c.getString(c.getColumnIndexOrThrow("map_imageid"));
-            Thread downloadImageByidThread = new DownloadImageByIDThread(imageid);
-            pool.execute(downloadImageByidThread);
+            pool.execute(new DownloadImageByIDThread(imageid));
             c.moveToNext();
         }
         c.close();
@@ -1193,7 +1183,6 @@ public class ImageUtils {
         String sql = "select * from image";
         Cursor c = db.rawQuery(sql, null);
         c.moveToFirst();
-        ExecutorService pool = Executors.newFixedThreadPool(1);
         while (!c.isAfterLast()) {
             String imageid = c.getString(c.getColumnIndexOrThrow("map_imageid"));
             // Only thumbnails are requested here, one asynchronous thread per row.
@@ -1201,7 +1190,6 @@ public class ImageUtils {
             c.moveToNext();
         }
         c.close();
-        pool.shutdown();
     }
 
     /**
