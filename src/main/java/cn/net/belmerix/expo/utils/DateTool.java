@@ -29,9 +29,9 @@ public class DateTool {
             startDate = dateFormat.parse(eventBean.getStartTime());
             endDate = dateFormat.parse(eventBean.getEndTime());
             if(DeviceInfo.language.equals("chinese")){
-                timeString = setChineseDate(startDate,endDate);
+                timeString = getChineseDateRange(startDate,endDate);
             }else {
-                timeString = setEnglishDate(startDate,endDate);
+                timeString = getEnglishDateRange(startDate,endDate);
             }
 
         } catch (ParseException e) {
@@ -41,7 +41,7 @@ public class DateTool {
         return timeString;
     }
 
-    private String setEnglishDate(Date startDate, Date endDate) {
+    private String getEnglishDateRange(Date startDate, Date endDate) {
         String startString = getEnglishDateString(startDate);
         String endString = getEnglishDateString(endDate);
         if(!startString.equals(endString)){
@@ -55,7 +55,7 @@ public class DateTool {
         return startString;
     }
 
-    private String setChineseDate(Date startDate, Date endDate) {
+    private String getChineseDateRange(Date startDate, Date endDate) {
         String startString = getChineseDateString(startDate);
         String endString = getChineseDateString(endDate);
         if(!startString.equals(endString)){
