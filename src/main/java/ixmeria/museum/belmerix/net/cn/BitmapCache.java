@@ -65,8 +65,8 @@ public class BitmapCache {
 		bmp = null;
 		//缓存中是否有该图片
 		if (hashRefs.containsKey(path)) {
-			MySoftRef ref = (MySoftRef) hashRefs.get(path);
-			bmp = (Bitmap) ref.get();
+			MySoftRef ref = hashRefs.get(path);
+			bmp = ref.get();
 		}
 		if (bmp == null) {
 			bmp = BitmapFactory.decodeStream(cxt.getResources().openRawResource(path));
@@ -85,8 +85,8 @@ public class BitmapCache {
 		// The key is the id plus "rotate", e.g. 2130837504 gives "2130837504rotate". The angle is
 		// not in the key, so later calls for that id get the first angle cached.
 		if (hashRefs.containsKey(path+rotateStr)) {
-			MySoftRef ref = (MySoftRef) hashRefs.get(path+rotateStr);
-			bmp = (Bitmap) ref.get();
+			MySoftRef ref = hashRefs.get(path+rotateStr);
+			bmp = ref.get();
 		}
 		if (bmp == null) {
 			bmp = BitmapFactory.decodeStream(cxt.getResources().openRawResource(path));
@@ -104,8 +104,8 @@ public class BitmapCache {
 		bmp = null;
 		newbmp=null;
 		if (hashRefs.containsKey(key)) {
-			MySoftRef ref = (MySoftRef) hashRefs.get(key);
-			bmp = (Bitmap) ref.get();		
+			MySoftRef ref = hashRefs.get(key);
+			bmp = ref.get();		
 		}
 		if (bmp==null) {
 			bmp = BitmapFactory.decodeStream(cxt.getResources().openRawResource(path));
@@ -120,8 +120,8 @@ public class BitmapCache {
 		Path="";
 		bmp = null;
 		if (hashRefs.containsKey(path)) {
-			MySoftRef ref = (MySoftRef) hashRefs.get(path);
-			bmp = (Bitmap) ref.get();
+			MySoftRef ref = hashRefs.get(path);
+			bmp = ref.get();
 		}
 		if (bmp == null) {
 			if (exist(path)) {
@@ -144,8 +144,8 @@ public class BitmapCache {
 		Path="";
 		bmp = null;
 		if (hashRefs.containsKey(path)) {
-			MySoftRef ref = (MySoftRef) hashRefs.get(path);
-			bmp = (Bitmap) ref.get();
+			MySoftRef ref = hashRefs.get(path);
+			bmp = ref.get();
 		}
 		if (bmp == null) {
 			if (existAR(path)) {
@@ -169,8 +169,8 @@ public class BitmapCache {
 		Path="";
 		bmp = null;
 		if (hashRefs.containsKey(path)) {
-			MySoftRef ref = (MySoftRef) hashRefs.get(path);
-			bmp = (Bitmap) ref.get();
+			MySoftRef ref = hashRefs.get(path);
+			bmp = ref.get();
 			picExist=true;
 		}
 		if (bmp == null) {
@@ -200,8 +200,8 @@ public class BitmapCache {
 		bmp = null;
 		newbmp=null;
 		if (hashRefs.containsKey(key)) {
-			MySoftRef ref = (MySoftRef) hashRefs.get(key);
-			bmp = (Bitmap) ref.get();
+			MySoftRef ref = hashRefs.get(key);
+			bmp = ref.get();
 		}
 		if (bmp==null) {
 			if (exist(path)) {
@@ -228,8 +228,8 @@ public class BitmapCache {
 			z=path+"z";//不加阴影但定大小
 		}
 		if (hashRefs.containsKey(z)) {
-			MySoftRef ref = (MySoftRef) hashRefs.get(z);
-			bmp = (Bitmap) ref.get();
+			MySoftRef ref = hashRefs.get(z);
+			bmp = ref.get();
 		}
 		if (bmp == null) {
 			if (exist(path)) {
@@ -282,8 +282,8 @@ public class BitmapCache {
 		bmp = null;
 		newbmp=null;
 		if (hashRefs.containsKey(str)) {
-			MySoftRef ref = (MySoftRef) hashRefs.get(str);
-			bmp = (Bitmap) ref.get();
+			MySoftRef ref = hashRefs.get(str);
+			bmp = ref.get();
 		}
 		if (bmp == null) {
 			if (exist(path)) {
@@ -307,8 +307,8 @@ public class BitmapCache {
 		Path="";
 		bmp = null;
 		if (hashRefs.containsKey(path)) {
-			MySoftRef ref = (MySoftRef) hashRefs.get(path);
-			bmp = (Bitmap) ref.get();
+			MySoftRef ref = hashRefs.get(path);
+			bmp = ref.get();
 		}
 		if (bmp == null) {
 			bmp = BitmapFactory.decodeStream(cxt.getResources().openRawResource(path));						
@@ -377,7 +377,7 @@ public class BitmapCache {
 
 		int[] offsetXY = new int[2];		
 		Bitmap shadowBitmap = bitmap.extractAlpha(shadowPaint, offsetXY);
-		newbitmap = shadowBitmap.copy(Bitmap.Config.ARGB_8888, true);;
+		newbitmap = shadowBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		Canvas c = new Canvas(newbitmap);
 		c.drawBitmap(bitmap, offsetXY[0], offsetXY[1], null);	
 		recycle(bitmap);
