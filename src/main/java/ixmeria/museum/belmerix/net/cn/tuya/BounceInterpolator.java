@@ -33,13 +33,13 @@ public class BounceInterpolator implements Interpolator {
 			return 7.5625f * time * time;
 		} else if (time < 0.7272727272727273d) {
 			time -= 0.5454545454545454d;
-			return 7.5625f * (float) time * (float) time + 0.75f;
+			return 7.5625f * time * time + 0.75f;
 		} else if (time < 0.9090909090909091d) {
 			time -= 0.8181818181818182d;
-			return 7.5625f * (float) time * (float) time + 0.9375f;
+			return 7.5625f * time * time + 0.9375f;
 		} else {
 			time -= 0.9545454545454546d;
-			return 7.5625f * (float) time * (float) time + 0.984375f;
+			return 7.5625f * time * time + 0.984375f;
 		}
 	}
 
