@@ -9,7 +9,7 @@ public abstract class Conf {
 	/**
 	 * Port number, matching the https scheme of SERVER.
 	 */
-	public static final int POST = 443; 
+	public static final int PORT = 443; 
 	/**
 	 * Appended to SERVER. Paths ending in "=" expect the token or file value to follow.
 	 */
