@@ -315,7 +315,7 @@ public class DownloadDB {
 	 */
 	public Boolean dealInfo(String info, int count, String[] strs,
 			boolean deleted) {
-		int deletedRecord = 0;
+		int updatedRecords = 0;
 
 		Boolean operationSuccess = true;
 		try {
@@ -340,11 +340,11 @@ public class DownloadDB {
 					updateSQL(count, strs, infoOne);
 					// Counts the rows written by this call. The count is passed to the update log
 					// only for place and message, the tables the notification reports.
-					deletedRecord++;
+					updatedRecords++;
 					if(getUpdate[count].equals("place"))
-						myLog.setPlaceCount(deletedRecord);
+						myLog.setPlaceCount(updatedRecords);
 					if(getUpdate[count].equals("message"))
-						myLog.setMessageCount(deletedRecord);
+						myLog.setMessageCount(updatedRecords);
 				} else
 					db.delete(getUpdate[count], strs[0] + "=?",
 							new String[] { infoOne[0] });
@@ -376,24 +376,24 @@ public class DownloadDB {
 		Log.i("log", method + "_url>>>" + url);
 		// Returns null if the request fails or any key is missing. Otherwise the values come back
 		// in the order of strs.
-		String[] tokenString = new String[strs.length];
+		String[] values = new String[strs.length];
 		info = httpClient.GetResponse(url, cxt, method);
 
 		if (info == null) {
-			tokenString = null;
+			values = null;
 		} else {
 
 			try {
 				JSONObject json = new JSONObject(info);
-				for (int i = 0; i < tokenString.length; i++) {
-					tokenString[i] = json.getString(strs[i]);
+				for (int i = 0; i < values.length; i++) {
+					values[i] = json.getString(strs[i]);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				tokenString = null;
+				values = null;
 			}
 		}
-		return tokenString;
+		return values;
 	}
 
 	@SuppressLint("NewApi")
