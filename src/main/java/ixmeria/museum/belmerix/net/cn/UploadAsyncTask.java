@@ -100,7 +100,6 @@ public class UploadAsyncTask extends AsyncTask<Object, Object, Object> {
     private String setJsonArray(int placeid, String created, String message, String urlServer, String token) {
         JSONObject obj = new JSONObject();
         JSONArray jsonArray = new JSONArray();
-        String sReturn;
         try {
             obj.put("placeid", placeid);
             obj.put("created", created);
@@ -111,7 +110,6 @@ public class UploadAsyncTask extends AsyncTask<Object, Object, Object> {
         // The server receives an array even though it holds a single entry.
         jsonArray.put(obj);
         MyHttpClient myHttpClient = new MyHttpClient();
-        sReturn = myHttpClient.uploadStatue(urlServer, jsonArray, token, "submitfeedback");
-        return sReturn;
+        return myHttpClient.uploadStatue(urlServer, jsonArray, token, "submitfeedback");
     }
 }
