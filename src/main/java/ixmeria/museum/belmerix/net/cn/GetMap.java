@@ -65,9 +65,8 @@ public class GetMap {
                 mapY = jsonObject.getInt("y");
                 r = jsonObject.getInt("r");
                 // Beyond the documented slots, [5] holds r and [6] the raw JSON response.
-                String s[] = {placeid, mapid, "" + mapX, "" + mapY, information, "" + r,
+                return new String[]{placeid, mapid, "" + mapX, "" + mapY, information, "" + r,
                         info};
-                return s;
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
