@@ -11,9 +11,8 @@ import org.xmlpull.v1.XmlSerializer;
 public class CreateXML {
 	//借助XmlSerializer 来生成
 	public String WriteXmlStr(ArrayList<String> nameArray){
-		String Type = "robust";
         // ※通过Xml类里的newSerializer()方法来获取XmlSerialzer对象：
-        XmlSerializer serializer = Xml.newSerializer();;
+        XmlSerializer serializer = Xml.newSerializer();
      // 设置输出
         StringWriter sw = new StringWriter();
         try {
@@ -24,7 +23,7 @@ public class CreateXML {
 			
 				serializer.startTag("", "Sensor");//根据xml标签名称开启标签
 				serializer.attribute("", "Type", "FeatureBasedSensorSource");
-				serializer.attribute("", "Subtype", Type);
+				serializer.attribute("", "Subtype", "robust");
 				
 				serializer.startTag("", "SensorID");//根据xml标签名称开启标签
 				serializer.text("FeatureTracking1");//文本字符
