@@ -47,10 +47,10 @@ public class GetMap {
         // calls.
         url = server + "/tess/api/ips.php?getpos";
         MyHttpClient httpConnect = new MyHttpClient();
-        String uRL = url + "&token=" + token;
-        System.out.println("url>>>" + uRL);
+        String urlWithToken = url + "&token=" + token;
+        System.out.println("url>>>" + urlWithToken);
         // A null response (no answer from the server) makes the method return null.
-        String info = httpConnect.GetResponse(uRL, context, "GetMap");
+        String info = httpConnect.GetResponse(urlWithToken, context, "GetMap");
         System.out.println("info=" + info);
         if (info != null) {
             try {
@@ -67,8 +67,8 @@ public class GetMap {
                 // Beyond the documented slots, [5] holds r and [6] the raw JSON response.
                 return new String[]{placeid, mapid, "" + mapX, "" + mapY, information, "" + r,
                         info};
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         return null;
