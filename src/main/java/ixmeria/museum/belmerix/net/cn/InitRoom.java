@@ -944,7 +944,7 @@ public class InitRoom {
 				dialog.dismiss();
 
 				// Below Android 4.3 (API 18) the Wi-Fi loading screen opens, as in NavigationActivity.
-				intentClass = android.os.Build.VERSION.SDK_INT < 18 ? NavigationLoadingActivity2_COPY.class : NavigationLoadingActivity.class;
+				intentClass = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 ? NavigationLoadingActivity2_COPY.class : NavigationLoadingActivity.class;
 				intent.putExtra("pos", "position");
 				intent.setClass(cxt, intentClass);
 				cxt.startActivity(intent);
