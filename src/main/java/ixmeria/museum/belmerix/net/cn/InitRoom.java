@@ -176,7 +176,7 @@ public class InitRoom {
 		Log.i("SH=",""+SH);
 		//左上标题部分
 		intent = new Intent();
-		lp = new LinearLayout.LayoutParams(-1, -1);
+		lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		setMargins(lp, 5, 0, 0, 0);
 		tvTitle = (ScrollForeverTextView) view.findViewById(R.id.tvRoomTitle);
 		tvTitle.setShadowLayer(3, 3, 3, cxt.getResources().getColor(R.color.black2));
@@ -195,7 +195,7 @@ public class InitRoom {
 
 		tvInfoLL.addView(tvInfo);
 
-		lp = new LinearLayout.LayoutParams(-1, -1);
+		lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lp.setMargins(0, 0, 0, setSize.getH(40));
 
 		textInfoLL = (LinearLayout) view.findViewById(R.id.textInfoRoomLL);
@@ -286,7 +286,7 @@ public class InitRoom {
 
 		frameUpBtn = (ImageView) view.findViewById(R.id.frameUpRoomIV);
 		frameUpBtn.setImageBitmap(bmCache.getBitmap(R.drawable.frame_up,cxt));
-		lp = new LinearLayout.LayoutParams(-1, setSize.getH(46));
+		lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, setSize.getH(46));
 		frameUpBtn.setLayoutParams(lp);
 		frameUpBtn.setScaleType(ScaleType.FIT_XY);
 		//图片部分
@@ -305,20 +305,20 @@ public class InitRoom {
 		shadow = (ImageView)view.findViewById(R.id.shadow);
 		shadow.setScaleType(ScaleType.FIT_XY);
 		shadow.setImageBitmap(bmCache.getBitmap(R.drawable.shadow_down,cxt));
-		linearLayoutParams = new LinearLayout.LayoutParams(-1, setSize.getH(20));
+		linearLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, setSize.getH(20));
 		linearLayoutParams.topMargin = setSize.getH(495) + H +60;
 		shadow.setLayoutParams(linearLayoutParams);
 		
 		txt_shadow = (ImageView)view.findViewById(R.id.txt_shadow);
 		txt_shadow.setScaleType(ScaleType.FIT_XY);
 		txt_shadow.setImageBitmap(bmCache.getBitmap(R.drawable.shadow_down,cxt));
-		linearLayoutParams = new LinearLayout.LayoutParams(-1, setSize.getH(20));
+		linearLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, setSize.getH(20));
 		txt_shadow.setLayoutParams(linearLayoutParams);
 		
 		hideBtnsLL = (LinearLayout)view.findViewById(R.id.hideBtnsLayout);
 		hideBtnsMenuTop = (LinearLayout)view.findViewById(R.id.menu_top);
 		hideBtnsMenuBottom = (LinearLayout)view.findViewById(R.id.menu_bottom);
-		hideBtnsLp = new LinearLayout.LayoutParams(-1,-2);
+		hideBtnsLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		hideBtnsLp.topMargin = setSize.getH(470);
 		hideBtnsLL.setLayoutParams(hideBtnsLp);
 		hideBtnsLL.setVisibility(View.VISIBLE);
@@ -338,7 +338,7 @@ public class InitRoom {
 		
 		// All hidden buttons share this one LayoutParams. Weight 1 makes the buttons in a row
 		// split its width equally, and changing it changes every button.
-		linearLayoutParams = new LinearLayout.LayoutParams(-1, H, 1);
+		linearLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, H, 1);
 		linearLayoutParams.rightMargin = setSize.getW(2);
 		linearLayoutParams.leftMargin = setSize.getW(2);
 		linearLayoutParams.gravity = Gravity.CENTER;
@@ -405,7 +405,7 @@ public class InitRoom {
 		photoBtn.setLayoutParams(linearLayoutParams);
 
 		//下拉按钮块
-		linearLayoutParams = new LinearLayout.LayoutParams(-1, setSize.getH(18));
+		linearLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, setSize.getH(18));
 		frameDownIV = (ImageView) view.findViewById(R.id.frameDownRoomIV);
 		frameDownIV.setScaleType(ScaleType.FIT_XY);
 		frameDownIV.setImageBitmap(bmCache.getBitmap(R.drawable.frame_down,cxt));
@@ -413,7 +413,7 @@ public class InitRoom {
 
 		//底部菜单
 		menuLL = (LinearLayout) view.findViewById(R.id.menuRoomLL);
-		menuLp = new LinearLayout.LayoutParams(-1,setSize.getH(190));
+		menuLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, setSize.getH(190));
 		menuLp.topMargin = setSize.getH(590);
 		menuLL.setLayoutParams(menuLp);
 
@@ -487,17 +487,17 @@ public class InitRoom {
 					// Text taller than maxHeight is capped there and made scrollable. Shorter text
 					// gets its own height plus 50 scaled for the bottom padding.
 					if(tvInfo.getHeight() > maxHeight){
-						lp = new LinearLayout.LayoutParams(-1, maxHeight);
+						lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, maxHeight);
 						scrollSign = true;
 						myScroll.setVerticalScrollBarEnabled(true);
 						//文本下边距
 						setTxtPad(setSize.getH(50));
 					}else{
-						lp = new LinearLayout.LayoutParams(-1, tvInfo.getHeight()+setSize.getH(50));
+						lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, tvInfo.getHeight()+setSize.getH(50));
 					}
 					signMove = false;
 				}else{
-					lp = new LinearLayout.LayoutParams(-1, minHeight);
+					lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, minHeight);
 					signMove = true;
 				}
 				setLayoutParams();
@@ -506,23 +506,23 @@ public class InitRoom {
 			// comes the minHeight floor, then the clamp to text height plus 50, or minHeight when
 			// the text is short. The maxHeight cap comes last, wins, and turns on scrolling.
 			case MotionEvent.ACTION_MOVE:
-				lp = new LinearLayout.LayoutParams(-1, y);
+				lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, y);
 				scrollSign = false;
 				myScroll.setVerticalScrollBarEnabled(false);
 				myScroll.scrollTo(0, 0);			
 				if (y < minHeight) {
-					lp = new LinearLayout.LayoutParams(-1, minHeight);
+					lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, minHeight);
 				}
 				if (tvInfo.getHeight() > setSize.getH(150)) {
 					if (y > tvInfo.getHeight()+ setSize.getH(50)) {
-						lp = new LinearLayout.LayoutParams(-1, tvInfo.getHeight() + setSize.getH(50));
+						lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, tvInfo.getHeight() + setSize.getH(50));
 					}
 				} else {
-					lp = new LinearLayout.LayoutParams(-1, minHeight);
+					lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, minHeight);
 				}
 				
 				if(y>maxHeight){
-					lp = new LinearLayout.LayoutParams(-1, maxHeight);
+					lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, maxHeight);
 					scrollSign = true;
 					myScroll.setVerticalScrollBarEnabled(true);
 				}
@@ -629,16 +629,16 @@ public class InitRoom {
 	{
 		if(signMove && tvInfo.getHeight()>minHeight){
 			if(tvInfo.getHeight() > maxHeight){
-				lp = new LinearLayout.LayoutParams(-1, maxHeight);
+				lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, maxHeight);
 				scrollSign = true;
 				myScroll.setVerticalScrollBarEnabled(true);
 				//文本下边距
 				setTxtPad(setSize.getH(50));
 			}else{
-				lp = new LinearLayout.LayoutParams(-1, tvInfo.getHeight() + setSize.getH(50));
+				lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, tvInfo.getHeight() + setSize.getH(50));
 			}
 		}else{
-			lp = new LinearLayout.LayoutParams(-1, minHeight);
+			lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, minHeight);
 			scrollSign = false;
 			myScroll.setVerticalScrollBarEnabled(false);
 			myScroll.scrollTo(0, 0);
@@ -838,7 +838,7 @@ public class InitRoom {
 		homeBtn.setLayoutParams(lp);
 
 		//恢复初始状态
-		lp = new LinearLayout.LayoutParams(-1, minHeight);
+		lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, minHeight);
 		myScroll.setLayoutParams(lp);
 		flFrameUpBtn.setLayoutParams(lp);
 		myScroll.scrollTo(0, 0);
@@ -899,7 +899,7 @@ public class InitRoom {
 	 * the call.
 	 */
 	public void setMinHeight() {
-		lp = new LinearLayout.LayoutParams(-1, minHeight);
+		lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, minHeight);
 		myScroll.scrollTo(0, 0);
 		scrollSign = false;
 		myScroll.setVerticalScrollBarEnabled(false);
