@@ -598,7 +598,7 @@ public class InitRoom {
 					// The map dialog opens only while errInfo2 is empty. Otherwise the tap does
 					// nothing.
 					if(NavigationActivity.errInfo2.equals("")){
-						dialog1();
+						positionDialog();
 					}
 				}
 
@@ -928,7 +928,7 @@ public class InitRoom {
 	 * Confirming opens NavigationLoadingActivity with the intent field that the map tap created,
 	 * plus the "pos" extra.
 	 */
-	protected void dialog1() {
+	protected void positionDialog() {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(cxt);
 
