@@ -48,7 +48,8 @@ import java.util.ArrayList;
 public class HideBtns extends UIActivity {
 	InitRoom initRoom = new InitRoom();
 	String TAG = "HideBtns";
-	private RelativeLayout Btn1, Btn3, Btn4, Btn5, Btn6, Btn7, treasureBtn, Btn8, Btn9, Btn10, photoBtn;
+	private RelativeLayout fullBtn, phoneBtn, editBtn, shareBtn, panoramaBtn, questionBtn,
+			treasureBtn, audioBtn, seeBtn, cameraBtn, photoBtn;
 	private Context cxt;
 	private String image, title, text, signString = "", imageid, token, language, provider, urlServer = "";
 	private boolean signAnim, sign = true;
@@ -76,30 +77,30 @@ public class HideBtns extends UIActivity {
 			arrDownIamge = new ArrayList<String>(),
 			arrMode2 = new ArrayList<String>();
 	private ProgressDialog dialog;
-	RelativeLayout Btn2;
+	RelativeLayout arBtn;
 
 	public HideBtns() {
 		super();
 	}
 
 	/**
-	 * Leaves Btn8, Btn9, Btn10, treasureBtn and photoBtn null: for setBtns2, whose common() skips
-	 * the null treasure and photo buttons and leaves Btn8 to Btn10 to other().
+	 * Leaves audioBtn, seeBtn, cameraBtn, treasureBtn and photoBtn null: for setBtns2, whose
+	 * common() skips the null treasure and photo buttons and leaves the other three to other().
 	 */
-	public HideBtns(RelativeLayout Btn1, RelativeLayout Btn2,
-			RelativeLayout Btn3, RelativeLayout Btn4, RelativeLayout Btn5,
-			RelativeLayout Btn6, RelativeLayout Btn7, Context mContext,
+	public HideBtns(RelativeLayout fullBtn, RelativeLayout arBtn,
+			RelativeLayout phoneBtn, RelativeLayout editBtn, RelativeLayout shareBtn,
+			RelativeLayout panoramaBtn, RelativeLayout questionBtn, Context mContext,
 			int screenHeight, int screenWidth, String image, String title,
 			String text, boolean signAnim, int id, SQLiteDatabase db,
 			String provider, BitmapCache bmp, String language,
 			SharedPreferences pre) {
-		this.Btn1 = Btn1;
-		this.Btn2 = Btn2;
-		this.Btn3 = Btn3;
-		this.Btn4 = Btn4;
-		this.Btn5 = Btn5;
-		this.Btn6 = Btn6;
-		this.Btn7 = Btn7;
+		this.fullBtn = fullBtn;
+		this.arBtn = arBtn;
+		this.phoneBtn = phoneBtn;
+		this.editBtn = editBtn;
+		this.shareBtn = shareBtn;
+		this.panoramaBtn = panoramaBtn;
+		this.questionBtn = questionBtn;
 		this.cxt = mContext;
 		this.SH = screenHeight;
 		this.SW = screenWidth;
@@ -118,23 +119,24 @@ public class HideBtns extends UIActivity {
 	}
 
 	/**
-	 * Leaves Btn8, Btn9 and Btn10 null: for setBtns2, which does not run other(), where they are set.
+	 * Leaves audioBtn, seeBtn and cameraBtn null: for setBtns2, which does not run other(), where
+	 * they are set.
 	 */
-	public HideBtns(RelativeLayout Btn1, RelativeLayout Btn2,
-			RelativeLayout Btn3, RelativeLayout Btn4, RelativeLayout Btn5,
-			RelativeLayout Btn6, RelativeLayout Btn7,
+	public HideBtns(RelativeLayout fullBtn, RelativeLayout arBtn,
+			RelativeLayout phoneBtn, RelativeLayout editBtn, RelativeLayout shareBtn,
+			RelativeLayout panoramaBtn, RelativeLayout questionBtn,
 			RelativeLayout treasureBtn, RelativeLayout photoBtn,
 			Context mContext, int screenHeight, int screenWidth, String image,
 			String title, String text, boolean signAnim, int id,
 			SQLiteDatabase db, String provider, BitmapCache bmp,
 			String language, SharedPreferences pre) {
-		this.Btn1 = Btn1;
-		this.Btn2 = Btn2;
-		this.Btn3 = Btn3;
-		this.Btn4 = Btn4;
-		this.Btn5 = Btn5;
-		this.Btn6 = Btn6;
-		this.Btn7 = Btn7;
+		this.fullBtn = fullBtn;
+		this.arBtn = arBtn;
+		this.phoneBtn = phoneBtn;
+		this.editBtn = editBtn;
+		this.shareBtn = shareBtn;
+		this.panoramaBtn = panoramaBtn;
+		this.questionBtn = questionBtn;
 		this.treasureBtn = treasureBtn;
 		this.photoBtn = photoBtn;
 		this.cxt = mContext;
@@ -157,26 +159,26 @@ public class HideBtns extends UIActivity {
 	/**
 	 * The only constructor that sets every button as well as path, which the music button uses.
 	 */
-	public HideBtns(RelativeLayout Btn1, RelativeLayout Btn2,
-			RelativeLayout Btn3, RelativeLayout Btn4, RelativeLayout Btn5,
-			RelativeLayout Btn6, RelativeLayout Btn7, RelativeLayout Btn8,
-			RelativeLayout Btn9, RelativeLayout Btn10,
+	public HideBtns(RelativeLayout fullBtn, RelativeLayout arBtn,
+			RelativeLayout phoneBtn, RelativeLayout editBtn, RelativeLayout shareBtn,
+			RelativeLayout panoramaBtn, RelativeLayout questionBtn, RelativeLayout audioBtn,
+			RelativeLayout seeBtn, RelativeLayout cameraBtn,
 			RelativeLayout treasureBtn, RelativeLayout photoBtn,
 			Context mContext, int screenHeight, int screenWidth, String image,
 			String title, String text, boolean signAnim, int id,
 			SQLiteDatabase db, String provider, String path, File fPath,
 			Handler handler, Runnable updateThread, BitmapCache bmp,
 			String language, SharedPreferences pre) {
-		this.Btn1 = Btn1;
-		this.Btn2 = Btn2;
-		this.Btn3 = Btn3;
-		this.Btn4 = Btn4;
-		this.Btn5 = Btn5;
-		this.Btn6 = Btn6;
-		this.Btn7 = Btn7;
-		this.Btn8 = Btn8;
-		this.Btn9 = Btn9;
-		this.Btn10 = Btn10;
+		this.fullBtn = fullBtn;
+		this.arBtn = arBtn;
+		this.phoneBtn = phoneBtn;
+		this.editBtn = editBtn;
+		this.shareBtn = shareBtn;
+		this.panoramaBtn = panoramaBtn;
+		this.questionBtn = questionBtn;
+		this.audioBtn = audioBtn;
+		this.seeBtn = seeBtn;
+		this.cameraBtn = cameraBtn;
 		this.treasureBtn = treasureBtn;
 		this.photoBtn = photoBtn;
 		this.cxt = mContext;
@@ -219,23 +221,23 @@ public class HideBtns extends UIActivity {
 		// Every touch listener below returns false, so the layout must be clickable to consume
 		// ACTION_DOWN; otherwise ACTION_UP, where each action runs, is never delivered to the
 		// listener.
-		Btn1.setClickable(true);
-		Btn2.setClickable(true);
-		Btn3.setClickable(true);
-		Btn4.setClickable(true);
-		Btn5.setClickable(true);
-		Btn6.setClickable(true);
-		Btn7.setClickable(true);
+		fullBtn.setClickable(true);
+		arBtn.setClickable(true);
+		phoneBtn.setClickable(true);
+		editBtn.setClickable(true);
+		shareBtn.setClickable(true);
+		panoramaBtn.setClickable(true);
+		questionBtn.setClickable(true);
 
-		Btn1.setOnTouchListener(new View.OnTouchListener() {
+		fullBtn.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {// 按下
-					Btn1.getBackground().setAlpha(100);
+					fullBtn.getBackground().setAlpha(100);
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {// 放开
-					Btn1.getBackground().setAlpha(-1);// getBackground获取当前的背景图片，setAlpha改变图片的透明值
+					fullBtn.getBackground().setAlpha(-1);// getBackground获取当前的背景图片，setAlpha改变图片的透明值
 
 					// intent is one shared field, so extras put by one button stay on it for later
 					// launches that reuse it.
@@ -252,15 +254,15 @@ public class HideBtns extends UIActivity {
 		});
 
 		// ar
-		Btn2.setOnTouchListener(new View.OnTouchListener() {
+		arBtn.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					Btn2.getBackground().setAlpha(100);
+					arBtn.getBackground().setAlpha(100);
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					Btn2.getBackground().setAlpha(-1);
+					arBtn.getBackground().setAlpha(-1);
 
 					fPath = new File(
 							"/data/data/ixmeria.museum.belmerix.net.cn/cache/"
@@ -314,15 +316,15 @@ public class HideBtns extends UIActivity {
 		});
 
 		// call
-		Btn3.setOnTouchListener(new View.OnTouchListener() {
+		phoneBtn.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					Btn3.getBackground().setAlpha(100);
+					phoneBtn.getBackground().setAlpha(100);
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					Btn3.getBackground().setAlpha(-1);
+					phoneBtn.getBackground().setAlpha(-1);
 
 					Cursor c = db
 							.rawQuery("select file_path from dialer", null);
@@ -348,15 +350,15 @@ public class HideBtns extends UIActivity {
 		});
 
 		// message
-		Btn4.setOnTouchListener(new View.OnTouchListener() {
+		editBtn.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					Btn4.getBackground().setAlpha(100);
+					editBtn.getBackground().setAlpha(100);
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					Btn4.getBackground().setAlpha(-1);
+					editBtn.getBackground().setAlpha(-1);
 
 					intent.setClass(cxt, LeaveMessageActivity.class);
 					intent.putExtra("id", id);
@@ -370,15 +372,15 @@ public class HideBtns extends UIActivity {
 		});
 
 		// share
-		Btn5.setOnTouchListener(new View.OnTouchListener() {
+		shareBtn.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					Btn5.getBackground().setAlpha(100);
+					shareBtn.getBackground().setAlpha(100);
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					Btn5.getBackground().setAlpha(-1);
+					shareBtn.getBackground().setAlpha(-1);
 
 					File fPath = new File(
 							"/data/data/ixmeria.museum.belmerix.net.cn/cache/"
@@ -415,15 +417,15 @@ public class HideBtns extends UIActivity {
 		});
 
 		// vr
-		Btn6.setOnTouchListener(new View.OnTouchListener() {
+		panoramaBtn.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					Btn6.getBackground().setAlpha(100);
+					panoramaBtn.getBackground().setAlpha(100);
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					Btn6.getBackground().setAlpha(-1);
+					panoramaBtn.getBackground().setAlpha(-1);
 
 					Cursor c = db
 							.rawQuery(
@@ -453,16 +455,16 @@ public class HideBtns extends UIActivity {
 		});
 
 		// question
-		Btn7.setOnTouchListener(new View.OnTouchListener() {
+		questionBtn.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					Btn7.getBackground().setAlpha(100);
+					questionBtn.getBackground().setAlpha(100);
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					Btn7.getBackground().setAlpha(-1);
+					questionBtn.getBackground().setAlpha(-1);
 
 					intent.putExtra("place_id", id);
 					// 记录题目界面是从哪一个小地点选项进入的。
@@ -510,21 +512,21 @@ public class HideBtns extends UIActivity {
 	}
 
 	private void other() {
-		Btn8.setClickable(true);
-		Btn9.setClickable(true);
-		Btn10.setClickable(true);
+		audioBtn.setClickable(true);
+		seeBtn.setClickable(true);
+		cameraBtn.setClickable(true);
 
 		// music
-		Btn8.setOnTouchListener(new View.OnTouchListener() {
+		audioBtn.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					Btn8.getBackground().setAlpha(100);
+					audioBtn.getBackground().setAlpha(100);
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					Btn8.getBackground().setAlpha(-1);
+					audioBtn.getBackground().setAlpha(-1);
 
 					fPath = new File(
 							"/data/data/ixmeria.museum.belmerix.net.cn/cache/"
@@ -571,15 +573,15 @@ public class HideBtns extends UIActivity {
 		});
 
 		// image
-		Btn9.setOnTouchListener(new View.OnTouchListener() {
+		seeBtn.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					Btn9.getBackground().setAlpha(100);
+					seeBtn.getBackground().setAlpha(100);
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					Btn9.getBackground().setAlpha(-1);
+					seeBtn.getBackground().setAlpha(-1);
 
 					imageArray.clear();
 					nameArray.clear();
@@ -616,16 +618,16 @@ public class HideBtns extends UIActivity {
 		});
 
 		// compass
-		Btn10.setOnTouchListener(new View.OnTouchListener() {
+		cameraBtn.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					Btn10.getBackground().setAlpha(100);
+					cameraBtn.getBackground().setAlpha(100);
 
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					Btn10.getBackground().setAlpha(-1);
+					cameraBtn.getBackground().setAlpha(-1);
 
 					signString = "camera";
 
