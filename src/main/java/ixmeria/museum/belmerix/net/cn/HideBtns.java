@@ -75,7 +75,7 @@ public class HideBtns extends UIActivity {
 			arrFPath = new ArrayList<String>(),
 			arrARImage = new ArrayList<String>(),
 			arrDownIamge = new ArrayList<String>(),
-			arrMode2 = new ArrayList<String>();
+			arrSuffix = new ArrayList<String>();
 	private ProgressDialog dialog;
 	RelativeLayout arBtn;
 
@@ -1031,7 +1031,7 @@ public class HideBtns extends UIActivity {
 
 			resultDown = 0;
 			arrDownIamge.clear();
-			arrMode2.clear();
+			arrSuffix.clear();
 			String str;
 			if (signString.equals("ar")) {
 				// signString is read here on the background thread, so the caller must set it
@@ -1058,12 +1058,12 @@ public class HideBtns extends UIActivity {
 					Log.i("danvy", show);
 					if (!show.equals("") && !bmp.checkPicExist(cxt, show)) {
 
-						// arrDownIamge and arrMode2 are parallel lists. "" keeps the id as the
+						// arrDownIamge and arrSuffix are parallel lists. "" keeps the id as the
 						// file name, while "png" saves and checks it as id + ".png"; the URL
 						// always uses the bare id. Both lists are emptied at the start of each run,
 						// and entries already on disk are skipped below but still counted.
 						arrDownIamge.add(show);
-						arrMode2.add("");
+						arrSuffix.add("");
 					}
 
 					if (signString.equals("ar")) {
@@ -1072,7 +1072,7 @@ public class HideBtns extends UIActivity {
 						if (!image.equals("")
 								&& !bmp.checkPicExist(cxt, image + ".png")) {
 							arrDownIamge.add(image);
-							arrMode2.add("png");
+							arrSuffix.add("png");
 						}
 
 					}
@@ -1093,7 +1093,7 @@ public class HideBtns extends UIActivity {
 					url += pre.getString("token", "");
 
 					try {
-						if (arrMode2.get(i).equals("")) {
+						if (arrSuffix.get(i).equals("")) {
 							if (!bmp.checkPicExist(cxt, arrDownIamge.get(i))) {
 								downImageFile(url, arrDownIamge.get(i));
 							}
