@@ -81,7 +81,7 @@ public class InitRoom {
 	private BitmapCache bmCache;
 	private String type,image,strTitle,strDescription,path,provider,language;
 	private SQLiteDatabase db;
-	private int SH,SW,id,count,collect,getW,getH;
+	private int SH,SW,id,count,collect,width,height;
 	private Intent intent;
 	private Boolean collectSign,scrollSign;
 	private Class<?> intentClass;
@@ -241,9 +241,9 @@ public class InitRoom {
 
 		//左边图标
 		titleIcon = (ImageView) view.findViewById(R.id.titleIcon);
-		getH = setSize.getH(45);
-		getW = setSize.getW(getH, 45, 45);
-		linearLayoutParams = new LinearLayout.LayoutParams(getW, getH);
+		height = setSize.getH(45);
+		width = setSize.getW(height, 45, 45);
+		linearLayoutParams = new LinearLayout.LayoutParams(width, height);
 		linearLayoutParams.leftMargin = setSize.getW(10);
 		titleIcon.setLayoutParams(linearLayoutParams);
 
@@ -707,12 +707,12 @@ public class InitRoom {
 		imageView.setImageBitmap(bmCache.getBitmap(image, cxt,3));
 		Log.i(TAG, "imageid:"+image);
 		loadImage(image);
-		getW = SW;
+		width = SW;
 		// Scales the bitmap to the screen width while keeping its aspect ratio. The 0.1 factors
 		// cancel and only force floating-point division. For example, a 400×300 bitmap on a
 		// 1080-wide screen gets 300 / 400 × 1080 = 810.
-		getH = (int)(bmCache.getHeight() * 0.1 / (bmCache.getWidth() * 0.1) * getW);
-		imageLp = new LinearLayout.LayoutParams(getW, getH);
+		height = (int)(bmCache.getHeight() * 0.1 / (bmCache.getWidth() * 0.1) * width);
+		imageLp = new LinearLayout.LayoutParams(width, height);
 		// The image sits scaled 15 higher when the cached picture exists.
 		if(bmCache.getPicExist())
 			imageLp.topMargin = setSize.getH(215);
@@ -784,9 +784,9 @@ public class InitRoom {
 				, signAnim, id,db,provider,path,fPath,handler,updateThread,bmCache,language,pre)
 		.setBtns();
 		
-		getW = setSize.getW(125);
-		getH = setSize.getH(getW, 125, 79);
-		lp = new LinearLayout.LayoutParams(getW, getH);
+		width = setSize.getW(125);
+		height = setSize.getH(width, 125, 79);
+		lp = new LinearLayout.LayoutParams(width, height);
 		
 		if(type.equals("hall"))
 		{
@@ -910,9 +910,9 @@ public class InitRoom {
 	
 	public void setImage(String image){
 		imageView.setImageBitmap(bmCache.getBitmap(image, cxt,3));
-		getW = SW;
-		getH = (int)(bmCache.getHeight() * 0.1 / (bmCache.getWidth() * 0.1) * getW);
-		imageLp = new LinearLayout.LayoutParams(getW, getH);
+		width = SW;
+		height = (int)(bmCache.getHeight() * 0.1 / (bmCache.getWidth() * 0.1) * width);
+		imageLp = new LinearLayout.LayoutParams(width, height);
 		if(bmCache.getPicExist())
 			imageLp.topMargin = setSize.getH(215);
 		else
