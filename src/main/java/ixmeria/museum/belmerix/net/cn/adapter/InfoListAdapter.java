@@ -29,8 +29,8 @@ public class InfoListAdapter extends BaseAdapter{
 	private ArrayList<String> readArray;
 	private BitmapCache bmCache;
 	private SetSize setSize;
-	private int getH;
-	private int getW;
+	private int iconHeight;
+	private int iconWidth;
 	private LinearLayout.LayoutParams LLLP;
 	
 	public InfoListAdapter(Context mContext,ArrayList<String> strArray,ArrayList<String> readArray,BitmapCache bmCache,SetSize setSize){
@@ -39,10 +39,10 @@ public class InfoListAdapter extends BaseAdapter{
 			this.readArray = readArray;
 			this.bmCache = bmCache;
 			this.setSize = setSize;
-			// The icon size is computed once and shared by every row. getW takes the height just
+			// The icon size is computed once and shared by every row. iconWidth takes the height just
 			// computed, so these two lines must keep this order.
-			getH = setSize.getH(80);
-			getW = setSize.getW(getH, 80.0f, 80.0f);
+			iconHeight = setSize.getH(80);
+			iconWidth = setSize.getW(iconHeight, 80.0f, 80.0f);
 	}
 	
 	@Override
@@ -77,7 +77,7 @@ public class InfoListAdapter extends BaseAdapter{
 			holder.iv = (ImageView)convertView.findViewById(R.id.iv);
 			holder.iv.setImageBitmap(bmCache.getBitmap(R.drawable.information_list_icon, cxt));
 			LLLP = new LinearLayout.LayoutParams(
-					getW, getH);
+					iconWidth, iconHeight);
 			LLLP.setMargins(setSize.getW(20), 0, setSize.getH(20), 0);
 			holder.iv.setLayoutParams(LLLP);
 			convertView.setTag(holder);
