@@ -149,7 +149,7 @@ public class QuestionTempActivity extends UIActivity implements
 							new String[] { "" + strs[10] });
 					nextQuestion();
 				} else {
-					Toast.makeText(getApplicationContext(), "您还没有选择答案", 0)
+					Toast.makeText(getApplicationContext(), "您还没有选择答案", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -172,14 +172,14 @@ public class QuestionTempActivity extends UIActivity implements
 					// num is the 1-based question number, so the final submit is accepted only on
 					// question 20.
 					if (num != 20) {
-						Toast.makeText(getApplicationContext(),"您还有题目没有解答，请解答完成后再提交！", 0).show();
+						Toast.makeText(getApplicationContext(),"您还有题目没有解答，请解答完成后再提交！", Toast.LENGTH_SHORT).show();
 					} else if (num == 20){
 						System.out.println("进入对话框");
 						dialog1();
 					}
 				} else {
 					Toast.makeText(getApplicationContext(), "您还没有选择答案",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -214,7 +214,7 @@ public class QuestionTempActivity extends UIActivity implements
 						 btnCommit.setTag(false);
 					 }
 				}else{  
-					Toast.makeText(getApplicationContext(), "您还没有选择答案",0).show();  
+					Toast.makeText(getApplicationContext(), "您还没有选择答案",Toast.LENGTH_SHORT).show();  
 				}
 			}
 		});
@@ -485,7 +485,7 @@ public class QuestionTempActivity extends UIActivity implements
 	private void initUI() {
 		txt_count = (TextView) findViewById(R.id.txt_count);
 		txt_count.setLayoutParams(setParams.setLLLPs(-2, 67));
-		txt_count.setGravity(17);
+		txt_count.setGravity(Gravity.CENTER);
 		// Shows position out of session size, e.g. "3/30" for the third of 30 rows.
 		txt_count.setText((count + 1) + "/" + sum);
 		txt_count.setTextSize(DisplayUtil.px2sp(cxt, 33));
@@ -505,7 +505,7 @@ public class QuestionTempActivity extends UIActivity implements
 			Cursor c3 = db.rawQuery("select placeid from question where placeid = "+id+" and success = 1", null);
 			if( c3.getCount()>0){
 				txt_prompt.setLayoutParams(setParams.setLLLPs(-1, -2));
-				txt_prompt.setGravity(17);
+				txt_prompt.setGravity(Gravity.CENTER);
 				txt_prompt.setText("共"+sum+"题"+"答对"+ c3.getCount() + "题" +".");
 			}
 			c3.close();
@@ -531,8 +531,8 @@ public class QuestionTempActivity extends UIActivity implements
 		
 		for (int i1 = 0; i1 < btns.length; i1++) {
 				btns[i1] = (Button) findViewById(idArray[i1]);
-				btns[i1].setVisibility(0);//显示button
-				btns[i1].setGravity(16);
+				btns[i1].setVisibility(View.VISIBLE);//显示button
+				btns[i1].setGravity(Gravity.CENTER_VERTICAL);
 				btns[i1].setBackgroundResource(R.drawable.question_black_btn);
 				btns[i1].setLayoutParams(layoutParams);
 				btns[i1].setClickable(true);
