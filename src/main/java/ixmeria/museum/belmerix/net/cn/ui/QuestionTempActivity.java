@@ -529,17 +529,17 @@ public class QuestionTempActivity extends UIActivity implements
 				setSize.getH(25));
 
 		
-		for (int i1 = 0; i1 < btns.length; i1++) {
-				btns[i1] = (Button) findViewById(idArray[i1]);
-				btns[i1].setVisibility(View.VISIBLE);//显示button
-				btns[i1].setGravity(Gravity.CENTER_VERTICAL);
-				btns[i1].setBackgroundResource(R.drawable.question_black_btn);
-				btns[i1].setLayoutParams(layoutParams);
-				btns[i1].setClickable(true);
-				btns[i1].setText( replys[i1] + ". "+ strs[i1]);
-				btns[i1].setOnClickListener(btnClick);
-				btns[i1].setTextColor(getResources().getColor(R.color.white));
-				btns[i1].setTextSize(DisplayUtil.px2sp(cxt, 27));	
+		for (int i = 0; i < btns.length; i++) {
+				btns[i] = (Button) findViewById(idArray[i]);
+				btns[i].setVisibility(View.VISIBLE);//显示button
+				btns[i].setGravity(Gravity.CENTER_VERTICAL);
+				btns[i].setBackgroundResource(R.drawable.question_black_btn);
+				btns[i].setLayoutParams(layoutParams);
+				btns[i].setClickable(true);
+				btns[i].setText( replys[i] + ". "+ strs[i]);
+				btns[i].setOnClickListener(btnClick);
+				btns[i].setTextColor(getResources().getColor(R.color.white));
+				btns[i].setTextSize(DisplayUtil.px2sp(cxt, 27));	
 		}
 
 		shake = AnimationUtils.loadAnimation(cxt, R.anim.shake);
