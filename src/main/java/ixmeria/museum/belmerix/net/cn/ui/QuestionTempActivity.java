@@ -220,7 +220,7 @@ public class QuestionTempActivity extends UIActivity implements
 		});
 
 		setTxt(R.id.txt_title, R.color.white, R.string.question_title,
-				R.drawable.title_bg, 35, -1, 70, Gravity.CENTER_HORIZONTAL, true);
+				R.drawable.title_bg, 35, -1, 70, 1, true);
 		intent = getIntent();	
 		/***
 		 * question activity:
