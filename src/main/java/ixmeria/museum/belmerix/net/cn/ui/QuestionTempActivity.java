@@ -783,7 +783,7 @@ public class QuestionTempActivity extends UIActivity implements
 	/***预先取的数据*/
 	private void saveUsed() {
 		String sql = "select * from question Order  By  RANDOM()  Limit  30";
-		String[] strs = new String[30];
+		String[] sqls = new String[30];
 		Cursor c = db.rawQuery(sql, null);
 		Log.i("QuestionActivity", sql);
 		String sqlUpdate="";
@@ -795,7 +795,7 @@ public class QuestionTempActivity extends UIActivity implements
 			values.put("sequence",i);
 			values.put("sequence2",i);
 			sqlUpdate = "update question set use=1,sequence="+i+",sequence2="+i+" where questionid="+c.getString(c.getColumnIndex("questionid"));
-			strs[i-1] = sqlUpdate;
+			sqls[i-1] = sqlUpdate;
 			Log.i(TAG, sqlUpdate);
 		}
 		
@@ -803,7 +803,7 @@ public class QuestionTempActivity extends UIActivity implements
 		
 		// The updates are collected first and run only after the random cursor is closed. The
 		// array size of 30 matches Limit 30.
-		for( String s : strs ){
+		for( String s : sqls ){
 			// 题目不足30道时数组后部为空
 			if( s != null ){
 				db.execSQL(s);
