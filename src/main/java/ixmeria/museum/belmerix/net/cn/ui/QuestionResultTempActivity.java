@@ -60,7 +60,7 @@ public class QuestionResultTempActivity extends UIActivity {
 	 * Clears every question row and the answered flags, and puts the saved position back to 0, so
 	 * the quiz starts over.
 	 */
-	private void resotoreQuestions() {
+	private void restoreQuestions() {
 		sp.edit().putBoolean("gotGift", false).commit();
 		if(db==null){
 			db = new DbHelper(getApplicationContext()).getWritableDatabase();

@@ -158,7 +158,7 @@ public class QuestionTempActivity extends UIActivity implements
 		btnPrevious.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PreviousQuestion();
+				previousQuestion();
 			}
 		});
 		
@@ -192,7 +192,7 @@ public class QuestionTempActivity extends UIActivity implements
 			public void onClick(View v) {
 				if( (reply != null && !reply.equals("")) || show!=0){
 					 disableBtns();
-					 // The tag is always set by resotreBtnsState in onStart before any click, so
+					 // The tag is always set by restoreBtnsState in onStart before any click, so
 					 // getTag() is not null here.
 					 boolean tag =Boolean.valueOf(btnCommit.getTag().toString());
 					 if(!tag){
@@ -571,7 +571,7 @@ public class QuestionTempActivity extends UIActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		resotreBtnsState();
+		restoreBtnsState();
 	}
 
 	@Override
@@ -620,7 +620,7 @@ public class QuestionTempActivity extends UIActivity implements
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 	
-	private void PreviousQuestion() {
+	private void previousQuestion() {
 		count -= 1;
 		intent.putExtra("count", count);
 		intent.putExtra("sum", sumRight);
@@ -630,7 +630,7 @@ public class QuestionTempActivity extends UIActivity implements
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
-	public void resotreBtnsState() {
+	public void restoreBtnsState() {
 		// count 0 is the first question and 19 the last of a 20-question session.
 		if(count==0) btnPrevious.setVisibility(View.INVISIBLE);
 		if(count==19) btnNext.setVisibility(View.INVISIBLE);
