@@ -175,7 +175,7 @@ public class QuestionTempActivity extends UIActivity implements
 						Toast.makeText(getApplicationContext(),"您还有题目没有解答，请解答完成后再提交！", Toast.LENGTH_SHORT).show();
 					} else if (num == 20){
 						System.out.println("进入对话框");
-						dialog1();
+						submitDialog();
 					}
 				} else {
 					Toast.makeText(getApplicationContext(), "您还没有选择答案",
@@ -811,7 +811,7 @@ public class QuestionTempActivity extends UIActivity implements
 		} 
 	}
 	
-	protected void dialog1()
+	protected void submitDialog()
 	{     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	      builder.setMessage("提交后将无法继续答题，是否确认提交？");
 	      builder.setTitle("温馨提示");

@@ -468,7 +468,7 @@ public class SurveyActivity extends UIActivity implements Animation.AnimationLis
 					// Only status 0 counts as success. A body that is not JSON or has no status is
 					// only logged, so the user sees nothing.
 					if (status == 0) {
-						dialog1();
+						successDialog();
 					} else {
 						Toast.makeText(SurveyActivity.this, "提交失败",
 								Toast.LENGTH_LONG).show();
@@ -552,7 +552,7 @@ public class SurveyActivity extends UIActivity implements Animation.AnimationLis
 	/**
 	 * Confirming the success dialog leaves for DoorActivity the same way as the Next button.
 	 */
-	protected void dialog1() {
+	protected void successDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("评价成功，感谢您对于本馆提出的意见!");
 
