@@ -234,8 +234,7 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
                 "left join translation as t9 on t9.original = reply8 " +
                 "left join translation as t10 on t10.original = reply " +
                 "where reply != ' '" + where;
-        String[] indexReply = indexs;
-        getInfo(strs, sql, indexReply, count);
+        getInfo(strs, sql, indexs, count);
         // With no rows, no buttons or UI are set up.
         if (sum > 0) {
             right = strs[8];

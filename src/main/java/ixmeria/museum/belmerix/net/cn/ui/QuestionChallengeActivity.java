@@ -75,8 +75,7 @@ public class QuestionChallengeActivity extends UIActivity {
                 }
             });
 
-            String[] indexReply = indexs;
-            getQuestions(strs, sql, indexReply, count);
+            getQuestions(strs, sql, indexs, count);
         }
     }
 

@@ -80,7 +80,6 @@ public class QuestionTempActivity extends UIActivity implements
 		"ch2", "ch3", "ch4", "ch5", "ch6", "ch7",  
 		"ch8", "ch9", "ch10", "ch1","questionid"};
 	
-	private String[] indexReply ;
 	/**
 	 * show is the 1-based position of the chosen option, and 0 means none chosen. answerIsRight is
 	 * 1 or 0 and goes into the right column.
@@ -246,7 +245,6 @@ public class QuestionTempActivity extends UIActivity implements
 		rightPlayer = MediaPlayer.create(this, R.raw.right);
 		errorPlayer = MediaPlayer.create(this, R.raw.error);
 		
-		indexReply = indexs;
 		/***获取题目信息
 		 * 先取译文ch1--ch10，译文为空时再取原文reply1--reply8、reply、question
 		 * */
@@ -275,8 +273,8 @@ public class QuestionTempActivity extends UIActivity implements
 				+ "where reply != ' '" + where ;
 
 		
-		getQuestions(strs, sql, indexReply, count);
-		getInfo(strs, sql, indexReply , count);
+		getQuestions(strs, sql, indexs, count);
+		getInfo(strs, sql, indexs, count);
 
 		if (sum > 0) {
 			
