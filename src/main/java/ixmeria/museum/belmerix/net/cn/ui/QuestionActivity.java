@@ -44,7 +44,7 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
     private int result, count, sum, countPlay, id, sumRight;
     private LinearLayout.LayoutParams layoutParams;
     private String sql;
-    private String str;
+    private String questionText;
     private String where;
     private Animation scale;
     private Animation shake;
@@ -238,7 +238,7 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
         // With no rows, no buttons or UI are set up.
         if (sum > 0) {
             right = strs[8];
-            str = (count + 1) + "." + strs[9];
+            questionText = (count + 1) + "." + strs[9];
             // The button count follows the first blank option checked. A blank option C gives 2
             // buttons and hides C and D. A blank option D gives 3, a blank option E gives 4.
             if (strs[2].trim().equals("")) {
@@ -336,7 +336,7 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
         scroll.setLayoutParams(layoutParams);
         question = (TextView) findViewById(R.id.question);
         setPadding(question, 20, 20, 15, 25);
-        question.setText(str);
+        question.setText(questionText);
         question.setTextSize(DisplayUtil.px2sp(cxt, 30));
         // Options are laid out at a scaled width of 450.
         layoutParams = new LinearLayout.LayoutParams(setSize.getW(450), LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class QuestionTempActivity extends UIActivity implements
 		Animation.AnimationListener {
 	private Button submit;//答案的提交按钮
-	private String right, str;
+	private String right, questionText;
 	private Button[] btns;
 	private int[] idArray = { R.id.A, R.id.B, R.id.C, R.id.D, R.id.E, R.id.F,
 			R.id.G, R.id.H };
@@ -279,7 +279,7 @@ public class QuestionTempActivity extends UIActivity implements
 		if (sum > 0) {
 			
 			right = strs[8];
-			str = (count+1) + "."+strs[9];
+			questionText = (count+1) + "."+strs[9];
 			num = (count + 1);
 			if( strs[2]!=null ){
 				// The number of options comes from the first blank slot checked. For example,
@@ -518,7 +518,7 @@ public class QuestionTempActivity extends UIActivity implements
 
 		question = (TextView) findViewById(R.id.question);
 		setPadding(question, 20, 20, 15, 25);
-		question.setText( str );
+		question.setText( questionText );
 		question.setTextSize(DisplayUtil.px2sp(cxt, 30));
 
 		layoutParams = new LinearLayout.LayoutParams(setSize.getW(450),
