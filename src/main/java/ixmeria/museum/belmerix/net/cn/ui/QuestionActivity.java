@@ -145,23 +145,22 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
                             if (id > 0)
                                 pre.edit().putString("count_" + id, "0").commit();
                             Cursor c3 = db.rawQuery("select count from question where placeid = " + id, null);
-                            // This local shadows the field. It holds the stored "count" column, a
-                            // per-place round counter.
-                            int count = 0;
+                            // The stored "count" column, a per-place round counter.
+                            int roundCount = 0;
                             if (c3.getCount() > 0) {
                                 c3.moveToFirst();
-                                count = Integer.valueOf(c3.getString(c3.getColumnIndex("count")));
+                                roundCount = Integer.valueOf(c3.getString(c3.getColumnIndex("count")));
                             }
                             c3.close();
                             ContentValues cv = new ContentValues();
                             // Score is saved only if the counter is not 2, there are at least 5
                             // questions, and more than half are right. With 7 rows, 7 / 2 = 3, so
                             // at least 4 must be right.
-                            if (count != 2 && c.getCount() / 2 < sumRight && c.getCount() >= 5) {
+                            if (roundCount != 2 && c.getCount() / 2 < sumRight && c.getCount() >= 5) {
                                 cv.put("success", sumRight);
                             }
                             // The counter goes 0 → 1, and anything else → 2.
-                            if (count == 0)
+                            if (roundCount == 0)
                                 cv.put("count", "1");
                             else
                                 cv.put("count", "2");

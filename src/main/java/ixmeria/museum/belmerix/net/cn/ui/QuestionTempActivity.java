@@ -889,18 +889,18 @@ public class QuestionTempActivity extends UIActivity implements
 						SharedPreferences.Editor editor = pre.edit();
 						editor.putString("count_" + id, "0").commit();
 					}
-					int success = 0;
+					int roundCount = 0;
 
 					Cursor c3 = db.rawQuery("select count from question where placeid = "+ id, null);
 					if (c3.getCount() > 0) {
 						c3.moveToFirst();
-						success = Integer.valueOf(c3.getString(c3.getColumnIndex("count")));
+						roundCount = Integer.valueOf(c3.getString(c3.getColumnIndex("count")));
 
 					}
 					c3.close();
 					ContentValues cv = new ContentValues();
 
-					if (success != 2) {
+					if (roundCount != 2) {
 						// A place passes only with at least 5 questions and more than half right,
 						// using integer division. For example, with 10 questions, 6 right passes
 						// and 5 does not.
@@ -912,7 +912,7 @@ public class QuestionTempActivity extends UIActivity implements
 					}
 					// The count column goes from 0 to 1 and from any other value to 2. Once it
 					// reads 2, success is no longer written.
-					if (success == 0) {
+					if (roundCount == 0) {
 						cv.put("count", "1");
 					} else {
 						cv.put("count", "2");
@@ -925,7 +925,7 @@ public class QuestionTempActivity extends UIActivity implements
 						cxt.startActivity(intent);
 						finish();
 					} else {
-						if ((c.getCount() / 2) < sumRight && success != 2&&c.getCount() >= 5) {
+						if ((c.getCount() / 2) < sumRight && roundCount != 2&&c.getCount() >= 5) {
 							MyDialog.dialogSimple(cxt,getString(R.string.sum)+ c.getCount() + getString(R.string.subject)
 									+ "," + getString(R.string.right)+ sumRight+ getString(R.string.subject)+"，恭喜你，完成互动问答任务，可以去服务台领取奖品一份.", true,false, null).show();
 						} else { 
