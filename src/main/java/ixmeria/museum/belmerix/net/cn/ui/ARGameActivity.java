@@ -590,7 +590,7 @@ public class ARGameActivity extends UIActivity {
 	}
 
 	/**
-	 * count is the slot index whose thumbnail the dialog shows, not a quantity.
+	 * slot is the index of the grid slot whose thumbnail the dialog shows.
 	 */
 	class MyDialog extends Dialog {
 
@@ -599,13 +599,13 @@ public class ARGameActivity extends UIActivity {
 		private Button btn;
 		private ImageView iv;
 		private TextView tv1, tv2, tv3;
-		private int count;
+		private int slot;
 		private Context cxt;
 
-		public MyDialog(Context context, int count) {
+		public MyDialog(Context context, int slot) {
 			super(context);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			this.count = count;
+			this.slot = slot;
 			cxt = context;
 		}
 
@@ -623,7 +623,7 @@ public class ARGameActivity extends UIActivity {
 			getW = setSize.getW(350);
 			getH = setSize.getH(getW, 350, 350);
 			iv.setLayoutParams(setParams.setLLLP(getW, getH));
-			iv.setImageBitmap(bmCache.getBitmap(arImageNames.get(count), cxt));
+			iv.setImageBitmap(bmCache.getBitmap(arImageNames.get(slot), cxt));
 			tv1 = (TextView) findViewById(R.id.tv1);
 			tv1.setTextColor(ARGameActivity.this.getResources().getColor(R.color.white));
 			tv1.setTextSize(DisplayUtil.px2sp(cxt, 30));

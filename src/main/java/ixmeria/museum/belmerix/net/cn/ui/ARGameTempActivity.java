@@ -512,7 +512,7 @@ public class ARGameTempActivity extends UIActivity{
 	}
 	
 	/**
-	 * count is the index of the found target in arImageNames1, used to show its image.
+	 * slot is the index of the found target in arImageNames1, used to show its image.
 	 */
 	class MyDialog extends Dialog {
 		private TextView tv1;
@@ -521,15 +521,15 @@ public class ARGameTempActivity extends UIActivity{
 		private Button btn;
 		private Window window = null;
 		private Context cxt;
-		private int count;
+		private int slot;
 		private boolean  is_to_home = false;
 		private LinearLayout LL;
 		private ImageView iv;
 
-		public MyDialog(Context context,int count ) {
+		public MyDialog(Context context,int slot ) {
 			super(context);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			this.count = count;
+			this.slot = slot;
 			cxt = context;
 		}
 
@@ -546,7 +546,7 @@ public class ARGameTempActivity extends UIActivity{
 			getW=setSize.getW(350);
 			getH=setSize.getH(getW,350,350);
 			iv.setLayoutParams(setParams.setLLLP(getW, getH));
-			iv.setImageBitmap(bmCache.getARBitmap(arImageNames1.get(count)+".png",cxt));
+			iv.setImageBitmap(bmCache.getARBitmap(arImageNames1.get(slot)+".png",cxt));
 			
 			tv1 = (TextView) findViewById(R.id.tv1);
 			tv1.setTextColor(getResources().getColor(R.color.white));
