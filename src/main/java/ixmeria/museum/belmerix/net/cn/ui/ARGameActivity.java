@@ -61,7 +61,7 @@ public class ARGameActivity extends UIActivity {
 	private ColorMatrix cm;
 	private ColorMatrixColorFilter cf;
 	private MyDialog md;
-	private String str_showimg, str_tagimg, str, name, token;
+	private String str_showimg, str_tagimg, imgBig, name, token;
 	private MyHttpClient httpConnect;
 	public CreateXML xml = new CreateXML();
 	private String urlServer;
@@ -214,11 +214,11 @@ public class ARGameActivity extends UIActivity {
 				// showimageid is used as given when it is not blank. Otherwise the tag image name
 				// plus ".png" serves as the large picture.
 				if (!str_showimg.trim().equals("")) {
-					str = str_showimg;
+					imgBig = str_showimg;
 				} else {
-					str = str_tagimg + ".png";
+					imgBig = str_tagimg + ".png";
 				}
-				arrImgBig.add(str);
+				arrImgBig.add(imgBig);
 			}
 		}
 		c.close();

@@ -62,7 +62,7 @@ public class ARGameTempActivity extends UIActivity{
 	private MyDialog md;
 	private int txtInfo;
 	private CustomProgressDialog prgBar;
-	private String str;
+	private String imgBig;
 	private ImageView iv;
 
 	private boolean sign;
@@ -236,12 +236,12 @@ public class ARGameTempActivity extends UIActivity{
                 }
                 arNames.add(name);
                 str_tagimg = c.getString(c.getColumnIndex("tagimageid1"));
-                str = str_tagimg + ".png";
+                imgBig = str_tagimg + ".png";
                 // arImageNames and arrImgBig get the same "<tagimageid1>.png" value. Every list
                 // filled here shares one position per row, which the grid and the click handler
                 // rely on.
                 arImageNames.add(c.getString(c.getColumnIndex("tagimageid1")) + ".png");
-                arrImgBig.add(str);
+                arrImgBig.add(imgBig);
                 if(used == 0){
                   // Here i is already incremented, so the first row gets sequence 1 and the sixth
                   // gets 6.
