@@ -109,11 +109,11 @@ public class ARGameResultTempActivity extends UIActivity {
 	private String getResultStr(String sql) {
 		Cursor c = db.rawQuery(sql, null);
 		c.moveToFirst();
-		String rightQuestions = c.getString(c.getColumnIndexOrThrow("t1"));
-		int rightNumber = c.getInt(c.getColumnIndexOrThrow("count(*)"));
+		String sequences = c.getString(c.getColumnIndexOrThrow("t1"));
+		int number = c.getInt(c.getColumnIndexOrThrow("count(*)"));
 		String result;
-		if (rightNumber != 0) {
-			result = rightQuestions + " (" + rightNumber + "道题)";
+		if (number != 0) {
+			result = sequences + " (" + number + "道题)";
 		} else {
 			result = "无";
 		}

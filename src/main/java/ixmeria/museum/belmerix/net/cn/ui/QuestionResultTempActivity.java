@@ -115,16 +115,16 @@ public class QuestionResultTempActivity extends UIActivity {
 	 * even when nothing matches. With a count of 0, group_concat gives NULL, and "无" is shown
 	 * instead.
 	 */
-	private String getResultStr(String sql1) {
-		Cursor c = db.rawQuery(sql1,null);
+	private String getResultStr(String sql) {
+		Cursor c = db.rawQuery(sql,null);
 		 
 		c.moveToFirst();
 		
-		String rightQuestions = c.getString(c.getColumnIndexOrThrow("t1"));
-		int rightNumber = c.getInt(c.getColumnIndexOrThrow("count(*)"));
-		String result = rightQuestions;
-		if(rightNumber != 0){
-			result+= " ("+rightNumber+"道题)";
+		String sequences = c.getString(c.getColumnIndexOrThrow("t1"));
+		int number = c.getInt(c.getColumnIndexOrThrow("count(*)"));
+		String result = sequences;
+		if(number != 0){
+			result+= " ("+number+"道题)";
 		}else{
 			result = "无";
 		}
