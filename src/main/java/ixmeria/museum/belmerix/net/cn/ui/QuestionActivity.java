@@ -41,7 +41,7 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
     Handler mHandler;
     private Thread thread;
     private MyThread myThread;
-    private int result, count, sum, countPlay, id, sumRight;
+    private int rightIndex, count, sum, countPlay, id, sumRight;
     private LinearLayout.LayoutParams layoutParams;
     private String sql;
     private String questionText;
@@ -103,10 +103,10 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
                         }
                         btns[j].setBackgroundResource(R.drawable.question_red_btn);
                         btns[j].startAnimation(shake);
-                        // result is the button whose text matched the correct answer in initUI. It
+                        // rightIndex is the button whose text matched the correct answer in initUI. It
                         // is shown green alongside the wrong pick.
-                        btns[result].setBackgroundResource(R.drawable.question_green_btn);
-                        btns[result].startAnimation(scale);
+                        btns[rightIndex].setBackgroundResource(R.drawable.question_green_btn);
+                        btns[rightIndex].startAnimation(scale);
                         ContentValues cv = new ContentValues();
                         cv.put("right2", 0);
                         db.update("question", cv, "questionid=?", new String[]{strs[10] + ""});
@@ -355,24 +355,24 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
         shake = AnimationUtils.loadAnimation(cxt, R.anim.shake);
         scale = AnimationUtils.loadAnimation(cxt, R.anim.wave_scale);
         scale.setAnimationListener(this);
-        // Index of the option that equals the answer. If none match, result keeps its earlier
+        // Index of the option that equals the answer. If none match, rightIndex keeps its earlier
         // value, which is 0 on a new instance.
         if (right.trim().equals(strs[0].trim())) {
-            result = 0;
+            rightIndex = 0;
         } else if (right.trim().equals(strs[1].trim())) {
-            result = 1;
+            rightIndex = 1;
         } else if (right.trim().equals(strs[2].trim())) {
-            result = 2;
+            rightIndex = 2;
         } else if (right.trim().equals(strs[3].trim())) {
-            result = 3;
+            rightIndex = 3;
         } else if (right.trim().equals(strs[4].trim())) {
-            result = 4;
+            rightIndex = 4;
         } else if (right.trim().equals(strs[5].trim())) {
-            result = 5;
+            rightIndex = 5;
         } else if (right.trim().equals(strs[6].trim())) {
-            result = 6;
+            rightIndex = 6;
         } else if (right.trim().equals(strs[7].trim())) {
-            result = 7;
+            rightIndex = 7;
         }
     }
 

@@ -45,7 +45,7 @@ public class QuestionTempActivity extends UIActivity implements
 	private String[] replys = { "A", "B", "C", "D", "E", "F", "G", "H" }, strs = new String[30];
 	private TextView question;
 	private Animation shake, scale;
-	private int sum, result, count, countPlay;
+	private int sum, rightIndex, count, countPlay;
 	/*sql 为查询的sql语句  where为 查询条件语句  order 为排序的sql语句*/
 	private String sql, order = " and use=1 Order  By  sequence2", where,orderGetInitQuestions=" Order  By  RANDOM()  Limit  30 ";
 	private ScrollView scroll;
@@ -544,24 +544,24 @@ public class QuestionTempActivity extends UIActivity implements
 		scale = AnimationUtils.loadAnimation(cxt, R.anim.wave_scale);
 		scale.setAnimationListener(this);
 
-		// result is the 0-based index of the option whose text matches the correct reply. It keeps
+		// rightIndex is the 0-based index of the option whose text matches the correct reply. It keeps
 		// its previous value if none matches.
 		if (right.trim().equals(strs[0].trim())) {
-			result = 0;
+			rightIndex = 0;
 		} else if (right.trim().equals(strs[1].trim())) {
-			result = 1;
+			rightIndex = 1;
 		} else if (right.trim().equals(strs[2].trim())) {
-			result = 2;
+			rightIndex = 2;
 		} else if (right.trim().equals(strs[3].trim())) {
-			result = 3;
+			rightIndex = 3;
 		} else if (right.trim().equals(strs[4].trim())) {
-			result = 4;
+			rightIndex = 4;
 		} else if (right.trim().equals(strs[5].trim())) {
-			result = 5;
+			rightIndex = 5;
 		} else if (right.trim().equals(strs[6].trim())) {
-			result = 6;
+			rightIndex = 6;
 		} else if (right.trim().equals(strs[7].trim())) {
-			result = 7;
+			rightIndex = 7;
 		}
 
 	}
