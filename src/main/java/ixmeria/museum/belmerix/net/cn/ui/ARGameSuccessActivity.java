@@ -55,7 +55,7 @@ public class ARGameSuccessActivity extends UIActivity {
 		setTxt(R.id.txt_title, R.color.white, R.string.ar_game_title,
 				R.drawable.title_bg, 35, -1, 70, 1, true);
 		ivFrame = (ImageView) findViewById(R.id.ibFrame);
-		ivFrame.setLayoutParams(setParams.setLLLP(-1, setSize.getH(15)));
+		ivFrame.setLayoutParams(setParams.setLLLP(LinearLayout.LayoutParams.MATCH_PARENT, setSize.getH(15)));
 		llInfo = (LinearLayout) findViewById(R.id.llInfo);
 		llInfo.setPadding(0, 0, 0, setSize.getH(100));
 		info = (TextView) findViewById(R.id.info1);

@@ -299,7 +299,7 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
     }
     private void initUI() {
         txt_count = (TextView) findViewById(R.id.txt_count);
-        txt_count.setLayoutParams(setParams.setLLLPs(-2, 67));
+        txt_count.setLayoutParams(setParams.setLLLPs(LinearLayout.LayoutParams.WRAP_CONTENT, 67));
         txt_count.setGravity(Gravity.CENTER);
         txt_count.setText((count + 1) + "/" + sum);
         txt_count.setTextSize(DisplayUtil.px2sp(cxt, 33));
@@ -320,7 +320,7 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
             Cursor c2 = db.rawQuery("select placeid from question where placeid = "
                     + id + " and success = 1", null);
             if (c2.getCount() > 0) {
-                txt_prompt.setLayoutParams(setParams.setLLLPs(-1, -2));
+                txt_prompt.setLayoutParams(setParams.setLLLPs(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 txt_prompt.setGravity(Gravity.CENTER);
                 txt_prompt.setText("共" + sum + "题答对" + c2.getCount() + "题.");
             }
@@ -329,7 +329,7 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
         c.close();
 
         scroll = (ScrollView) findViewById(R.id.scroll);
-        layoutParams = setParams.setLLLP(-1, -1);
+        layoutParams = setParams.setLLLP(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         layoutParams.topMargin = setSize.getH(20);
         layoutParams.bottomMargin = setSize.getH(45);
         scroll.setLayoutParams(layoutParams);

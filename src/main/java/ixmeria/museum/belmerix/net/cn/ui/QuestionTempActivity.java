@@ -482,7 +482,7 @@ public class QuestionTempActivity extends UIActivity implements
 
 	private void initUI() {
 		txt_count = (TextView) findViewById(R.id.txt_count);
-		txt_count.setLayoutParams(setParams.setLLLPs(-2, 67));
+		txt_count.setLayoutParams(setParams.setLLLPs(LinearLayout.LayoutParams.WRAP_CONTENT, 67));
 		txt_count.setGravity(Gravity.CENTER);
 		// Shows position out of session size, e.g. "3/30" for the third of 30 rows.
 		txt_count.setText((count + 1) + "/" + sum);
@@ -502,7 +502,7 @@ public class QuestionTempActivity extends UIActivity implements
 		}else{
 			Cursor c3 = db.rawQuery("select placeid from question where placeid = "+id+" and success = 1", null);
 			if( c3.getCount()>0){
-				txt_prompt.setLayoutParams(setParams.setLLLPs(-1, -2));
+				txt_prompt.setLayoutParams(setParams.setLLLPs(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 				txt_prompt.setGravity(Gravity.CENTER);
 				txt_prompt.setText("共"+sum+"题"+"答对"+ c3.getCount() + "题" +".");
 			}
@@ -511,7 +511,7 @@ public class QuestionTempActivity extends UIActivity implements
 		c2.close();
 		
 		scroll = (ScrollView) this.findViewById(R.id.scroll);
-		layoutParams = setParams.setLLLP(-1, -1);
+		layoutParams = setParams.setLLLP(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		layoutParams.topMargin = setSize.getH(20);
 		layoutParams.bottomMargin = setSize.getH(45);
 		scroll.setLayoutParams(layoutParams);
