@@ -202,11 +202,11 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
         // moveToPosition in getInfo.
         count = intent.getIntExtra("count", 0);
 
-        int count2 = Bean_place.question_answered_postion_placeid;
+        int answeredPosition = Bean_place.question_answered_postion_placeid;
         id = Bean_place.place_id;
 
         sumRight = intent.getIntExtra("sum", 0);
-        System.out.println(count2 + "收到的ID是" + id);
+        System.out.println(answeredPosition + "收到的ID是" + id);
         // A positive id limits questions to one place. Otherwise all questions are used.
         if (id > 0) {
             pre.edit().putString("count_" + id, count + "").commit();
