@@ -331,17 +331,17 @@ public class ARGameActivity extends UIActivity {
 			// over.
 			txtInfo = 0;
 			if (j >= 0) {
-				String s;
+				String tagImageId;
 				// File names are stored with a ".png" suffix, but the ar table keys on the bare
 				// tagimageid1. The suffix is therefore cut before the lookup, e.g. "12.png"
 				// becomes "12".
 				if (arImageNames.get(j).indexOf(".") != -1) {
-					s = arImageNames.get(j).substring(0, arImageNames.get(j).indexOf("."));
+					tagImageId = arImageNames.get(j).substring(0, arImageNames.get(j).indexOf("."));
 				} else {
-					s = arImageNames.get(j);
+					tagImageId = arImageNames.get(j);
 				}
 				String sql = "select * from ar where tagimageid1 = ?";
-				Cursor c = db.rawQuery(sql, new String[] { s });
+				Cursor c = db.rawQuery(sql, new String[] { tagImageId });
 				if (c.getCount() > 0) {
 					c.moveToFirst();
 					// Success is written only once. A repeat scan of a found item keeps the row as
