@@ -398,13 +398,12 @@ public class ARGameActivity extends UIActivity {
 		setClick(false);
 		txt_bigTitle.setText(arNames.get(j));
 		iv.setImageBitmap(bmCache.getBitmap(arrImgBig.get(j), cxt));
-		// The cache reports the size of the bitmap just loaded. The local w shadows the field and
-		// holds the target width, and the height keeps the bitmap's aspect ratio: 800x600 at width
-		// 400 gives 300.
+		// The cache reports the size of the bitmap just loaded. The height keeps the bitmap's aspect
+		// ratio at the target width: 800x600 at width 400 gives 300.
 		w = bmCache.getWidth();
 		h = bmCache.getHeight();
-		int w = setSize.getW(400);
-		LLLP = setParams.setLLLP(w, (int) (w * h / this.w));
+		int targetWidth = setSize.getW(400);
+		LLLP = setParams.setLLLP(targetWidth, (int) (targetWidth * h / w));
 		LLLP.bottomMargin = setSize.getH(40);
 		iv.setLayoutParams(LLLP);
 		LLImage.startAnimation(myAnimation);
