@@ -501,12 +501,12 @@ public class ARGameTempActivity extends UIActivity{
 		});
 	}
 	
-	private void setClick(boolean sign){
+	private void setClick(boolean click){
 		count=ivs.length;
 		for(int j=0;j<count;j++){
 			// slots past the treasure count are never set up
 			if(ivs[j]!=null){
-				ivs[j].setClickable(sign);
+				ivs[j].setClickable(click);
 			}
 		}
 	}
@@ -717,9 +717,9 @@ public class ARGameTempActivity extends UIActivity{
 		}
 
 		@Override
-		protected Object doInBackground(Object... paramGp) {
-			image = (String) paramGp[0];
-			n = (Integer) paramGp[1];
+		protected Object doInBackground(Object... params) {
+			image = (String) params[0];
+			n = (Integer) params[1];
 
 			String result = "-1";
 			
