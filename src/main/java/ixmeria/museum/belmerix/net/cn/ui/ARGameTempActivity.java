@@ -161,7 +161,7 @@ public class ARGameTempActivity extends UIActivity{
 	 */
 	protected void onStart() {
 		super.onStart();
-		showGiftBtn();
+		countRemain();
 		createARJsonFile();
 	}
 	
@@ -186,7 +186,7 @@ public class ARGameTempActivity extends UIActivity{
 	/**
 	 * remain counts every ar row with success=1 against the current grid size.
 	 */
-	private void showGiftBtn(){
+	private void countRemain(){
 		c=db.rawQuery("select * from ar where success = 1",null);
 		remain = arImageNames.size() - c.getCount();
 		c.close();
