@@ -247,14 +247,14 @@ public class ARGameActivity extends UIActivity {
 		LLLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LLLP.setMargins(setSize.getW(5), 0, setSize.getH(5), 0);
 
-		int j = 0;
+		int shown = 0;
 		// Only six slots exist in the layout, so at most six treasures are shown.
 		if (arImageNames.size() > 6) {
-			j = 6;
+			shown = 6;
 		} else {
-			j = arImageNames.size();
+			shown = arImageNames.size();
 		}
-		for (int i = 0; i < j; i++) {
+		for (int i = 0; i < shown; i++) {
 			lls[i] = (LinearLayout) findViewById(llIds[i]);
 			lls[i].setBackgroundResource(R.drawable.image_frame);
 			lls[i].setLayoutParams(LLLP);
@@ -305,11 +305,11 @@ public class ARGameActivity extends UIActivity {
 			tvs[i].setTextColor(getResources().getColor(R.color.white));
 		}
 
-		// Unused slots are shrunk to 0x0 and hidden. With 4 treasures, j is 4 and slots 4 and 5
+		// Unused slots are shrunk to 0x0 and hidden. With 4 treasures, shown is 4 and slots 4 and 5
 		// are hidden.
-		int i = arImageNames.size();
-		if (i < 6) {
-			for (int n = j; n < 6 - i + j; n++) {
+		int total = arImageNames.size();
+		if (total < 6) {
+			for (int n = shown; n < 6 - total + shown; n++) {
 				fls[n] = (FrameLayout) findViewById(flIds[n]);
 				fls[n].setLayoutParams(setParams.setLLLP(0, 0));
 				fls[n].setVisibility(View.INVISIBLE);
