@@ -19,7 +19,7 @@ import ixmeria.museum.belmerix.net.cn.R;
 public class ARGameResultTempActivity extends UIActivity {
 
 	TextView txt1, txt2, txt3;
-	String str1, str2, str3;
+	String rightList, wrongList, unansweredList;
 	Button btnGift;
 	ImageView btnChallenge;
 	SharedPreferences sp;
@@ -74,20 +74,20 @@ public class ARGameResultTempActivity extends UIActivity {
 
 		// 组装第一个字符串
 		String sql1 = "SELECT group_concat(sequence) as t1, count(*) FROM (select * from question order by sequence) where use=1 and submit=1 and right=1 order by sequence";
-		str1 = getResultStr(sql1);
+		rightList = getResultStr(sql1);
 
 		// 组装第二个字符串
 		String sql2 = "SELECT group_concat(sequence) as t1, count(*) FROM (select * from question order by sequence) where use=1 and submit=1 and right=0 order by sequence";
-		str2 = getResultStr(sql2);
+		wrongList = getResultStr(sql2);
 
 		// 组装第三个字符串
 		String sql3 = "SELECT group_concat(sequence) as t1, count(*) FROM (select * from question order by sequence) where use=1 and submit=0 and right=0 order by sequence";
-		str3 = getResultStr(sql3);
+		unansweredList = getResultStr(sql3);
 
 		// 设置显示信息
-		txt1.setText(str1);
-		txt2.setText(str2);
-		txt3.setText(str3);
+		txt1.setText(rightList);
+		txt2.setText(wrongList);
+		txt3.setText(unansweredList);
 		
 		btnGift.setOnClickListener(new View.OnClickListener(){
 			@Override

@@ -15,7 +15,7 @@ public class QuestionResultTempActivity extends UIActivity {
 	ImageView btnChallenge;
 	Button btnGift;
 	SharedPreferences sp;
-	String str1,str2,str3;
+	String rightList,wrongList,unansweredList;
 	TextView txt1,txt2,txt3;
 	private TextView txt4;
 	boolean gotGift=false;
@@ -87,15 +87,15 @@ public class QuestionResultTempActivity extends UIActivity {
 		// wrong, and not submitted. Each returns the sequence numbers joined by commas, plus a
 		// count, e.g. "3,7,12 (3道题)".
 		String sql1 = "SELECT group_concat(sequence) as t1, count(*) FROM (select * from question order by sequence) where use=1 and submit=1 and right=1 order by sequence";
-		str1 = getResultStr(sql1);
+		rightList = getResultStr(sql1);
 		String sql2 = "SELECT group_concat(sequence) as t1, count(*) FROM (select * from question order by sequence) where use=1 and submit=1 and right=0 order by sequence";
-		str2 = getResultStr(sql2);
+		wrongList = getResultStr(sql2);
 		String sql3 = "SELECT group_concat(sequence) as t1, count(*) FROM (select * from question order by sequence) where use=1 and submit=0 and right=0 order by sequence";
-		str3 = getResultStr(sql3);
+		unansweredList = getResultStr(sql3);
 		
-		txt1.setText(str1);
-		txt2.setText(str2);
-		txt3.setText(str3);
+		txt1.setText(rightList);
+		txt2.setText(wrongList);
+		txt3.setText(unansweredList);
 		
 		
 		
