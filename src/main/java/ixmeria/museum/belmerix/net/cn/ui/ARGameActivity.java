@@ -61,7 +61,7 @@ public class ARGameActivity extends UIActivity {
 	private ColorMatrix cm;
 	private ColorMatrixColorFilter cf;
 	private MyDialog md;
-	private String str_showimg, str_tagimg, str, name, token;
+	private String str_showimg, str_tagimg, imgBig, name, token;
 	private MyHttpClient httpConnect;
 	public CreateXML xml = new CreateXML();
 	private String urlServer;
@@ -214,11 +214,11 @@ public class ARGameActivity extends UIActivity {
 				// showimageid is used as given when it is not blank. Otherwise the tag image name
 				// plus ".png" serves as the large picture.
 				if (!str_showimg.trim().equals("")) {
-					str = str_showimg;
+					imgBig = str_showimg;
 				} else {
-					str = str_tagimg + ".png";
+					imgBig = str_tagimg + ".png";
 				}
-				arrImgBig.add(str);
+				arrImgBig.add(imgBig);
 			}
 		}
 		c.close();
@@ -247,14 +247,14 @@ public class ARGameActivity extends UIActivity {
 		LLLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LLLP.setMargins(setSize.getW(5), 0, setSize.getH(5), 0);
 
-		int j = 0;
+		int shown = 0;
 		// Only six slots exist in the layout, so at most six treasures are shown.
 		if (arImageNames.size() > 6) {
-			j = 6;
+			shown = 6;
 		} else {
-			j = arImageNames.size();
+			shown = arImageNames.size();
 		}
-		for (int i = 0; i < j; i++) {
+		for (int i = 0; i < shown; i++) {
 			lls[i] = (LinearLayout) findViewById(llIds[i]);
 			lls[i].setBackgroundResource(R.drawable.image_frame);
 			lls[i].setLayoutParams(LLLP);
@@ -305,11 +305,11 @@ public class ARGameActivity extends UIActivity {
 			tvs[i].setTextColor(getResources().getColor(R.color.white));
 		}
 
-		// Unused slots are shrunk to 0x0 and hidden. With 4 treasures, j is 4 and slots 4 and 5
+		// Unused slots are shrunk to 0x0 and hidden. With 4 treasures, shown is 4 and slots 4 and 5
 		// are hidden.
-		int i = arImageNames.size();
-		if (i < 6) {
-			for (int n = j; n < 6 - i + j; n++) {
+		int total = arImageNames.size();
+		if (total < 6) {
+			for (int n = shown; n < 6 - total + shown; n++) {
 				fls[n] = (FrameLayout) findViewById(flIds[n]);
 				fls[n].setLayoutParams(setParams.setLLLP(0, 0));
 				fls[n].setVisibility(View.INVISIBLE);
@@ -331,17 +331,17 @@ public class ARGameActivity extends UIActivity {
 			// over.
 			txtInfo = 0;
 			if (j >= 0) {
-				String s;
+				String tagImageId;
 				// File names are stored with a ".png" suffix, but the ar table keys on the bare
 				// tagimageid1. The suffix is therefore cut before the lookup, e.g. "12.png"
 				// becomes "12".
 				if (arImageNames.get(j).indexOf(".") != -1) {
-					s = arImageNames.get(j).substring(0, arImageNames.get(j).indexOf("."));
+					tagImageId = arImageNames.get(j).substring(0, arImageNames.get(j).indexOf("."));
 				} else {
-					s = arImageNames.get(j);
+					tagImageId = arImageNames.get(j);
 				}
 				String sql = "select * from ar where tagimageid1 = ?";
-				Cursor c = db.rawQuery(sql, new String[] { s });
+				Cursor c = db.rawQuery(sql, new String[] { tagImageId });
 				if (c.getCount() > 0) {
 					c.moveToFirst();
 					// Success is written only once. A repeat scan of a found item keeps the row as
@@ -398,13 +398,12 @@ public class ARGameActivity extends UIActivity {
 		setClick(false);
 		txt_bigTitle.setText(arNames.get(j));
 		iv.setImageBitmap(bmCache.getBitmap(arrImgBig.get(j), cxt));
-		// The cache reports the size of the bitmap just loaded. The local w shadows the field and
-		// holds the target width, and the height keeps the bitmap's aspect ratio: 800x600 at width
-		// 400 gives 300.
+		// The cache reports the size of the bitmap just loaded. The height keeps the bitmap's aspect
+		// ratio at the target width: 800x600 at width 400 gives 300.
 		w = bmCache.getWidth();
 		h = bmCache.getHeight();
-		int w = setSize.getW(400);
-		LLLP = setParams.setLLLP(w, (int) (w * h / this.w));
+		int targetWidth = setSize.getW(400);
+		LLLP = setParams.setLLLP(targetWidth, (int) (targetWidth * h / w));
 		LLLP.bottomMargin = setSize.getH(40);
 		iv.setLayoutParams(LLLP);
 		LLImage.startAnimation(myAnimation);
@@ -590,7 +589,7 @@ public class ARGameActivity extends UIActivity {
 	}
 
 	/**
-	 * count is the slot index whose thumbnail the dialog shows, not a quantity.
+	 * slot is the index of the grid slot whose thumbnail the dialog shows.
 	 */
 	class MyDialog extends Dialog {
 
@@ -599,13 +598,13 @@ public class ARGameActivity extends UIActivity {
 		private Button btn;
 		private ImageView iv;
 		private TextView tv1, tv2, tv3;
-		private int count;
+		private int slot;
 		private Context cxt;
 
-		public MyDialog(Context context, int count) {
+		public MyDialog(Context context, int slot) {
 			super(context);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			this.count = count;
+			this.slot = slot;
 			cxt = context;
 		}
 
@@ -623,7 +622,7 @@ public class ARGameActivity extends UIActivity {
 			getW = setSize.getW(350);
 			getH = setSize.getH(getW, 350, 350);
 			iv.setLayoutParams(setParams.setLLLP(getW, getH));
-			iv.setImageBitmap(bmCache.getBitmap(arImageNames.get(count), cxt));
+			iv.setImageBitmap(bmCache.getBitmap(arImageNames.get(slot), cxt));
 			tv1 = (TextView) findViewById(R.id.tv1);
 			tv1.setTextColor(ARGameActivity.this.getResources().getColor(R.color.white));
 			tv1.setTextSize(DisplayUtil.px2sp(cxt, 30));

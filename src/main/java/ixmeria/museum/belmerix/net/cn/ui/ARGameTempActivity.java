@@ -62,7 +62,7 @@ public class ARGameTempActivity extends UIActivity{
 	private MyDialog md;
 	private int txtInfo;
 	private CustomProgressDialog prgBar;
-	private String str;
+	private String imgBig;
 	private ImageView iv;
 
 	private boolean sign;
@@ -161,7 +161,7 @@ public class ARGameTempActivity extends UIActivity{
 	 */
 	protected void onStart() {
 		super.onStart();
-		showGiftBtn();
+		countRemain();
 		createARJsonFile();
 	}
 	
@@ -186,7 +186,7 @@ public class ARGameTempActivity extends UIActivity{
 	/**
 	 * remain counts every ar row with success=1 against the current grid size.
 	 */
-	private void showGiftBtn(){
+	private void countRemain(){
 		c=db.rawQuery("select * from ar where success = 1",null);
 		remain = arImageNames.size() - c.getCount();
 		c.close();
@@ -236,12 +236,12 @@ public class ARGameTempActivity extends UIActivity{
                 }
                 arNames.add(name);
                 str_tagimg = c.getString(c.getColumnIndex("tagimageid1"));
-                str = str_tagimg + ".png";
+                imgBig = str_tagimg + ".png";
                 // arImageNames and arrImgBig get the same "<tagimageid1>.png" value. Every list
                 // filled here shares one position per row, which the grid and the click handler
                 // rely on.
                 arImageNames.add(c.getString(c.getColumnIndex("tagimageid1")) + ".png");
-                arrImgBig.add(str);
+                arrImgBig.add(imgBig);
                 if(used == 0){
                   // Here i is already incremented, so the first row gets sequence 1 and the sixth
                   // gets 6.
@@ -501,18 +501,18 @@ public class ARGameTempActivity extends UIActivity{
 		});
 	}
 	
-	private void setClick(boolean sign){
+	private void setClick(boolean click){
 		count=ivs.length;
 		for(int j=0;j<count;j++){
 			// slots past the treasure count are never set up
 			if(ivs[j]!=null){
-				ivs[j].setClickable(sign);
+				ivs[j].setClickable(click);
 			}
 		}
 	}
 	
 	/**
-	 * count is the index of the found target in arImageNames1, used to show its image.
+	 * slot is the index of the found target in arImageNames1, used to show its image.
 	 */
 	class MyDialog extends Dialog {
 		private TextView tv1;
@@ -521,15 +521,15 @@ public class ARGameTempActivity extends UIActivity{
 		private Button btn;
 		private Window window = null;
 		private Context cxt;
-		private int count;
+		private int slot;
 		private boolean  is_to_home = false;
 		private LinearLayout LL;
 		private ImageView iv;
 
-		public MyDialog(Context context,int count ) {
+		public MyDialog(Context context,int slot ) {
 			super(context);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
-			this.count = count;
+			this.slot = slot;
 			cxt = context;
 		}
 
@@ -546,7 +546,7 @@ public class ARGameTempActivity extends UIActivity{
 			getW=setSize.getW(350);
 			getH=setSize.getH(getW,350,350);
 			iv.setLayoutParams(setParams.setLLLP(getW, getH));
-			iv.setImageBitmap(bmCache.getARBitmap(arImageNames1.get(count)+".png",cxt));
+			iv.setImageBitmap(bmCache.getARBitmap(arImageNames1.get(slot)+".png",cxt));
 			
 			tv1 = (TextView) findViewById(R.id.tv1);
 			tv1.setTextColor(getResources().getColor(R.color.white));
@@ -717,9 +717,9 @@ public class ARGameTempActivity extends UIActivity{
 		}
 
 		@Override
-		protected Object doInBackground(Object... paramGp) {
-			image = (String) paramGp[0];
-			n = (Integer) paramGp[1];
+		protected Object doInBackground(Object... params) {
+			image = (String) params[0];
+			n = (Integer) params[1];
 
 			String result = "-1";
 			

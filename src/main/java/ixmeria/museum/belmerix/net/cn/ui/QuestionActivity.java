@@ -41,10 +41,10 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
     Handler mHandler;
     private Thread thread;
     private MyThread myThread;
-    private int result, count, sum, countPlay, id, sumRight;
+    private int rightIndex, count, sum, countPlay, id, sumRight;
     private LinearLayout.LayoutParams layoutParams;
     private String sql;
-    private String str;
+    private String questionText;
     private String where;
     private Animation scale;
     private Animation shake;
@@ -103,10 +103,10 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
                         }
                         btns[j].setBackgroundResource(R.drawable.question_red_btn);
                         btns[j].startAnimation(shake);
-                        // result is the button whose text matched the correct answer in initUI. It
+                        // rightIndex is the button whose text matched the correct answer in initUI. It
                         // is shown green alongside the wrong pick.
-                        btns[result].setBackgroundResource(R.drawable.question_green_btn);
-                        btns[result].startAnimation(scale);
+                        btns[rightIndex].setBackgroundResource(R.drawable.question_green_btn);
+                        btns[rightIndex].startAnimation(scale);
                         ContentValues cv = new ContentValues();
                         cv.put("right2", 0);
                         db.update("question", cv, "questionid=?", new String[]{strs[10] + ""});
@@ -145,23 +145,22 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
                             if (id > 0)
                                 pre.edit().putString("count_" + id, "0").commit();
                             Cursor c3 = db.rawQuery("select count from question where placeid = " + id, null);
-                            // This local shadows the field. It holds the stored "count" column, a
-                            // per-place round counter.
-                            int count = 0;
+                            // The stored "count" column, a per-place round counter.
+                            int roundCount = 0;
                             if (c3.getCount() > 0) {
                                 c3.moveToFirst();
-                                count = Integer.valueOf(c3.getString(c3.getColumnIndex("count")));
+                                roundCount = Integer.valueOf(c3.getString(c3.getColumnIndex("count")));
                             }
                             c3.close();
                             ContentValues cv = new ContentValues();
                             // Score is saved only if the counter is not 2, there are at least 5
                             // questions, and more than half are right. With 7 rows, 7 / 2 = 3, so
                             // at least 4 must be right.
-                            if (count != 2 && c.getCount() / 2 < sumRight && c.getCount() >= 5) {
+                            if (roundCount != 2 && c.getCount() / 2 < sumRight && c.getCount() >= 5) {
                                 cv.put("success", sumRight);
                             }
                             // The counter goes 0 → 1, and anything else → 2.
-                            if (count == 0)
+                            if (roundCount == 0)
                                 cv.put("count", "1");
                             else
                                 cv.put("count", "2");
@@ -203,11 +202,11 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
         // moveToPosition in getInfo.
         count = intent.getIntExtra("count", 0);
 
-        int count2 = Bean_place.question_answered_postion_placeid;
+        int answeredPosition = Bean_place.question_answered_postion_placeid;
         id = Bean_place.place_id;
 
         sumRight = intent.getIntExtra("sum", 0);
-        System.out.println(count2 + "收到的ID是" + id);
+        System.out.println(answeredPosition + "收到的ID是" + id);
         // A positive id limits questions to one place. Otherwise all questions are used.
         if (id > 0) {
             pre.edit().putString("count_" + id, count + "").commit();
@@ -234,12 +233,11 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
                 "left join translation as t9 on t9.original = reply8 " +
                 "left join translation as t10 on t10.original = reply " +
                 "where reply != ' '" + where;
-        String[] indexReply = indexs;
-        getInfo(strs, sql, indexReply, count);
+        getInfo(strs, sql, indexs, count);
         // With no rows, no buttons or UI are set up.
         if (sum > 0) {
             right = strs[8];
-            str = (count + 1) + "." + strs[9];
+            questionText = (count + 1) + "." + strs[9];
             // The button count follows the first blank option checked. A blank option C gives 2
             // buttons and hides C and D. A blank option D gives 3, a blank option E gives 4.
             if (strs[2].trim().equals("")) {
@@ -301,7 +299,7 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
     }
     private void initUI() {
         txt_count = (TextView) findViewById(R.id.txt_count);
-        txt_count.setLayoutParams(setParams.setLLLPs(-2, 67));
+        txt_count.setLayoutParams(setParams.setLLLPs(LinearLayout.LayoutParams.WRAP_CONTENT, 67));
         txt_count.setGravity(Gravity.CENTER);
         txt_count.setText((count + 1) + "/" + sum);
         txt_count.setTextSize(DisplayUtil.px2sp(cxt, 33));
@@ -322,7 +320,7 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
             Cursor c2 = db.rawQuery("select placeid from question where placeid = "
                     + id + " and success = 1", null);
             if (c2.getCount() > 0) {
-                txt_prompt.setLayoutParams(setParams.setLLLPs(-1, -2));
+                txt_prompt.setLayoutParams(setParams.setLLLPs(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 txt_prompt.setGravity(Gravity.CENTER);
                 txt_prompt.setText("共" + sum + "题答对" + c2.getCount() + "题.");
             }
@@ -331,13 +329,13 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
         c.close();
 
         scroll = (ScrollView) findViewById(R.id.scroll);
-        layoutParams = setParams.setLLLP(-1, -1);
+        layoutParams = setParams.setLLLP(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         layoutParams.topMargin = setSize.getH(20);
         layoutParams.bottomMargin = setSize.getH(45);
         scroll.setLayoutParams(layoutParams);
         question = (TextView) findViewById(R.id.question);
         setPadding(question, 20, 20, 15, 25);
-        question.setText(str);
+        question.setText(questionText);
         question.setTextSize(DisplayUtil.px2sp(cxt, 30));
         // Options are laid out at a scaled width of 450.
         layoutParams = new LinearLayout.LayoutParams(setSize.getW(450), LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -357,24 +355,24 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
         shake = AnimationUtils.loadAnimation(cxt, R.anim.shake);
         scale = AnimationUtils.loadAnimation(cxt, R.anim.wave_scale);
         scale.setAnimationListener(this);
-        // Index of the option that equals the answer. If none match, result keeps its earlier
+        // Index of the option that equals the answer. If none match, rightIndex keeps its earlier
         // value, which is 0 on a new instance.
         if (right.trim().equals(strs[0].trim())) {
-            result = 0;
+            rightIndex = 0;
         } else if (right.trim().equals(strs[1].trim())) {
-            result = 1;
+            rightIndex = 1;
         } else if (right.trim().equals(strs[2].trim())) {
-            result = 2;
+            rightIndex = 2;
         } else if (right.trim().equals(strs[3].trim())) {
-            result = 3;
+            rightIndex = 3;
         } else if (right.trim().equals(strs[4].trim())) {
-            result = 4;
+            rightIndex = 4;
         } else if (right.trim().equals(strs[5].trim())) {
-            result = 5;
+            rightIndex = 5;
         } else if (right.trim().equals(strs[6].trim())) {
-            result = 6;
+            rightIndex = 6;
         } else if (right.trim().equals(strs[7].trim())) {
-            result = 7;
+            rightIndex = 7;
         }
     }
 

@@ -38,14 +38,14 @@ import org.json.JSONObject;
 public class QuestionTempActivity extends UIActivity implements
 		Animation.AnimationListener {
 	private Button submit;//答案的提交按钮
-	private String right, str;
+	private String right, questionText;
 	private Button[] btns;
 	private int[] idArray = { R.id.A, R.id.B, R.id.C, R.id.D, R.id.E, R.id.F,
 			R.id.G, R.id.H };
 	private String[] replys = { "A", "B", "C", "D", "E", "F", "G", "H" }, strs = new String[30];
 	private TextView question;
 	private Animation shake, scale;
-	private int sum, result, count, countPlay;
+	private int sum, rightIndex, count, countPlay;
 	/*sql 为查询的sql语句  where为 查询条件语句  order 为排序的sql语句*/
 	private String sql, order = " and use=1 Order  By  sequence2", where,orderGetInitQuestions=" Order  By  RANDOM()  Limit  30 ";
 	private ScrollView scroll;
@@ -80,7 +80,6 @@ public class QuestionTempActivity extends UIActivity implements
 		"ch2", "ch3", "ch4", "ch5", "ch6", "ch7",  
 		"ch8", "ch9", "ch10", "ch1","questionid"};
 	
-	private String[] indexReply ;
 	/**
 	 * show is the 1-based position of the chosen option, and 0 means none chosen. answerIsRight is
 	 * 1 or 0 and goes into the right column.
@@ -149,7 +148,7 @@ public class QuestionTempActivity extends UIActivity implements
 							new String[] { "" + strs[10] });
 					nextQuestion();
 				} else {
-					Toast.makeText(getApplicationContext(), "您还没有选择答案", 0)
+					Toast.makeText(getApplicationContext(), "您还没有选择答案", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -158,7 +157,7 @@ public class QuestionTempActivity extends UIActivity implements
 		btnPrevious.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PreviousQuestion();
+				previousQuestion();
 			}
 		});
 		
@@ -172,14 +171,14 @@ public class QuestionTempActivity extends UIActivity implements
 					// num is the 1-based question number, so the final submit is accepted only on
 					// question 20.
 					if (num != 20) {
-						Toast.makeText(getApplicationContext(),"您还有题目没有解答，请解答完成后再提交！", 0).show();
+						Toast.makeText(getApplicationContext(),"您还有题目没有解答，请解答完成后再提交！", Toast.LENGTH_SHORT).show();
 					} else if (num == 20){
 						System.out.println("进入对话框");
-						dialog1();
+						submitDialog();
 					}
 				} else {
 					Toast.makeText(getApplicationContext(), "您还没有选择答案",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 				
 			}
@@ -192,7 +191,7 @@ public class QuestionTempActivity extends UIActivity implements
 			public void onClick(View v) {
 				if( (reply != null && !reply.equals("")) || show!=0){
 					 disableBtns();
-					 // The tag is always set by resotreBtnsState in onStart before any click, so
+					 // The tag is always set by restoreBtnsState in onStart before any click, so
 					 // getTag() is not null here.
 					 boolean tag =Boolean.valueOf(btnCommit.getTag().toString());
 					 if(!tag){
@@ -214,13 +213,13 @@ public class QuestionTempActivity extends UIActivity implements
 						 btnCommit.setTag(false);
 					 }
 				}else{  
-					Toast.makeText(getApplicationContext(), "您还没有选择答案",0).show();  
+					Toast.makeText(getApplicationContext(), "您还没有选择答案",Toast.LENGTH_SHORT).show();  
 				}
 			}
 		});
 
 		setTxt(R.id.txt_title, R.color.white, R.string.question_title,
-				R.drawable.title_bg, 35, -1, 70, Gravity.CENTER_HORIZONTAL, true);
+				R.drawable.title_bg, 35, -1, 70, 1, true);
 		intent = getIntent();	
 		/***
 		 * question activity:
@@ -246,7 +245,6 @@ public class QuestionTempActivity extends UIActivity implements
 		rightPlayer = MediaPlayer.create(this, R.raw.right);
 		errorPlayer = MediaPlayer.create(this, R.raw.error);
 		
-		indexReply = indexs;
 		/***获取题目信息
 		 * 先取译文ch1--ch10，译文为空时再取原文reply1--reply8、reply、question
 		 * */
@@ -275,13 +273,13 @@ public class QuestionTempActivity extends UIActivity implements
 				+ "where reply != ' '" + where ;
 
 		
-		getQuestions(strs, sql, indexReply, count);
-		getInfo(strs, sql, indexReply , count);
+		getQuestions(strs, sql, indexs, count);
+		getInfo(strs, sql, indexs, count);
 
 		if (sum > 0) {
 			
 			right = strs[8];
-			str = (count+1) + "."+strs[9];
+			questionText = (count+1) + "."+strs[9];
 			num = (count + 1);
 			if( strs[2]!=null ){
 				// The number of options comes from the first blank slot checked. For example,
@@ -484,8 +482,8 @@ public class QuestionTempActivity extends UIActivity implements
 
 	private void initUI() {
 		txt_count = (TextView) findViewById(R.id.txt_count);
-		txt_count.setLayoutParams(setParams.setLLLPs(-2, 67));
-		txt_count.setGravity(17);
+		txt_count.setLayoutParams(setParams.setLLLPs(LinearLayout.LayoutParams.WRAP_CONTENT, 67));
+		txt_count.setGravity(Gravity.CENTER);
 		// Shows position out of session size, e.g. "3/30" for the third of 30 rows.
 		txt_count.setText((count + 1) + "/" + sum);
 		txt_count.setTextSize(DisplayUtil.px2sp(cxt, 33));
@@ -504,8 +502,8 @@ public class QuestionTempActivity extends UIActivity implements
 		}else{
 			Cursor c3 = db.rawQuery("select placeid from question where placeid = "+id+" and success = 1", null);
 			if( c3.getCount()>0){
-				txt_prompt.setLayoutParams(setParams.setLLLPs(-1, -2));
-				txt_prompt.setGravity(17);
+				txt_prompt.setLayoutParams(setParams.setLLLPs(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+				txt_prompt.setGravity(Gravity.CENTER);
 				txt_prompt.setText("共"+sum+"题"+"答对"+ c3.getCount() + "题" +".");
 			}
 			c3.close();
@@ -513,14 +511,14 @@ public class QuestionTempActivity extends UIActivity implements
 		c2.close();
 		
 		scroll = (ScrollView) this.findViewById(R.id.scroll);
-		layoutParams = setParams.setLLLP(-1, -1);
+		layoutParams = setParams.setLLLP(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		layoutParams.topMargin = setSize.getH(20);
 		layoutParams.bottomMargin = setSize.getH(45);
 		scroll.setLayoutParams(layoutParams);
 
 		question = (TextView) findViewById(R.id.question);
 		setPadding(question, 20, 20, 15, 25);
-		question.setText( str );
+		question.setText( questionText );
 		question.setTextSize(DisplayUtil.px2sp(cxt, 30));
 
 		layoutParams = new LinearLayout.LayoutParams(setSize.getW(450),
@@ -529,41 +527,41 @@ public class QuestionTempActivity extends UIActivity implements
 				setSize.getH(25));
 
 		
-		for (int i1 = 0; i1 < btns.length; i1++) {
-				btns[i1] = (Button) findViewById(idArray[i1]);
-				btns[i1].setVisibility(0);//显示button
-				btns[i1].setGravity(16);
-				btns[i1].setBackgroundResource(R.drawable.question_black_btn);
-				btns[i1].setLayoutParams(layoutParams);
-				btns[i1].setClickable(true);
-				btns[i1].setText( replys[i1] + ". "+ strs[i1]);
-				btns[i1].setOnClickListener(btnClick);
-				btns[i1].setTextColor(getResources().getColor(R.color.white));
-				btns[i1].setTextSize(DisplayUtil.px2sp(cxt, 27));	
+		for (int i = 0; i < btns.length; i++) {
+				btns[i] = (Button) findViewById(idArray[i]);
+				btns[i].setVisibility(View.VISIBLE);//显示button
+				btns[i].setGravity(Gravity.CENTER_VERTICAL);
+				btns[i].setBackgroundResource(R.drawable.question_black_btn);
+				btns[i].setLayoutParams(layoutParams);
+				btns[i].setClickable(true);
+				btns[i].setText( replys[i] + ". "+ strs[i]);
+				btns[i].setOnClickListener(btnClick);
+				btns[i].setTextColor(getResources().getColor(R.color.white));
+				btns[i].setTextSize(DisplayUtil.px2sp(cxt, 27));	
 		}
 
 		shake = AnimationUtils.loadAnimation(cxt, R.anim.shake);
 		scale = AnimationUtils.loadAnimation(cxt, R.anim.wave_scale);
 		scale.setAnimationListener(this);
 
-		// result is the 0-based index of the option whose text matches the correct reply. It keeps
+		// rightIndex is the 0-based index of the option whose text matches the correct reply. It keeps
 		// its previous value if none matches.
 		if (right.trim().equals(strs[0].trim())) {
-			result = 0;
+			rightIndex = 0;
 		} else if (right.trim().equals(strs[1].trim())) {
-			result = 1;
+			rightIndex = 1;
 		} else if (right.trim().equals(strs[2].trim())) {
-			result = 2;
+			rightIndex = 2;
 		} else if (right.trim().equals(strs[3].trim())) {
-			result = 3;
+			rightIndex = 3;
 		} else if (right.trim().equals(strs[4].trim())) {
-			result = 4;
+			rightIndex = 4;
 		} else if (right.trim().equals(strs[5].trim())) {
-			result = 5;
+			rightIndex = 5;
 		} else if (right.trim().equals(strs[6].trim())) {
-			result = 6;
+			rightIndex = 6;
 		} else if (right.trim().equals(strs[7].trim())) {
-			result = 7;
+			rightIndex = 7;
 		}
 
 	}
@@ -571,7 +569,7 @@ public class QuestionTempActivity extends UIActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		resotreBtnsState();
+		restoreBtnsState();
 	}
 
 	@Override
@@ -620,7 +618,7 @@ public class QuestionTempActivity extends UIActivity implements
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 	
-	private void PreviousQuestion() {
+	private void previousQuestion() {
 		count -= 1;
 		intent.putExtra("count", count);
 		intent.putExtra("sum", sumRight);
@@ -630,7 +628,7 @@ public class QuestionTempActivity extends UIActivity implements
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
 
-	public void resotreBtnsState() {
+	public void restoreBtnsState() {
 		// count 0 is the first question and 19 the last of a 20-question session.
 		if(count==0) btnPrevious.setVisibility(View.INVISIBLE);
 		if(count==19) btnNext.setVisibility(View.INVISIBLE);
@@ -783,7 +781,7 @@ public class QuestionTempActivity extends UIActivity implements
 	/***预先取的数据*/
 	private void saveUsed() {
 		String sql = "select * from question Order  By  RANDOM()  Limit  30";
-		String[] strs = new String[30];
+		String[] sqls = new String[30];
 		Cursor c = db.rawQuery(sql, null);
 		Log.i("QuestionActivity", sql);
 		String sqlUpdate="";
@@ -795,7 +793,7 @@ public class QuestionTempActivity extends UIActivity implements
 			values.put("sequence",i);
 			values.put("sequence2",i);
 			sqlUpdate = "update question set use=1,sequence="+i+",sequence2="+i+" where questionid="+c.getString(c.getColumnIndex("questionid"));
-			strs[i-1] = sqlUpdate;
+			sqls[i-1] = sqlUpdate;
 			Log.i(TAG, sqlUpdate);
 		}
 		
@@ -803,7 +801,7 @@ public class QuestionTempActivity extends UIActivity implements
 		
 		// The updates are collected first and run only after the random cursor is closed. The
 		// array size of 30 matches Limit 30.
-		for( String s : strs ){
+		for( String s : sqls ){
 			// 题目不足30道时数组后部为空
 			if( s != null ){
 				db.execSQL(s);
@@ -811,7 +809,7 @@ public class QuestionTempActivity extends UIActivity implements
 		} 
 	}
 	
-	protected void dialog1()
+	protected void submitDialog()
 	{     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	      builder.setMessage("提交后将无法继续答题，是否确认提交？");
 	      builder.setTitle("温馨提示");
@@ -891,18 +889,18 @@ public class QuestionTempActivity extends UIActivity implements
 						SharedPreferences.Editor editor = pre.edit();
 						editor.putString("count_" + id, "0").commit();
 					}
-					int success = 0;
+					int roundCount = 0;
 
 					Cursor c3 = db.rawQuery("select count from question where placeid = "+ id, null);
 					if (c3.getCount() > 0) {
 						c3.moveToFirst();
-						success = Integer.valueOf(c3.getString(c3.getColumnIndex("count")));
+						roundCount = Integer.valueOf(c3.getString(c3.getColumnIndex("count")));
 
 					}
 					c3.close();
 					ContentValues cv = new ContentValues();
 
-					if (success != 2) {
+					if (roundCount != 2) {
 						// A place passes only with at least 5 questions and more than half right,
 						// using integer division. For example, with 10 questions, 6 right passes
 						// and 5 does not.
@@ -914,7 +912,7 @@ public class QuestionTempActivity extends UIActivity implements
 					}
 					// The count column goes from 0 to 1 and from any other value to 2. Once it
 					// reads 2, success is no longer written.
-					if (success == 0) {
+					if (roundCount == 0) {
 						cv.put("count", "1");
 					} else {
 						cv.put("count", "2");
@@ -927,7 +925,7 @@ public class QuestionTempActivity extends UIActivity implements
 						cxt.startActivity(intent);
 						finish();
 					} else {
-						if ((c.getCount() / 2) < sumRight && success != 2&&c.getCount() >= 5) {
+						if ((c.getCount() / 2) < sumRight && roundCount != 2&&c.getCount() >= 5) {
 							MyDialog.dialogSimple(cxt,getString(R.string.sum)+ c.getCount() + getString(R.string.subject)
 									+ "," + getString(R.string.right)+ sumRight+ getString(R.string.subject)+"，恭喜你，完成互动问答任务，可以去服务台领取奖品一份.", true,false, null).show();
 						} else { 
