@@ -50,7 +50,7 @@ public class MapActivity extends UIActivity implements View.OnTouchListener {
 
 	private float[] matrixValues = new float[9];
 	private float rectHeight, rectWidth, deltaX, deltaY, scale;
-	private int mapW, mapH, tagStr, overlay, countOverlay;
+	private int mapW, mapH, tagIndex, overlay, countOverlay;
 	private RectF rect, rects[];
 	private LinearLayout.LayoutParams linearLayoutParams;
 	private AbsoluteLayout.LayoutParams absoluteLayoutParams;
@@ -59,7 +59,7 @@ public class MapActivity extends UIActivity implements View.OnTouchListener {
 	private ArrayList<Integer> arrX = new ArrayList<Integer>();
 	private ArrayList<Integer> arrY = new ArrayList<Integer>();
 	private ArrayList<String> arrOverlay = new ArrayList<String>();
-	private ArrayList<String> arrParentid = new ArrayList<String>();
+	private ArrayList<String> arrPlaceid = new ArrayList<String>();
 	private ArrayList<String> arrType = new ArrayList<String>();
 	private ArrayList<String> arrTitle = new ArrayList<String>();
 	private ArrayList<String> arrImage = new ArrayList<String>();
@@ -162,7 +162,7 @@ public class MapActivity extends UIActivity implements View.OnTouchListener {
 				arrY.add(c.getInt(c.getColumnIndex("y")));
 				arrOverlay
 						.add(c.getString(c.getColumnIndex("mapicon_imageid")));
-				arrParentid.add(c.getString(c.getColumnIndex("placeid")));
+				arrPlaceid.add(c.getString(c.getColumnIndex("placeid")));
 				arrType.add(c.getString(c.getColumnIndex("placetype")));
 			}
 
@@ -398,17 +398,17 @@ public class MapActivity extends UIActivity implements View.OnTouchListener {
 					rects[i] = new RectF(overlayX, overlayY, mapW, mapH);
 
 					img_overlays[i] = new ImageView(this);
-					// The tag is the index into arrParentid and arrTitle that the click handler
+					// The tag is the index into arrPlaceid and arrTitle that the click handler
 					// reads back.
 					img_overlays[i].setTag(i);
 					img_overlays[i].setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							if (v.getTag() != null)
-								tagStr = Integer.valueOf(v.getTag().toString());
+								tagIndex = Integer.valueOf(v.getTag().toString());
 
-							intent.putExtra("id", arrParentid.get(tagStr));
-							intent.putExtra("title", arrTitle.get(tagStr));
+							intent.putExtra("id", arrPlaceid.get(tagIndex));
+							intent.putExtra("title", arrTitle.get(tagIndex));
 							intent.setClass(cxt, ExhibitActivity.class);
 							cxt.startActivity(intent);
 							MapActivity.this.overridePendingTransition(

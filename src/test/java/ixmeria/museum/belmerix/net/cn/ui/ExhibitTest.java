@@ -109,7 +109,7 @@ public class ExhibitTest extends GuideTest {
 		((ListView) maps.findViewById(R.id.list)).performItemClick(null, 0, 0);
 		MapActivity map = follow(maps);
 		pump(() -> get(map, "img_overlays") != null, "the map's markers");
-		ArrayList<String> places = get(map, "arrParentid");
+		ArrayList<String> places = get(map, "arrPlaceid");
 		ImageView[] markers = get(map, "img_overlays");
 		markers[places.indexOf("111")].performClick();
 		assertPage(open(shadowOf(map).getNextStartedActivity()), 111);
