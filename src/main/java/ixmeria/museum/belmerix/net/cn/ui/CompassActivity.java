@@ -46,7 +46,8 @@ public class CompassActivity extends UIActivity implements SensorEventListener {
 		compassView = new CompassView(cxt, sw, sh, db, bmCache, setSize, id);
 		compassView.setOnClickListener(onClick);
 		// Index 0 keeps the text above the dials.
-		fl.addView(compassView, 0, new FrameLayout.LayoutParams(-1, -1));
+		fl.addView(compassView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.MATCH_PARENT));
 		setTxt(R.id.txt_info, R.color.white, R.string.compass_info, -1, 30, -1, -2, 2, true, 0, 20,
 				0, 0);
 	}

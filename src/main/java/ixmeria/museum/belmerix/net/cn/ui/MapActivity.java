@@ -114,7 +114,7 @@ public class MapActivity extends UIActivity implements View.OnTouchListener {
 			AlphaAnimation animation = new AlphaAnimation(1, 0);
 			animation.setDuration(1000);
 			animation.setInterpolator(new LinearInterpolator());
-			animation.setRepeatCount(-1);
+			animation.setRepeatCount(Animation.INFINITE);
 			animation.setRepeatMode(Animation.REVERSE);
 			ima_pos = (ImageView) findViewById(R.id.imgView_pos);
 			ima_pos.setAnimation(animation);

@@ -6,6 +6,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnTouchListener;
@@ -112,8 +113,7 @@ public class MicroscopeActivity extends UIActivity implements
                 imageArray, sh, sw, false, bmCache,
                 setSize);
         gallery.setAdapter(imgAdapter);
-        // 1 is Gravity.CENTER_HORIZONTAL.
-        gallery.setGravity(1);
+        gallery.setGravity(Gravity.CENTER_HORIZONTAL);
         gallery.setSelection(0);
         gallery.setOnItemSelectedListener(selectedListener);
         gallery.setUnselectedAlpha(0.3f);
