@@ -478,7 +478,7 @@ public class HomeActivity extends UIActivity
 				address = GetSqlStr.getSqlNameEn(cursor, "english");
 			}
 			if (!address.trim().equals("")) {
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("http://ditu.google.cn/maps?hl=zh&mrt=loc&q="+address));
 				startActivity(intent);
 				overridePendingTransition();

@@ -289,12 +289,12 @@ public class TuyaActivity extends UIActivity implements
 							break;
 						case 1://share
 							Intent shareIntent = new Intent(
-									"android.intent.action.SEND");
+									Intent.ACTION_SEND);
 							File fPath = new File(path);
 							Uri uri = Uri.fromFile(fPath);
-							shareIntent.putExtra("android.intent.extra.STREAM",uri);
+							shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
 							shareIntent.setType("image/*");
-							shareIntent.putExtra("android.intent.extra.SUBJECT",cxt.getString(R.string.app_name));
+							shareIntent.putExtra(Intent.EXTRA_SUBJECT,cxt.getString(R.string.app_name));
 							((Activity) cxt).startActivity(Intent.createChooser(shareIntent,
 									cxt.getString(R.string.dialog_share_mode)));
 							break;
@@ -440,12 +440,12 @@ public class TuyaActivity extends UIActivity implements
 				Toast.makeText(cxt,getResources().getString(R.string.tuya_toast_path), Toast.LENGTH_SHORT).show();
 				if(signTouch.equals("share")){
 					Intent shareIntent = new Intent(
-							"android.intent.action.SEND");
+							Intent.ACTION_SEND);
 					File fPath = new File(picSave);
 					Uri uri = Uri.fromFile(fPath);
-				    shareIntent.putExtra("android.intent.extra.STREAM",uri);
+				    shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
 				    shareIntent.setType("image/*");
-				    shareIntent.putExtra("android.intent.extra.SUBJECT",cxt.getString(R.string.app_name));
+				    shareIntent.putExtra(Intent.EXTRA_SUBJECT,cxt.getString(R.string.app_name));
 				    ((Activity) cxt).startActivity(Intent.createChooser(shareIntent,
 							cxt.getString(R.string.dialog_share_mode)));
 				}
