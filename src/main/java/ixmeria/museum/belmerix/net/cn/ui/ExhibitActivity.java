@@ -1076,7 +1076,6 @@ public class ExhibitActivity extends UIActivity
 		protected void onProgressUpdate(Object... values)
 		{
 			super.onProgressUpdate(values);
-			int sum = Integer.valueOf(values[0].toString());
 		}
 
 		private void startProgressDialog()

@@ -121,8 +121,7 @@ public class MainActivity extends UIActivity {
 	}
 
 	private Boolean getMetaDataValue(String name, boolean b) {
-		Boolean value = getMetaDataValue(name);
-		return value;
+		return getMetaDataValue(name);
 	}
 
 	private boolean getMetaDataValue(String name) {
@@ -393,8 +392,7 @@ public class MainActivity extends UIActivity {
 					});
 		}
 
-		AlertDialog a = builder.create();
-		return a;
+		return builder.create();
 	}
 
 	/**
@@ -435,8 +433,7 @@ public class MainActivity extends UIActivity {
 					}
 				});
 
-		AlertDialog a = builder.create();
-		return a;
+		return builder.create();
 	}
 
 	/**

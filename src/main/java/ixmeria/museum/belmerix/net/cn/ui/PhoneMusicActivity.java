@@ -174,10 +174,9 @@ public class PhoneMusicActivity extends UIActivity implements MediaPlayer.OnComp
 		getH = this.setSize.getH(120);
 		getW = this.setSize.getW(getH, 120.0f, 120.0f);
 		
-		LinearLayout.LayoutParams lp = 
+		linearLayoutParams = 
 			new LinearLayout.LayoutParams(getW,getH);
 		
-		linearLayoutParams = lp;
 		IVName.setImageBitmap(bmCache.getBitmap(R.drawable.phone_number_icon, cxt));
 		IVName.setLayoutParams(linearLayoutParams);
 		
