@@ -113,10 +113,10 @@ public class ListPanoramaActivity extends UIActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				// arg2 is the row position; it matches arrIcon because the adapter was built over
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// The row position matches arrIcon because the adapter was built over
 				// that list.
-				pos = arg2;
+				pos = position;
 				image = arrIcon.get(pos);
 
 				if (bmCache.checkPicExist(cxt, image)) {

@@ -107,11 +107,11 @@ public class ListPanoramaRoomActivity extends UIActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				intent = ListPanoramaRoomActivity.this.getIntent();
 				// ListPanoramaActivity reads these two extras in initParams.
-				intent.putExtra("parentid", arrId.get(arg2));
-				intent.putExtra("title", arrStr.get(arg2));
+				intent.putExtra("parentid", arrId.get(position));
+				intent.putExtra("title", arrStr.get(position));
 				intent.setClass(cxt, ListPanoramaActivity.class);
 				cxt.startActivity(intent);
 				ListPanoramaRoomActivity.this.overridePendingTransition();
