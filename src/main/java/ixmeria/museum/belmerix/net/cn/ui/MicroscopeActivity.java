@@ -102,7 +102,7 @@ public class MicroscopeActivity extends UIActivity implements
 
         // Height of the area the image is fitted and centred in: the screen height minus the
         // scaled 200-unit strip, e.g. 1920 - 200 = 1720 if getH returns its input unchanged.
-        mapH = sh - setSize.getH(200);
+        imageAreaH = sh - setSize.getH(200);
         ll_gallery = (LinearLayout) findViewById(R.id.ll_gallery);
         ll_gallery.setLayoutParams(setParams.setLLLPs(
                 LayoutParams.MATCH_PARENT,
@@ -177,7 +177,7 @@ public class MicroscopeActivity extends UIActivity implements
         }
     };
     private RectF rect;
-    private int mapH;
+    private int imageAreaH;
 
     /* Gesture handling */
 
@@ -258,13 +258,13 @@ public class MicroscopeActivity extends UIActivity implements
     /**
      * Scratch buffer for Matrix.getValues, kept as a field so touch moves do not allocate.
      */
-    float[] p = new float[9];
+    float[] matrixValues = new float[9];
 
     private void minZoom() {
-        // Fit scale for the image area. Example: sw 1080, bitmap 2160x1000, mapH 1720 gives
+        // Fit scale for the image area. Example: sw 1080, bitmap 2160x1000, imageAreaH 1720 gives
         // min(0.5, 1.72) = 0.5.
         minScaleR = Math.min(1f, Math.min((float) sw / (float) bitmap.getWidth(),
-                (float) mapH / (float) bitmap.getHeight()));
+                (float) imageAreaH / (float) bitmap.getHeight()));
         // Only shrinks: an image that already fits stays at its natural size rather than being
         // enlarged, and that size is then also the smallest a pinch leaves it at.
         if (minScaleR < 1.0) {
@@ -274,8 +274,8 @@ public class MicroscopeActivity extends UIActivity implements
 
     private void zoom() {
         // Both checks below read this one snapshot, taken before any clamp changes the matrix.
-        matrix.getValues(p);
-        if (p[Matrix.MSCALE_X] < minScaleR) {
+        matrix.getValues(matrixValues);
+        if (matrixValues[Matrix.MSCALE_X] < minScaleR) {
             // setScale drops the pinch translation, so the image is then re-centred on the full
             // screen (sw by sh).
             matrix.setScale(minScaleR, minScaleR);
@@ -294,10 +294,10 @@ public class MicroscopeActivity extends UIActivity implements
 
         // Caps zoom at 1.5x, scaled about the pinch midpoint as the pinch itself is, so the point
         // between the fingers stays where it is.
-        if (p[Matrix.MSCALE_X] > MAX_SCALE) {
+        if (matrixValues[Matrix.MSCALE_X] > MAX_SCALE) {
             matrix.setScale(MAX_SCALE, MAX_SCALE);
-            deltaY = mid.y - (mid.y - p[Matrix.MTRANS_Y]) * MAX_SCALE / p[Matrix.MSCALE_Y];
-            deltaX = mid.x - (mid.x - p[Matrix.MTRANS_X]) * MAX_SCALE / p[Matrix.MSCALE_X];
+            deltaY = mid.y - (mid.y - matrixValues[Matrix.MTRANS_Y]) * MAX_SCALE / matrixValues[Matrix.MSCALE_Y];
+            deltaX = mid.x - (mid.x - matrixValues[Matrix.MTRANS_X]) * MAX_SCALE / matrixValues[Matrix.MSCALE_X];
             matrix.postTranslate(deltaX, deltaY);
             setRect();
         }
@@ -335,11 +335,11 @@ public class MicroscopeActivity extends UIActivity implements
         setRect();
 
         if (vertical) {
-            if (height < mapH) {
-                deltaY = (mapH - height) / 2 - rect.top;
+            if (height < imageAreaH) {
+                deltaY = (imageAreaH - height) / 2 - rect.top;
             } else if (rect.top > 0) {
                 deltaY = -rect.top;
-            } else if (rect.bottom < mapH) {
+            } else if (rect.bottom < imageAreaH) {
                 deltaY = imgView_pic.getHeight() - rect.bottom;
             }
         }
