@@ -48,7 +48,7 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 	private ImageView im2;
 	private Intent intent;
 	private String immageid2;
-	private Boolean boolean1 = true;
+	private Boolean im2Toggle = true;
 	private Handler handler;
 	private ListView deviceListView;
 	// 蓝牙设备
@@ -176,12 +176,12 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 	@Override
 	public void run() {
 		//不断扫描
-		if (boolean1){
+		if (im2Toggle){
 			im2.setVisibility(View.GONE);
-			boolean1 = false;
+			im2Toggle = false;
 		}else {
 			im2.setVisibility(View.VISIBLE);
-			boolean1 = true;
+			im2Toggle = true;
 		}
 		mScanner.scanLeDevice(-1, false);
 		stopScan();

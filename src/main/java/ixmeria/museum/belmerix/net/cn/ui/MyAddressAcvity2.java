@@ -33,7 +33,7 @@ public class MyAddressAcvity2 extends BaseActivity implements Runnable{
 	private ImageView im2;
 	private Intent intent;
 	private String immageid2;
-	private Boolean boolean1 = true;
+	private Boolean im2Toggle = true;
 	private Handler handler;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,12 +109,12 @@ public class MyAddressAcvity2 extends BaseActivity implements Runnable{
 	@Override
 	public void run() {
 		// blink the position marker
-		if (boolean1) {
+		if (im2Toggle) {
 			im2.setVisibility(View.GONE);
-			boolean1 = false;
+			im2Toggle = false;
 		}else {
 			im2.setVisibility(View.VISIBLE);
-			boolean1 = true;
+			im2Toggle = true;
 		}
 		// Reposts itself, so im2 toggles once per second and a full off/on cycle takes 2 s.
 		handler.postDelayed(this, 1000);
