@@ -47,7 +47,7 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 	private ImageView im1;
 	private ImageView im2;
 	private Intent intent;
-	private String immageid2;
+	private String imageid2;
 	private Boolean im2Toggle = true;
 	private Handler handler;
 	private ListView deviceListView;
@@ -109,8 +109,8 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 
 		Cursor cursor =  MyDatabase.getInstance(this).rawQuery(sql2, null);
 		while (cursor.moveToNext()) {
-			immageid2 = cursor.getString(cursor.getColumnIndexOrThrow("imageid2"));
-			System.out.println(immageid2);
+			imageid2 = cursor.getString(cursor.getColumnIndexOrThrow("imageid2"));
+			System.out.println(imageid2);
 		}
 		cursor.close();
 		System.out.println(sql2);
@@ -118,7 +118,7 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 
 		// The place overlay is only sized and shown when the map row was found.
 		if (list.size() > 0) {
-			loadImageSrc(im2, immageid2);
+			loadImageSrc(im2, imageid2);
 
 			resetImageSize(im2,
 					Variable.ScreenWidth, 1363,

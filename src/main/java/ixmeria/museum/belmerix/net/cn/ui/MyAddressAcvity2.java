@@ -32,7 +32,7 @@ public class MyAddressAcvity2 extends BaseActivity implements Runnable{
 	private ImageView im1;
 	private ImageView im2;
 	private Intent intent;
-	private String immageid2;
+	private String imageid2;
 	private Boolean im2Toggle = true;
 	private Handler handler;
 	@Override
@@ -76,17 +76,17 @@ public class MyAddressAcvity2 extends BaseActivity implements Runnable{
 
 		Cursor cursor =  MyDatabase.getInstance(this).rawQuery(sql2, null);
 		while (cursor.moveToNext()) {
-			immageid2 = cursor.getString(cursor.getColumnIndexOrThrow("imageid2"));
-			System.out.println(immageid2);
+			imageid2 = cursor.getString(cursor.getColumnIndexOrThrow("imageid2"));
+			System.out.println(imageid2);
 		}
 		cursor.close();
 		System.out.println(sql2);
 		System.out.println("List2:"+list);
 
-		// The overlay is only loaded when the map row exists; immageid2 comes from the last
+		// The overlay is only loaded when the map row exists; imageid2 comes from the last
 		// matching place row.
 		if (list.size() > 0) {
-			loadImageSrc(im2, immageid2);
+			loadImageSrc(im2, imageid2);
 
 			resetImageSize(im2,
 					Variable.ScreenWidth, 1363,

@@ -49,7 +49,7 @@ public class MyAddressAcvity3 extends BaseActivity implements Runnable {
 	private boolean t1;
 	private int placeid, placeid3;
 	private String mapid, mapid3;
-	private String immageid2;// 地点图片id
+	private String imageid2;// 地点图片id
 	private DBSearch dbSearch;
 	private List<MapBean> list;
 	private int num;
@@ -107,16 +107,16 @@ public class MyAddressAcvity3 extends BaseActivity implements Runnable {
 		String sql2 = "select * from place where placeid = " + placeid;
 		Cursor cursor = MyDatabase.getInstance(this).rawQuery(sql2, null);
 		while (cursor.moveToNext()) {
-			immageid2 = cursor.getString(cursor.getColumnIndexOrThrow("imageid2"));
-			System.out.println(immageid2);
+			imageid2 = cursor.getString(cursor.getColumnIndexOrThrow("imageid2"));
+			System.out.println(imageid2);
 		}
 		cursor.close();
 		System.out.println(sql2);
 		System.out.println("List2:" + list);
-		// This tests the map rows, not the place query. immageid2 holds the last matching place
+		// This tests the map rows, not the place query. imageid2 holds the last matching place
 		// row, or null when none matched.
 		if (list.size() > 0) {
-			loadImageSrc(im2, immageid2);
+			loadImageSrc(im2, imageid2);
 			resetImageSize(im2, Variable.ScreenWidth, 1363, 1149);
 		}
 
