@@ -127,12 +127,11 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 
 	}
 	public void resetImageSize(ImageView image, int width,int originalWidth, int originalHeight) {
-		int w = width;
 		// Keeps the 1363:1149 aspect ratio, e.g. width 1080 gives 1149*1080/1363 = 910.43,
 		// truncated to 910.
-		int h = (int) ((float) originalHeight * w / originalWidth);
-		Log.i(this.getClass().getSimpleName(), "width:" + w + " height:"+ h);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(w, h);
+		int h = (int) ((float) originalHeight * width / originalWidth);
+		Log.i(this.getClass().getSimpleName(), "width:" + width + " height:"+ h);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, h);
 		image.setLayoutParams(params);
 	}
 
@@ -229,8 +228,8 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 	@Override
 	public void onResume() {
 		super.onResume();
-		boolean isBluetoothOn = mBluetoothUtils.isBluetoothOn();
-		boolean isBluetoothLePresent = mBluetoothUtils.isBluetoothLeSupported();
+		mBluetoothUtils.isBluetoothOn();
+		mBluetoothUtils.isBluetoothLeSupported();
 		invalidateOptionsMenu();
 
 	}

@@ -97,11 +97,10 @@ public class MyAddressAcvity2 extends BaseActivity implements Runnable{
 
 	}
 	public void resetImageSize(ImageView image, int width,int originalWidth, int originalHeight) {
-		int w = width;
 		// Same aspect rule as the map: width 1080 gives a height of 910.
-		int h = (int) ((float) originalHeight * w / originalWidth);
-		Log.i(this.getClass().getSimpleName(), "width:" + w + " height:"+ h);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(w, h);
+		int h = (int) ((float) originalHeight * width / originalWidth);
+		Log.i(this.getClass().getSimpleName(), "width:" + width + " height:"+ h);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, h);
 		image.setLayoutParams(params);
 	}
 
