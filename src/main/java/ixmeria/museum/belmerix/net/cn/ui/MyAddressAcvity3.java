@@ -123,10 +123,10 @@ public class MyAddressAcvity3 extends BaseActivity implements Runnable {
 	}
 
 	// 伸缩图片
-	public void resetImageSize(ImageView image, int width, int orginalWidth, int orginalHeight) {
+	public void resetImageSize(ImageView image, int width, int originalWidth, int originalHeight) {
 		// Keeps the aspect ratio. For example, a width of 1080 with 1363x1149 gives 1149*1080/1363
 		// = 910.
-		int height = (int) ((float) orginalHeight * width / orginalWidth);
+		int height = (int) ((float) originalHeight * width / originalWidth);
 		Log.i(this.getClass().getSimpleName(), "width:" + width + " height:" + height);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
 		image.setLayoutParams(params);
