@@ -72,7 +72,7 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 		initview();
 		setmap();
 		initBle();
-		// Must exist before timer2 finishes, since onFinish posts the scan loop to this handler.
+		// Must exist before scanStartTimer finishes, since onFinish posts the scan loop to this handler.
 		handler = new Handler();
 	}
 	private void initview(){
@@ -169,7 +169,7 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 	}
 
 	/**
-	 * Polling loop, every 1.5 s after timer2 starts it: toggles the marker, stops the scan, checks
+	 * Polling loop, every 1.5 s after scanStartTimer starts it: toggles the marker, stops the scan, checks
 	 * the devices found, then starts a new scan.
 	 */
 	@Override
@@ -197,7 +197,7 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 	/**
 	 * Runs once, 8 s after initBle: starts the first scan and then the loop in run().
 	 */
-	private  CountDownTimer timer2 = new CountDownTimer(8000,8000) {
+	private  CountDownTimer scanStartTimer = new CountDownTimer(8000,8000) {
 		@Override
 		public void onTick(long l) {
 		}
@@ -215,7 +215,7 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 		mBluetoothUtils = new BluetoothUtils(this);
 		mScanner = new BluetoothLeScanner(mLeScanCallback, mBluetoothUtils);
 		deviceListView = (ListView) findViewById(R.id.beacon_left_list);
-		timer2.start();
+		scanStartTimer.start();
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 		super.onDestroy();
 		// Stops the polling loop, and the timer that would start it, so neither keeps restarting
 		// scans after the screen is gone.
-		timer2.cancel();
+		scanStartTimer.cancel();
 		handler.removeCallbacks(this);
 		mScanner.scanLeDevice(-1, false);
 		stopScan();

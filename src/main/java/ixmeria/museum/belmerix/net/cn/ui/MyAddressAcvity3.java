@@ -152,7 +152,7 @@ public class MyAddressAcvity3 extends BaseActivity implements Runnable {
 		mBluetoothUtils = new BluetoothUtils(this);
 		mScanner = new BluetoothLeScanner(mLeScanCallback, mBluetoothUtils);
 		deviceListView = (ListView) findViewById(R.id.beacon_left_list);
-		timer2.start();
+		scanStartTimer.start();
 	}
 
 	private BluetoothUtils mBluetoothUtils;
@@ -179,7 +179,7 @@ public class MyAddressAcvity3 extends BaseActivity implements Runnable {
 	 * Interval equals the total, so this is a one-shot 8 s delay before the first scan and the
 	 * first run() cycle.
 	 */
-	private CountDownTimer timer2 = new CountDownTimer(8 * 1000, 8 * 1000) {
+	private CountDownTimer scanStartTimer = new CountDownTimer(8 * 1000, 8 * 1000) {
 		@Override
 		public void onTick(long millisUntilFinished) {
 
@@ -214,7 +214,7 @@ public class MyAddressAcvity3 extends BaseActivity implements Runnable {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		timer2.cancel();
+		scanStartTimer.cancel();
 		handler.removeCallbacks(this);
 		mScanner.scanLeDevice(-1, false);
 		stopScan();
