@@ -214,7 +214,7 @@ public class NavigationLoadingActivity extends UIActivity implements
 
 		llTitle = (LinearLayout) findViewById(R.id.llTitle);
 		// Both ll and llTitle take their spacing from setSize, so they scale with the screen size.
-		llTitle.setLayoutParams(setParams.setLLLPs(-1, 100));
+		llTitle.setLayoutParams(setParams.setLLLPs(LinearLayout.LayoutParams.MATCH_PARENT, 100));
 		llTitle.setGravity(Gravity.CENTER_VERTICAL);
 		tvTitle = setTxt(R.id.tvTitle, R.color.white, R.string.navigation_loading, -1,
 				38, -1, -2, 1, true);
@@ -305,7 +305,7 @@ public class NavigationLoadingActivity extends UIActivity implements
 		btn_cancel = (TextView) findViewById(R.id.btn_cancel);
 		btn_cancel.setBackgroundResource(R.drawable.btn_selector);
 		btn_cancel.setText(R.string.cancel_auto);
-		linearLayoutParams = setParams.setLLLPs(-2, -2);
+		linearLayoutParams = setParams.setLLLPs(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		linearLayoutParams.topMargin = setSize.getH(225) + autoSH;
 		btn_cancel.setLayoutParams(linearLayoutParams);
 		btn_cancel.setTextSize(DisplayUtil.px2sp(cxt, 25));
@@ -326,7 +326,7 @@ public class NavigationLoadingActivity extends UIActivity implements
 			}
 		});
 
-		linearLayoutParams = new LinearLayout.LayoutParams(-1,
+		linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				setSize.getH(30));
 		// Moves the shadow up by its own height so its bottom edge lines up with the bottom of the
 		// animation area.
