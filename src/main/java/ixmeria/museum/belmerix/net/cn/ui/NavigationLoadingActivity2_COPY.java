@@ -458,9 +458,9 @@ public class NavigationLoadingActivity2_COPY extends UIActivity implements
 					// values and NULL or the literal text "null" are skipped after trimming.
 					imageArray.add(mapPath);
 					c = db.rawQuery("select imageid2 from place where mapid = ?", new String[]{getMap[1]});
-					int count0 = c.getCount();
-					if(count0 > 0){
-						for(int i = 0; i < count0; i++){
+					int placeCount = c.getCount();
+					if(placeCount > 0){
+						for(int i = 0; i < placeCount; i++){
 							c.moveToPosition(i);
 							String image = String.valueOf(c.getString(c.getColumnIndex("imageid2"))).trim();
 							if(!image.equals("") && !image.equals("null")){
@@ -488,17 +488,17 @@ public class NavigationLoadingActivity2_COPY extends UIActivity implements
 		@Override
 		public void onPostExecute(Object result) {
 			super.onPostExecute(result);
-			boolean bool = true;
+			boolean allPicsExist = true;
 			// The result is ignored. Every image is checked again, and any missing one leads to
 			// the failure dialog.
 			for(int i = 0; i < imageArray.size(); i++){
 				if(!bmCache.checkPicExist(cxt, imageArray.get(i))){
-					bool = false;
+					allPicsExist = false;
 				}
 			}
 				// Called directly only to dismiss the progress dialog.
 				onCancelled();
-				if(bool){
+				if(allPicsExist){
 					intent = new Intent();
 					intent.putExtra("title", title);
 					intent.putExtra("mapid", getMap[1]);
