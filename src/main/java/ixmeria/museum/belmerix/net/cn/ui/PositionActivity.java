@@ -450,7 +450,7 @@ public class PositionActivity extends UIActivity implements View.OnTouchListener
 
 			if (!bmCache.checkPicExist(cxt, imageid)) {
 
-				imgView_pos.setVisibility(8);
+				imgView_pos.setVisibility(View.GONE);
 			}
 		}
 
@@ -466,7 +466,7 @@ public class PositionActivity extends UIActivity implements View.OnTouchListener
 		imgView_pos.setImageMatrix(matrix);
 		txt_test = (TextView) findViewById(R.id.txt_text);
 		txt_test.setTextColor(getResources().getColor(R.color.white));
-		txt_test.setVisibility(8);
+		txt_test.setVisibility(View.GONE);
 	}
 
 	/**
@@ -884,7 +884,7 @@ public class PositionActivity extends UIActivity implements View.OnTouchListener
 					"/data/data/ixmeria.museum.belmerix.net.cn/cache/");
 			imageUtils.downloadImageById(imageid);
 			imageLoader.execute(image, url, path);
-		} else if (Build.VERSION.SDK_INT < 16) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			image.setImageDrawable(drawable);
 		} else {
 			image.setImageDrawable(drawable);
@@ -926,7 +926,7 @@ public class PositionActivity extends UIActivity implements View.OnTouchListener
 
 				if (!bmCache.checkPicExist(cxt, imageidOld)) {
 
-					imgView_pos.setVisibility(8);
+					imgView_pos.setVisibility(View.GONE);
 				}
 			}else if (msg.what == 3) {
 				setMap();
