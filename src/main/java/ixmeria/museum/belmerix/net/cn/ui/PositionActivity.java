@@ -895,9 +895,8 @@ public class PositionActivity extends UIActivity implements View.OnTouchListener
 	 * The path is appended to server after a separator, and only the token is URL-encoded.
 	 */
 	public static String getimagefile(String server, String imageid, String token) {
-		String url = server + "/tess/api/ips.php?getimagefile=" + imageid
+		return server + "/tess/api/ips.php?getimagefile=" + imageid
 				+ "&token=" + URLEncoder.encode(token);
-		return url;
 	}
 
 	/**
