@@ -47,8 +47,8 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 	private ImageView im1;
 	private ImageView im2;
 	private Intent intent;
-	private String immageid2;
-	private Boolean boolean1 = true;
+	private String imageid2;
+	private Boolean im2Toggle = true;
 	private Handler handler;
 	private ListView deviceListView;
 	// 蓝牙设备
@@ -72,7 +72,7 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 		initview();
 		setmap();
 		initBle();
-		// Must exist before timer2 finishes, since onFinish posts the scan loop to this handler.
+		// Must exist before scanStartTimer finishes, since onFinish posts the scan loop to this handler.
 		handler = new Handler();
 	}
 	private void initview(){
@@ -109,8 +109,8 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 
 		Cursor cursor =  MyDatabase.getInstance(this).rawQuery(sql2, null);
 		while (cursor.moveToNext()) {
-			immageid2 = cursor.getString(cursor.getColumnIndexOrThrow("imageid2"));
-			System.out.println(immageid2);
+			imageid2 = cursor.getString(cursor.getColumnIndexOrThrow("imageid2"));
+			System.out.println(imageid2);
 		}
 		cursor.close();
 		System.out.println(sql2);
@@ -118,7 +118,7 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 
 		// The place overlay is only sized and shown when the map row was found.
 		if (list.size() > 0) {
-			loadImageSrc(im2, immageid2);
+			loadImageSrc(im2, imageid2);
 
 			resetImageSize(im2,
 					Variable.ScreenWidth, 1363,
@@ -127,12 +127,11 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 
 	}
 	public void resetImageSize(ImageView image, int width,int originalWidth, int originalHeight) {
-		int w = width;
 		// Keeps the 1363:1149 aspect ratio, e.g. width 1080 gives 1149*1080/1363 = 910.43,
 		// truncated to 910.
-		int h = (int) ((float) originalHeight * w / originalWidth);
-		Log.i(this.getClass().getSimpleName(), "width:" + w + " height:"+ h);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(w, h);
+		int h = (int) ((float) originalHeight * width / originalWidth);
+		Log.i(this.getClass().getSimpleName(), "width:" + width + " height:"+ h);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, h);
 		image.setLayoutParams(params);
 	}
 
@@ -170,18 +169,18 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 	}
 
 	/**
-	 * Polling loop, every 1.5 s after timer2 starts it: toggles the marker, stops the scan, checks
+	 * Polling loop, every 1.5 s after scanStartTimer starts it: toggles the marker, stops the scan, checks
 	 * the devices found, then starts a new scan.
 	 */
 	@Override
 	public void run() {
 		//不断扫描
-		if (boolean1){
+		if (im2Toggle){
 			im2.setVisibility(View.GONE);
-			boolean1 = false;
+			im2Toggle = false;
 		}else {
 			im2.setVisibility(View.VISIBLE);
-			boolean1 = true;
+			im2Toggle = true;
 		}
 		mScanner.scanLeDevice(-1, false);
 		stopScan();
@@ -198,7 +197,7 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 	/**
 	 * Runs once, 8 s after initBle: starts the first scan and then the loop in run().
 	 */
-	private  CountDownTimer timer2 = new CountDownTimer(8000,8000) {
+	private  CountDownTimer scanStartTimer = new CountDownTimer(8000,8000) {
 		@Override
 		public void onTick(long l) {
 		}
@@ -216,7 +215,7 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 		mBluetoothUtils = new BluetoothUtils(this);
 		mScanner = new BluetoothLeScanner(mLeScanCallback, mBluetoothUtils);
 		deviceListView = (ListView) findViewById(R.id.beacon_left_list);
-		timer2.start();
+		scanStartTimer.start();
 	}
 
 	@Override
@@ -229,8 +228,8 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 	@Override
 	public void onResume() {
 		super.onResume();
-		boolean isBluetoothOn = mBluetoothUtils.isBluetoothOn();
-		boolean isBluetoothLePresent = mBluetoothUtils.isBluetoothLeSupported();
+		mBluetoothUtils.isBluetoothOn();
+		mBluetoothUtils.isBluetoothLeSupported();
 		invalidateOptionsMenu();
 
 	}
@@ -240,7 +239,7 @@ public class MyAddressAcvity extends BaseActivity implements Runnable{
 		super.onDestroy();
 		// Stops the polling loop, and the timer that would start it, so neither keeps restarting
 		// scans after the screen is gone.
-		timer2.cancel();
+		scanStartTimer.cancel();
 		handler.removeCallbacks(this);
 		mScanner.scanLeDevice(-1, false);
 		stopScan();

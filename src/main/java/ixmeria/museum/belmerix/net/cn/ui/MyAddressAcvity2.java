@@ -32,8 +32,8 @@ public class MyAddressAcvity2 extends BaseActivity implements Runnable{
 	private ImageView im1;
 	private ImageView im2;
 	private Intent intent;
-	private String immageid2;
-	private Boolean boolean1 = true;
+	private String imageid2;
+	private Boolean im2Toggle = true;
 	private Handler handler;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -76,17 +76,17 @@ public class MyAddressAcvity2 extends BaseActivity implements Runnable{
 
 		Cursor cursor =  MyDatabase.getInstance(this).rawQuery(sql2, null);
 		while (cursor.moveToNext()) {
-			immageid2 = cursor.getString(cursor.getColumnIndexOrThrow("imageid2"));
-			System.out.println(immageid2);
+			imageid2 = cursor.getString(cursor.getColumnIndexOrThrow("imageid2"));
+			System.out.println(imageid2);
 		}
 		cursor.close();
 		System.out.println(sql2);
 		System.out.println("List2:"+list);
 
-		// The overlay is only loaded when the map row exists; immageid2 comes from the last
+		// The overlay is only loaded when the map row exists; imageid2 comes from the last
 		// matching place row.
 		if (list.size() > 0) {
-			loadImageSrc(im2, immageid2);
+			loadImageSrc(im2, imageid2);
 
 			resetImageSize(im2,
 					Variable.ScreenWidth, 1363,
@@ -97,11 +97,10 @@ public class MyAddressAcvity2 extends BaseActivity implements Runnable{
 
 	}
 	public void resetImageSize(ImageView image, int width,int originalWidth, int originalHeight) {
-		int w = width;
 		// Same aspect rule as the map: width 1080 gives a height of 910.
-		int h = (int) ((float) originalHeight * w / originalWidth);
-		Log.i(this.getClass().getSimpleName(), "width:" + w + " height:"+ h);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(w, h);
+		int h = (int) ((float) originalHeight * width / originalWidth);
+		Log.i(this.getClass().getSimpleName(), "width:" + width + " height:"+ h);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, h);
 		image.setLayoutParams(params);
 	}
 
@@ -109,12 +108,12 @@ public class MyAddressAcvity2 extends BaseActivity implements Runnable{
 	@Override
 	public void run() {
 		// blink the position marker
-		if (boolean1) {
+		if (im2Toggle) {
 			im2.setVisibility(View.GONE);
-			boolean1 = false;
+			im2Toggle = false;
 		}else {
 			im2.setVisibility(View.VISIBLE);
-			boolean1 = true;
+			im2Toggle = true;
 		}
 		// Reposts itself, so im2 toggles once per second and a full off/on cycle takes 2 s.
 		handler.postDelayed(this, 1000);

@@ -49,7 +49,7 @@ public class MyAddressAcvity3 extends BaseActivity implements Runnable {
 	private boolean t1;
 	private int placeid, placeid3;
 	private String mapid, mapid3;
-	private String immageid2;// 地点图片id
+	private String imageid2;// 地点图片id
 	private DBSearch dbSearch;
 	private List<MapBean> list;
 	private int num;
@@ -107,26 +107,26 @@ public class MyAddressAcvity3 extends BaseActivity implements Runnable {
 		String sql2 = "select * from place where placeid = " + placeid;
 		Cursor cursor = MyDatabase.getInstance(this).rawQuery(sql2, null);
 		while (cursor.moveToNext()) {
-			immageid2 = cursor.getString(cursor.getColumnIndexOrThrow("imageid2"));
-			System.out.println(immageid2);
+			imageid2 = cursor.getString(cursor.getColumnIndexOrThrow("imageid2"));
+			System.out.println(imageid2);
 		}
 		cursor.close();
 		System.out.println(sql2);
 		System.out.println("List2:" + list);
-		// This tests the map rows, not the place query. immageid2 holds the last matching place
+		// This tests the map rows, not the place query. imageid2 holds the last matching place
 		// row, or null when none matched.
 		if (list.size() > 0) {
-			loadImageSrc(im2, immageid2);
+			loadImageSrc(im2, imageid2);
 			resetImageSize(im2, Variable.ScreenWidth, 1363, 1149);
 		}
 
 	}
 
 	// 伸缩图片
-	public void resetImageSize(ImageView image, int width, int orginalWidth, int orginalHeight) {
+	public void resetImageSize(ImageView image, int width, int originalWidth, int originalHeight) {
 		// Keeps the aspect ratio. For example, a width of 1080 with 1363x1149 gives 1149*1080/1363
 		// = 910.
-		int height = (int) ((float) orginalHeight * width / orginalWidth);
+		int height = (int) ((float) originalHeight * width / originalWidth);
 		Log.i(this.getClass().getSimpleName(), "width:" + width + " height:" + height);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
 		image.setLayoutParams(params);
@@ -152,7 +152,7 @@ public class MyAddressAcvity3 extends BaseActivity implements Runnable {
 		mBluetoothUtils = new BluetoothUtils(this);
 		mScanner = new BluetoothLeScanner(mLeScanCallback, mBluetoothUtils);
 		deviceListView = (ListView) findViewById(R.id.beacon_left_list);
-		timer2.start();
+		scanStartTimer.start();
 	}
 
 	private BluetoothUtils mBluetoothUtils;
@@ -179,7 +179,7 @@ public class MyAddressAcvity3 extends BaseActivity implements Runnable {
 	 * Interval equals the total, so this is a one-shot 8 s delay before the first scan and the
 	 * first run() cycle.
 	 */
-	private CountDownTimer timer2 = new CountDownTimer(8 * 1000, 8 * 1000) {
+	private CountDownTimer scanStartTimer = new CountDownTimer(8 * 1000, 8 * 1000) {
 		@Override
 		public void onTick(long millisUntilFinished) {
 
@@ -214,7 +214,7 @@ public class MyAddressAcvity3 extends BaseActivity implements Runnable {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		timer2.cancel();
+		scanStartTimer.cancel();
 		handler.removeCallbacks(this);
 		mScanner.scanLeDevice(-1, false);
 		stopScan();
