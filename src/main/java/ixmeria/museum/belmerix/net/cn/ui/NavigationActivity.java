@@ -210,7 +210,7 @@ public class NavigationActivity extends UIActivity {
 	 */
 	public void initProgressBtns() {
 		progressLL = (LinearLayout) findViewById(R.id.progressLL);
-		progressLL.setLayoutParams(setParams.setLLLPs(-1, 155));
+		progressLL.setLayoutParams(setParams.setLLLPs(LayoutParams.MATCH_PARENT, 155));
 		
 		// 下一步按钮
 		right = (Button) findViewById(R.id.rightBtn);
@@ -279,7 +279,7 @@ public class NavigationActivity extends UIActivity {
 		bar.setThumb(background);
 		// More than 40 rooms are shown on a seek bar with one step per room instead of icons.
 		if (len > 40) {
-			bar.setLayoutParams(setParams.setLLLPs(290, -2));
+			bar.setLayoutParams(setParams.setLLLPs(290, LayoutParams.WRAP_CONTENT));
 			bar.setMax(len);
 			bar.setProgress(count);
 
@@ -471,7 +471,7 @@ public class NavigationActivity extends UIActivity {
 			// The first call builds the auto panel and starts the spinner; later calls only show
 			// it and restart the animation.
 			ll_auto = (LinearLayout) findViewById(R.id.ll_auto);
-			linearLayoutParams = setParams.setLLLPs(-1, 200);
+			linearLayoutParams = setParams.setLLLPs(LayoutParams.MATCH_PARENT, 200);
 			ll_auto.setLayoutParams(linearLayoutParams);
 			ll_auto.setPadding(0, setSize.getH(20), 0, 0);
 			img_loading = (ImageView) findViewById(R.id.img_loading);
@@ -499,7 +499,7 @@ public class NavigationActivity extends UIActivity {
 				System.out.println("版本号：" + android.os.Build.VERSION.RELEASE);
 				// Below Android 4.3 (API 18, the first with Bluetooth LE) the Wi-Fi loading
 				// screen opens; otherwise the mode toggles directly.
-				if (android.os.Build.VERSION.SDK_INT < 18) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					System.out.println("进入WIFI定位 ");
 					Intent intent = new Intent(NavigationActivity.this,
 							NavigationLoadingActivity2_COPY.class);
@@ -1186,14 +1186,14 @@ public class NavigationActivity extends UIActivity {
 		seekBar.setProgressDrawable(background);
 		background = cxt.getResources().getDrawable(R.drawable.seekbar_thumb2);
 		seekBar.setThumb(background);
-		seekBar.setLayoutParams(setParams.setLLLPs(215, -2));
+		seekBar.setLayoutParams(setParams.setLLLPs(215, LayoutParams.WRAP_CONTENT));
 		seekBar.setPadding(setSize.getW(20), 0, setSize.getW(23), 0);
 		seekBar.setOnSeekBarChangeListener(seekBarChange);
 
 		signPlay = false;
 		// 获取音频
 		getAudio();
-		layoutParams = new LinearLayout.LayoutParams(-2, -2);
+		layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		if (signAuto) {
 			checkboxDrawable = getResources().getDrawable(R.drawable.checkbox);
