@@ -100,7 +100,7 @@ public class NavigationActivity extends UIActivity {
 	private LinearLayout.LayoutParams bigIconParams;// 大指示器图标的布局参数
 	private int smallDistance;// 小指示器图标Margins的距离
 	private int bigDistance;
-	private int newInt;// 进度指示器每行的宽度
+	private int rowWidth;// 进度指示器每行的宽度
 	private int lenSingle;// 横排最多数量
 	private SeekBar seekBar;// 随歌曲进度变化的进度条
 	private SeekBar bar;// 翻页进度条
@@ -286,13 +286,13 @@ public class NavigationActivity extends UIActivity {
 		} else {
 			bar.setLayoutParams(setParams.setLLLP(0, 0));
 			bar.setVisibility(View.INVISIBLE);
-			newInt = setSize.getW(255);
+			rowWidth = setSize.getW(255);
 
 			// The free width of a row is split into lenSingle + 1 equal gaps. In unscaled units,
 			// 10 small icons of width 15 in a row of 255 give (255 - 150) / 11 = 9.
-			smallDistance = (newInt - setSize.getW(15) * lenSingle)
+			smallDistance = (rowWidth - setSize.getW(15) * lenSingle)
 					/ (lenSingle + 1);
-			bigDistance = (newInt - setSize.getW(27) * lenSingle)
+			bigDistance = (rowWidth - setSize.getW(27) * lenSingle)
 					/ (lenSingle + 1);
 
 			// The row count is len / 10 rounded up: 10 rooms give 1 row, 11 give 2.
@@ -305,7 +305,7 @@ public class NavigationActivity extends UIActivity {
 			for (int i = 0; i < progressRows.length; i++) {
 				progressRows[i] = new LinearLayout(this);
 				progressRows[i].setOrientation(LinearLayout.HORIZONTAL);
-				progressRows[i].setLayoutParams(setParams.setLLLP(newInt,
+				progressRows[i].setLayoutParams(setParams.setLLLP(rowWidth,
 						setSize.getH(25)));
 				progressRows[i].setGravity(Gravity.CENTER);
 			}

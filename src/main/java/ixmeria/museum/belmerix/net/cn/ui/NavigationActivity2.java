@@ -95,7 +95,7 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 	private static List<View> mListViews;
 	private InitRoom[] rooms;
 	private SeekBar bar;
-	private int newInt;
+	private int rowWidth;
 	private int len;
 	private int sum;
 	private int num;
@@ -924,13 +924,13 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 		}else{
 			bar.setLayoutParams(setParams.setLLLP(0, 0));
 			bar.setVisibility(View.INVISIBLE);
-			newInt = setSize.getW(255);
+			rowWidth = setSize.getW(255);
 			
 			// Gaps are the free width split into lenSingle + 1 parts. setDotMargins puts half of a
 			// gap on each side of every dot. The big dot gets its own gap so the row keeps its
 			// width when the highlighted dot grows.
-			sDistance = (newInt - setSize.getW(15) * lenSingle) / (lenSingle + 1); 
-			bDistance = (newInt - setSize.getW(27) * lenSingle) / (lenSingle + 1); 
+			sDistance = (rowWidth - setSize.getW(15) * lenSingle) / (lenSingle + 1); 
+			bDistance = (rowWidth - setSize.getW(27) * lenSingle) / (lenSingle + 1); 
 			
 			int sum = len / 10;
 			if (len % 10 == 0)
@@ -941,7 +941,7 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 			for (int i = 0; i < LLs.length; i++) {
 				LLs[i] = new LinearLayout(this);
 				LLs[i].setOrientation(LinearLayout.HORIZONTAL);
-				LLs[i].setLayoutParams(setParams.setLLLP(newInt, setSize.getH(25)));
+				LLs[i].setLayoutParams(setParams.setLLLP(rowWidth, setSize.getH(25)));
 				LLs[i].setGravity(Gravity.CENTER);
 			}
 			

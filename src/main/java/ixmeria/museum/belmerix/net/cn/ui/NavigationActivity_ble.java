@@ -117,7 +117,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 	private int placeid = 214;
 	private String minor;
 	private int len, lenSingle, sDistance, bDistance, count = 0, argOld = -1,
-			pos, newInt;
+			pos, rowWidth;
 	private int imageid, oldPos;
 	private Bitmap[] bmArray = new Bitmap[2];
 	private TimerTask task2;
@@ -912,12 +912,12 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 			bar.setLayoutParams(setParams.setLLLP(0, 0));
 
 			bar.setVisibility(View.INVISIBLE);
-			newInt = setSize.getW(255);
+			rowWidth = setSize.getW(255);
 			// Gap per dot when lenSingle dots share the row width with lenSingle + 1 equal gaps.
 			// setLLLP halves it into left and right margins.
-			sDistance = (newInt - (setSize.getW(15)) * lenSingle)
+			sDistance = (rowWidth - (setSize.getW(15)) * lenSingle)
 					/ (lenSingle + 1);
-			bDistance = (newInt - (setSize.getW(27)) * lenSingle)
+			bDistance = (rowWidth - (setSize.getW(27)) * lenSingle)
 					/ (lenSingle + 1);
 
 			// One row container per started group of ten dots: 10 dots give 1 row and 11 give 2.
@@ -933,7 +933,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 				LLs[i] = new LinearLayout(this);
 				LLs[i].setOrientation(LinearLayout.HORIZONTAL);
 
-				LLs[i].setLayoutParams(setParams.setLLLP(newInt,
+				LLs[i].setLayoutParams(setParams.setLLLP(rowWidth,
 						setSize.getH(25)));
 				LLs[i].setGravity(Gravity.CENTER);
 			}
