@@ -1310,8 +1310,8 @@ public class NavigationActivity extends UIActivity {
 			}
 
 			// 设置房间的UI
-			private void setUI(int arg0, int arg1) {
-				setListView(arg0, arg1);
+			private void setUI(int slot, int page) {
+				setListView(slot, page);
 			}
 			
 		});
@@ -1527,7 +1527,7 @@ public class NavigationActivity extends UIActivity {
 	 * 
 	 * @param i
 	 */
-	private void setListView(int count, int i) {
+	private void setListView(int slot, int i) {
 		// Indexes outside the room list are ignored, which lets callers pass count - 1 or count +
 		// 2 without checks.
 		if (i < idArray.size() && i >= 0) {
@@ -1558,13 +1558,13 @@ public class NavigationActivity extends UIActivity {
 
 			signHide = false;
 
-			rooms[count].setParams(titleArray.get(i),
+			rooms[slot].setParams(titleArray.get(i),
 					descriptionArray.get(i), collectArray,
 					imageArray.get(i), signAnim, signHide,
 					providerArray.get(i), signQuestion, typeArray.get(i),
 					idArray.get(i), path, i, signAuto, idArray.get(i));
-			rooms[count].hideBtnsLL.setVisibility(View.VISIBLE);// 显示按钮
-			rooms[count].setBtnAnims();// 添加按钮动画
+			rooms[slot].hideBtnsLL.setVisibility(View.VISIBLE);// 显示按钮
+			rooms[slot].setBtnAnims();// 添加按钮动画
 			// The flag alternates on every fill.
 			signAnim = !signAnim;// 标记变量标记按钮动画的执行
 		}

@@ -1385,11 +1385,11 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 	}
 	
 	/**
-	 * count here is the slot index in rooms, not the page. i is the page, and a page outside
+	 * slot is the index in rooms, not the page. i is the page, and a page outside
 	 * idArray is ignored. signAnim flips on every call, so neighbouring slots get alternating
 	 * animations.
 	 */
-	private void setListView(int count, int i) {
+	private void setListView(int slot, int i) {
 		if (i >= idArray.size() || i < 0)
 			return;
 
@@ -1417,7 +1417,7 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 		c.close();
 		
 		signHide = false;
-		rooms[count].setParams(titleArray.get(i), 
+		rooms[slot].setParams(titleArray.get(i), 
 				descriptionArray.get(i), 
 				collectArray,
 				imageArray.get(i),
@@ -1432,8 +1432,8 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 				signAuto,
 				idArray.get(i));
 		
-		rooms[count].hideBtnsLL.setVisibility(View.VISIBLE);
-		rooms[count].setBtnAnims();
+		rooms[slot].hideBtnsLL.setVisibility(View.VISIBLE);
+		rooms[slot].setBtnAnims();
 		
 		signAnim = !signAnim;
 	}

@@ -800,8 +800,8 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 				}
 			}
 
-			private void setUI(int arg0, int arg1) {
-				setListView(arg0, arg1);
+			private void setUI(int slot, int page) {
+				setListView(slot, page);
 			}
 		});
 
@@ -1512,7 +1512,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 	}
 
 	// setListView
-	private void setListView(int count, int i) {
+	private void setListView(int slot, int i) {
 		// Indices outside the page list are ignored, so callers may pass count + 2 near the end.
 		if (i >= idArray.size() || i < 0) {
 			return;
@@ -1547,12 +1547,12 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 			// Pages share three room views: page i is drawn into rooms[i % 3], so with 12 pages,
 			// page 7 uses slot 1. Callers must pass the slot that matches the page, or the pager
 			// shows one stop's text on another stop's view.
-			rooms[count].setParams(titleArray.get(i), descriptionArray.get(i),
+			rooms[slot].setParams(titleArray.get(i), descriptionArray.get(i),
 					collectArray, imageArray.get(i), signAnim, signHide,
 					providerArray.get(i), signQuestion, typeArray.get(i),
 					idArray.get(i), path, i, signAuto, idArray.get(i));
-			rooms[count].hideBtnsLL.setVisibility(View.VISIBLE);
-			rooms[count].setBtnAnims();
+			rooms[slot].hideBtnsLL.setVisibility(View.VISIBLE);
+			rooms[slot].setBtnAnims();
 			// Alternates the animation flag for each room that is filled.
 			signAnim = !signAnim;
 
