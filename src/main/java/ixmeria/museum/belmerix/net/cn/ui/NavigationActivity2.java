@@ -1958,9 +1958,8 @@ System.out.println(millisUntilFinished);
 	        httpClient = new MyHttpClient();  
 	        String url;
 	        
-	        // This local count shadows the page field. It is the number of images to check.
-	        int count = imageArray.size();
-	        for(int i = 0; i < count; i++){
+	        int n = imageArray.size();
+	        for(int i = 0; i < n; i++){
 	        	image = imageArray.get(i);
 	        	if(!bmCache.checkPicExist(cxt, image)){
 		        	url = server + "/tess/api/ips.php?getimagefile=" + image + "&token="+ token;

@@ -1589,8 +1589,8 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 		protected Object doInBackground(Object... params) {
 
 			httpClient = new MyHttpClient();
-			int count = imageArray.size();
-			for (int i = 0; i < count; i++) {
+			int n = imageArray.size();
+			for (int i = 0; i < n; i++) {
 				image = imageArray.get(i);
 				if (!bmCache.checkPicExist(cxt, image)) {
 					String url = server
@@ -1620,9 +1620,8 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 		protected void onProgressUpdate(Object... values) {
 			super.onProgressUpdate(values);
 			int n = Integer.valueOf(values[0].toString());
-			// In doInBackground count is a local holding the image total; here it is the
-			// activity's page index. When it is 0, images for pages 0 to 2 go into the slots of
-			// the same number. Otherwise only the current page's image is refreshed.
+			// When the page index count is 0, images for pages 0 to 2 go into the slots of the
+			// same number. Otherwise only the current page's image is refreshed.
 			if (count == 0) {
 				boolDownload = true;
 			}
