@@ -1116,12 +1116,12 @@ public class NavigationActivity extends UIActivity {
 
 		String tempPath = "";
 		
-		int len3 = fileArray.size();
+		int n = fileArray.size();
 		
 		// Each audio file is opened once as a test. A named file that cannot be opened is queued
 		// in newFileArray for FileAsyncTask to download, and its cached copy is deleted. The
 		// player is released on each pass, so at most one exists.
-		for (int i = 0; i < len3; i++) {
+		for (int i = 0; i < n; i++) {
 			tempPath = fileArray.get(i);
 			if (player != null) {
 				player.release();
@@ -1734,9 +1734,7 @@ public class NavigationActivity extends UIActivity {
 		// At room 0, rooms 0 to 2 go into slots 0 to 2.
 		if (count == 0) {
 			for (int i = 0; i < sum; i++) {
-				int j = i;
-
-				setListView(i, j);
+				setListView(i, i);
 
 				// 初始化界面
 				if (i == 2) {
@@ -1765,19 +1763,18 @@ public class NavigationActivity extends UIActivity {
 		}
 	}
 
-	private void finish(int count, int count2) {
+	private void finish(int count, int countNext) {
 		// 填充界面
 		for (int i = 0; i < sum; i++) {
 			// Slot i gets room count + 1 + i; rooms past the end are skipped.
-			int k = i + 1;
-			int j = count + k;
+			int j = count + i + 1;
 
 			if (j < idArray.size()) {
 				setListView(i, j);
 			}
 
 			if (i == 2) {
-				mViewPager.setCurrentItem(count2);
+				mViewPager.setCurrentItem(countNext);
 				signPlay = false;
 				isPlaying = true;
 
