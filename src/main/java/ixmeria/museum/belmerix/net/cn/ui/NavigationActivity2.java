@@ -1114,7 +1114,7 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 			// throws if the view still has a parent, and that exception is swallowed so the
 			// attached view is returned as it is.
 			try {
-				((ViewPager) collection).addView((View) mListViews
+				((ViewPager) collection).addView(mListViews
 						.get(position % mListViews.size()), 0);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1647,9 +1647,9 @@ System.out.println("mp3无法读取");
 	    @Override  
 	    public void onFinish() {  
 	    	if(signTime){
-		    	int n1 = count;
+		    	int n = count;
 		    	count ++;
-		    	finish(n1, count);
+		    	finish(n, count);
 	    	}
 	    }
 
@@ -2210,8 +2210,7 @@ System.out.println(millisUntilFinished);
 					placeid2 = cursor.getInt(cursor.getColumnIndexOrThrow("placeid"));
 					MyConst.idArray = idArray;
 					for(int i=0;i<idArray.size();i++){
-						int placeids = idArray.get(i);
-						if(placeid2 == placeids)
+						if(placeid2 == idArray.get(i))
 						{
 							intent = new Intent(getApplicationContext(),	NavigationActivity_ble.class);
 							intent.putExtra("id", i);
