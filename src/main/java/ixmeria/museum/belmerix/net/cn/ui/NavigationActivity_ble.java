@@ -914,7 +914,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 			bar.setVisibility(View.INVISIBLE);
 			rowWidth = setSize.getW(255);
 			// Gap per dot when lenSingle dots share the row width with lenSingle + 1 equal gaps.
-			// setLLLP halves it into left and right margins.
+			// setDotMargins halves it into left and right margins.
 			sDistance = (rowWidth - (setSize.getW(15)) * lenSingle)
 					/ (lenSingle + 1);
 			bDistance = (rowWidth - (setSize.getW(27)) * lenSingle)
@@ -950,7 +950,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 			for (int i = 0; i < len; i++) {
 				ivArray[i] = new ImageView(cxt);
 				ivArray[i].setScaleType(ImageView.ScaleType.FIT_XY);
-				setLLLP();
+				setDotMargins();
 				if (i != 0) {
 					ivArray[i].setImageBitmap(bmCache.getBitmap(
 									R.drawable.progress_off,
@@ -990,7 +990,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 	 * 更新进度条状态
 	 */
 	public void updateIVBG() {
-		setLLLP();
+		setDotMargins();
 		for (int i = 0; i < ivArray.length; i++) {
 			if (count != i) {
 				ivArray[i].setImageBitmap(bmCache.getBitmap(
@@ -1004,7 +1004,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 		}
 	}
 
-	private void setLLLP() {
+	private void setDotMargins() {
 		// When the dot params have not been built yet, the progress controls are built first.
 		if (smallDotLayoutParams != null && cxt != null && bmCache != null) {
 			smallDotLayoutParams.setMargins(sDistance / 2, 0, sDistance / 2, 0);
