@@ -1995,15 +1995,15 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 			final BluetoothLeDevice deviceLe = new BluetoothLeDevice(device,
 					rssi, scanRecord, System.currentTimeMillis());
 			mDeviceStore.addDevice(deviceLe);
-			final EasyObjectCursor<BluetoothLeDevice> c;
-			c = mDeviceStore.getDeviceCursor();
+			final EasyObjectCursor<BluetoothLeDevice> deviceCursor;
+			deviceCursor = mDeviceStore.getDeviceCursor();
 
 			// The cursor swap touches the list adapter, so it is posted to the UI thread.
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					mLeDeviceListAdapter.swapCursor(c);
+					mLeDeviceListAdapter.swapCursor(deviceCursor);
 
 				}
 			});
