@@ -108,7 +108,7 @@ public class NavigationActivity extends UIActivity {
 
 	private TimeWidget time;
 	private Timer timer;
-	private TimerTask task2;
+	private TimerTask pollTask;
     
 	/**
 	 * 提示图标
@@ -1900,7 +1900,7 @@ public class NavigationActivity extends UIActivity {
 		@Override
 		public void run() {
 			timer = new Timer();
-			task2 = new TimerTask() {
+			pollTask = new TimerTask() {
 				public void run() {
 					// signTime is cleared in onPause and on the last room, which keeps the timer
 					// alive but idle.
@@ -1940,7 +1940,7 @@ public class NavigationActivity extends UIActivity {
 					}
 				}
 			};
-			timer.schedule(task2, 0, 2000);
+			timer.schedule(pollTask, 0, 2000);
 		}
 
 		private void getCount() {

@@ -168,7 +168,7 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 	private int argOld = -1;
 	//定时器
 	private Timer timer;
-	private TimerTask task2;
+	private TimerTask pollTask;
 	private Bitmap[] bmArray = new Bitmap[2];
 	private boolean signAuto;
 	private TextView txt_auto;
@@ -1987,7 +1987,7 @@ System.out.println(millisUntilFinished);
 			// caller's thread. Its task then runs every 2000 ms on the Timer's own thread until
 			// close() cancels it.
 			timer = new Timer();
-			task2 = new TimerTask() {
+			pollTask = new TimerTask() {
 
 	        	@Override
 				public void run() {
@@ -2022,7 +2022,7 @@ System.out.println(millisUntilFinished);
 		        }
 			};
 						
-			timer.schedule(task2, 0, 2000); // 2秒检测一次内网
+			timer.schedule(pollTask, 0, 2000); // 2秒检测一次内网
 		}
 		
 		/**

@@ -120,7 +120,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 			pos, rowWidth;
 	private int imageid, oldPos;
 	private Bitmap[] bmArray = new Bitmap[2];
-	private TimerTask task2;
+	private TimerTask pollTask;
 	private Timer timer;
 	private boolean sign = false, signSbarTouch = true, sign2 = true,
 			bool = true;
@@ -2120,7 +2120,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 			timer = new Timer();
 			// The task runs on the Timer's own thread. Screen changes are sent to mHandler as
 			// message 3, 4 or 5.
-			task2 = new TimerTask() {
+			pollTask = new TimerTask() {
 				@Override
 				public void run() {
 					if (signTime) {
@@ -2149,7 +2149,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 				}
 			};
 			// Polls immediately and then every 2000 ms until close() cancels the timer.
-			timer.schedule(task2, 0, 2000);
+			timer.schedule(pollTask, 0, 2000);
 		}
 
 		private void getCount() {
