@@ -100,7 +100,7 @@ public class NavigationActivity extends UIActivity {
 	private LinearLayout.LayoutParams bigIconParams;// 大指示器图标的布局参数
 	private int smallDistance;// 小指示器图标Margins的距离
 	private int bigDistance;
-	private int newInt;// 进度指示器每行的宽度
+	private int rowWidth;// 进度指示器每行的宽度
 	private int lenSingle;// 横排最多数量
 	private SeekBar seekBar;// 随歌曲进度变化的进度条
 	private SeekBar bar;// 翻页进度条
@@ -108,7 +108,7 @@ public class NavigationActivity extends UIActivity {
 
 	private TimeWidget time;
 	private Timer timer;
-	private TimerTask task2;
+	private TimerTask pollTask;
     
 	/**
 	 * 提示图标
@@ -210,7 +210,7 @@ public class NavigationActivity extends UIActivity {
 	 */
 	public void initProgressBtns() {
 		progressLL = (LinearLayout) findViewById(R.id.progressLL);
-		progressLL.setLayoutParams(setParams.setLLLPs(-1, 155));
+		progressLL.setLayoutParams(setParams.setLLLPs(LayoutParams.MATCH_PARENT, 155));
 		
 		// 下一步按钮
 		right = (Button) findViewById(R.id.rightBtn);
@@ -279,20 +279,20 @@ public class NavigationActivity extends UIActivity {
 		bar.setThumb(background);
 		// More than 40 rooms are shown on a seek bar with one step per room instead of icons.
 		if (len > 40) {
-			bar.setLayoutParams(setParams.setLLLPs(290, -2));
+			bar.setLayoutParams(setParams.setLLLPs(290, LayoutParams.WRAP_CONTENT));
 			bar.setMax(len);
 			bar.setProgress(count);
 
 		} else {
 			bar.setLayoutParams(setParams.setLLLP(0, 0));
 			bar.setVisibility(View.INVISIBLE);
-			newInt = setSize.getW(255);
+			rowWidth = setSize.getW(255);
 
 			// The free width of a row is split into lenSingle + 1 equal gaps. In unscaled units,
 			// 10 small icons of width 15 in a row of 255 give (255 - 150) / 11 = 9.
-			smallDistance = (newInt - setSize.getW(15) * lenSingle)
+			smallDistance = (rowWidth - setSize.getW(15) * lenSingle)
 					/ (lenSingle + 1);
-			bigDistance = (newInt - setSize.getW(27) * lenSingle)
+			bigDistance = (rowWidth - setSize.getW(27) * lenSingle)
 					/ (lenSingle + 1);
 
 			// The row count is len / 10 rounded up: 10 rooms give 1 row, 11 give 2.
@@ -305,7 +305,7 @@ public class NavigationActivity extends UIActivity {
 			for (int i = 0; i < progressRows.length; i++) {
 				progressRows[i] = new LinearLayout(this);
 				progressRows[i].setOrientation(LinearLayout.HORIZONTAL);
-				progressRows[i].setLayoutParams(setParams.setLLLP(newInt,
+				progressRows[i].setLayoutParams(setParams.setLLLP(rowWidth,
 						setSize.getH(25)));
 				progressRows[i].setGravity(Gravity.CENTER);
 			}
@@ -471,7 +471,7 @@ public class NavigationActivity extends UIActivity {
 			// The first call builds the auto panel and starts the spinner; later calls only show
 			// it and restart the animation.
 			ll_auto = (LinearLayout) findViewById(R.id.ll_auto);
-			linearLayoutParams = setParams.setLLLPs(-1, 200);
+			linearLayoutParams = setParams.setLLLPs(LayoutParams.MATCH_PARENT, 200);
 			ll_auto.setLayoutParams(linearLayoutParams);
 			ll_auto.setPadding(0, setSize.getH(20), 0, 0);
 			img_loading = (ImageView) findViewById(R.id.img_loading);
@@ -499,7 +499,7 @@ public class NavigationActivity extends UIActivity {
 				System.out.println("版本号：" + android.os.Build.VERSION.RELEASE);
 				// Below Android 4.3 (API 18, the first with Bluetooth LE) the Wi-Fi loading
 				// screen opens; otherwise the mode toggles directly.
-				if (android.os.Build.VERSION.SDK_INT < 18) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					System.out.println("进入WIFI定位 ");
 					Intent intent = new Intent(NavigationActivity.this,
 							NavigationLoadingActivity2_COPY.class);
@@ -1116,12 +1116,12 @@ public class NavigationActivity extends UIActivity {
 
 		String tempPath = "";
 		
-		int len3 = fileArray.size();
+		int n = fileArray.size();
 		
 		// Each audio file is opened once as a test. A named file that cannot be opened is queued
 		// in newFileArray for FileAsyncTask to download, and its cached copy is deleted. The
 		// player is released on each pass, so at most one exists.
-		for (int i = 0; i < len3; i++) {
+		for (int i = 0; i < n; i++) {
 			tempPath = fileArray.get(i);
 			if (player != null) {
 				player.release();
@@ -1186,14 +1186,14 @@ public class NavigationActivity extends UIActivity {
 		seekBar.setProgressDrawable(background);
 		background = cxt.getResources().getDrawable(R.drawable.seekbar_thumb2);
 		seekBar.setThumb(background);
-		seekBar.setLayoutParams(setParams.setLLLPs(215, -2));
+		seekBar.setLayoutParams(setParams.setLLLPs(215, LayoutParams.WRAP_CONTENT));
 		seekBar.setPadding(setSize.getW(20), 0, setSize.getW(23), 0);
 		seekBar.setOnSeekBarChangeListener(seekBarChange);
 
 		signPlay = false;
 		// 获取音频
 		getAudio();
-		layoutParams = new LinearLayout.LayoutParams(-2, -2);
+		layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		if (signAuto) {
 			checkboxDrawable = getResources().getDrawable(R.drawable.checkbox);
@@ -1310,8 +1310,8 @@ public class NavigationActivity extends UIActivity {
 			}
 
 			// 设置房间的UI
-			private void setUI(int arg0, int arg1) {
-				setListView(arg0, arg1);
+			private void setUI(int slot, int page) {
+				setListView(slot, page);
 			}
 			
 		});
@@ -1527,7 +1527,7 @@ public class NavigationActivity extends UIActivity {
 	 * 
 	 * @param i
 	 */
-	private void setListView(int count, int i) {
+	private void setListView(int slot, int i) {
 		// Indexes outside the room list are ignored, which lets callers pass count - 1 or count +
 		// 2 without checks.
 		if (i < idArray.size() && i >= 0) {
@@ -1558,13 +1558,13 @@ public class NavigationActivity extends UIActivity {
 
 			signHide = false;
 
-			rooms[count].setParams(titleArray.get(i),
+			rooms[slot].setParams(titleArray.get(i),
 					descriptionArray.get(i), collectArray,
 					imageArray.get(i), signAnim, signHide,
 					providerArray.get(i), signQuestion, typeArray.get(i),
 					idArray.get(i), path, i, signAuto, idArray.get(i));
-			rooms[count].hideBtnsLL.setVisibility(View.VISIBLE);// 显示按钮
-			rooms[count].setBtnAnims();// 添加按钮动画
+			rooms[slot].hideBtnsLL.setVisibility(View.VISIBLE);// 显示按钮
+			rooms[slot].setBtnAnims();// 添加按钮动画
 			// The flag alternates on every fill.
 			signAnim = !signAnim;// 标记变量标记按钮动画的执行
 		}
@@ -1734,9 +1734,7 @@ public class NavigationActivity extends UIActivity {
 		// At room 0, rooms 0 to 2 go into slots 0 to 2.
 		if (count == 0) {
 			for (int i = 0; i < sum; i++) {
-				int j = i;
-
-				setListView(i, j);
+				setListView(i, i);
 
 				// 初始化界面
 				if (i == 2) {
@@ -1765,19 +1763,18 @@ public class NavigationActivity extends UIActivity {
 		}
 	}
 
-	private void finish(int count, int count2) {
+	private void finish(int count, int countNext) {
 		// 填充界面
 		for (int i = 0; i < sum; i++) {
 			// Slot i gets room count + 1 + i; rooms past the end are skipped.
-			int k = i + 1;
-			int j = count + k;
+			int j = count + i + 1;
 
 			if (j < idArray.size()) {
 				setListView(i, j);
 			}
 
 			if (i == 2) {
-				mViewPager.setCurrentItem(count2);
+				mViewPager.setCurrentItem(countNext);
 				signPlay = false;
 				isPlaying = true;
 
@@ -1903,7 +1900,7 @@ public class NavigationActivity extends UIActivity {
 		@Override
 		public void run() {
 			timer = new Timer();
-			task2 = new TimerTask() {
+			pollTask = new TimerTask() {
 				public void run() {
 					// signTime is cleared in onPause and on the last room, which keeps the timer
 					// alive but idle.
@@ -1943,7 +1940,7 @@ public class NavigationActivity extends UIActivity {
 					}
 				}
 			};
-			timer.schedule(task2, 0, 2000);
+			timer.schedule(pollTask, 0, 2000);
 		}
 
 		private void getCount() {

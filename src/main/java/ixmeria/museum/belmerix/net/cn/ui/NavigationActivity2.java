@@ -95,7 +95,7 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 	private static List<View> mListViews;
 	private InitRoom[] rooms;
 	private SeekBar bar;
-	private int newInt;
+	private int rowWidth;
 	private int len;
 	private int sum;
 	private int num;
@@ -168,7 +168,7 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 	private int argOld = -1;
 	//定时器
 	private Timer timer;
-	private TimerTask task2;
+	private TimerTask pollTask;
 	private Bitmap[] bmArray = new Bitmap[2];
 	private boolean signAuto;
 	private TextView txt_auto;
@@ -924,13 +924,13 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 		}else{
 			bar.setLayoutParams(setParams.setLLLP(0, 0));
 			bar.setVisibility(View.INVISIBLE);
-			newInt = setSize.getW(255);
+			rowWidth = setSize.getW(255);
 			
 			// Gaps are the free width split into lenSingle + 1 parts. setDotMargins puts half of a
 			// gap on each side of every dot. The big dot gets its own gap so the row keeps its
 			// width when the highlighted dot grows.
-			sDistance = (newInt - setSize.getW(15) * lenSingle) / (lenSingle + 1); 
-			bDistance = (newInt - setSize.getW(27) * lenSingle) / (lenSingle + 1); 
+			sDistance = (rowWidth - setSize.getW(15) * lenSingle) / (lenSingle + 1); 
+			bDistance = (rowWidth - setSize.getW(27) * lenSingle) / (lenSingle + 1); 
 			
 			int sum = len / 10;
 			if (len % 10 == 0)
@@ -941,7 +941,7 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 			for (int i = 0; i < LLs.length; i++) {
 				LLs[i] = new LinearLayout(this);
 				LLs[i].setOrientation(LinearLayout.HORIZONTAL);
-				LLs[i].setLayoutParams(setParams.setLLLP(newInt, setSize.getH(25)));
+				LLs[i].setLayoutParams(setParams.setLLLP(rowWidth, setSize.getH(25)));
 				LLs[i].setGravity(Gravity.CENTER);
 			}
 			
@@ -1114,7 +1114,7 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 			// throws if the view still has a parent, and that exception is swallowed so the
 			// attached view is returned as it is.
 			try {
-				((ViewPager) collection).addView((View) mListViews
+				((ViewPager) collection).addView(mListViews
 						.get(position % mListViews.size()), 0);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1385,11 +1385,11 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 	}
 	
 	/**
-	 * count here is the slot index in rooms, not the page. i is the page, and a page outside
+	 * slot is the index in rooms, not the page. i is the page, and a page outside
 	 * idArray is ignored. signAnim flips on every call, so neighbouring slots get alternating
 	 * animations.
 	 */
-	private void setListView(int count, int i) {
+	private void setListView(int slot, int i) {
 		if (i >= idArray.size() || i < 0)
 			return;
 
@@ -1417,7 +1417,7 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 		c.close();
 		
 		signHide = false;
-		rooms[count].setParams(titleArray.get(i), 
+		rooms[slot].setParams(titleArray.get(i), 
 				descriptionArray.get(i), 
 				collectArray,
 				imageArray.get(i),
@@ -1432,8 +1432,8 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 				signAuto,
 				idArray.get(i));
 		
-		rooms[count].hideBtnsLL.setVisibility(View.VISIBLE);
-		rooms[count].setBtnAnims();
+		rooms[slot].hideBtnsLL.setVisibility(View.VISIBLE);
+		rooms[slot].setBtnAnims();
 		
 		signAnim = !signAnim;
 	}
@@ -1647,9 +1647,9 @@ System.out.println("mp3无法读取");
 	    @Override  
 	    public void onFinish() {  
 	    	if(signTime){
-		    	int n1 = count;
+		    	int n = count;
 		    	count ++;
-		    	finish(n1, count);
+		    	finish(n, count);
 	    	}
 	    }
 
@@ -1958,9 +1958,8 @@ System.out.println(millisUntilFinished);
 	        httpClient = new MyHttpClient();  
 	        String url;
 	        
-	        // This local count shadows the page field. It is the number of images to check.
-	        int count = imageArray.size();
-	        for(int i = 0; i < count; i++){
+	        int n = imageArray.size();
+	        for(int i = 0; i < n; i++){
 	        	image = imageArray.get(i);
 	        	if(!bmCache.checkPicExist(cxt, image)){
 		        	url = server + "/tess/api/ips.php?getimagefile=" + image + "&token="+ token;
@@ -1988,7 +1987,7 @@ System.out.println(millisUntilFinished);
 			// caller's thread. Its task then runs every 2000 ms on the Timer's own thread until
 			// close() cancels it.
 			timer = new Timer();
-			task2 = new TimerTask() {
+			pollTask = new TimerTask() {
 
 	        	@Override
 				public void run() {
@@ -2023,7 +2022,7 @@ System.out.println(millisUntilFinished);
 		        }
 			};
 						
-			timer.schedule(task2, 0, 2000); // 2秒检测一次内网
+			timer.schedule(pollTask, 0, 2000); // 2秒检测一次内网
 		}
 		
 		/**
@@ -2211,8 +2210,7 @@ System.out.println(millisUntilFinished);
 					placeid2 = cursor.getInt(cursor.getColumnIndexOrThrow("placeid"));
 					MyConst.idArray = idArray;
 					for(int i=0;i<idArray.size();i++){
-						int placeids = idArray.get(i);
-						if(placeid2 == placeids)
+						if(placeid2 == idArray.get(i))
 						{
 							intent = new Intent(getApplicationContext(),	NavigationActivity_ble.class);
 							intent.putExtra("id", i);

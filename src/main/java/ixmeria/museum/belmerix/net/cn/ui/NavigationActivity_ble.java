@@ -117,10 +117,10 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 	private int placeid = 214;
 	private String minor;
 	private int len, lenSingle, sDistance, bDistance, count = 0, argOld = -1,
-			pos, newInt;
+			pos, rowWidth;
 	private int imageid, oldPos;
 	private Bitmap[] bmArray = new Bitmap[2];
-	private TimerTask task2;
+	private TimerTask pollTask;
 	private Timer timer;
 	private boolean sign = false, signSbarTouch = true, sign2 = true,
 			bool = true;
@@ -800,8 +800,8 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 				}
 			}
 
-			private void setUI(int arg0, int arg1) {
-				setListView(arg0, arg1);
+			private void setUI(int slot, int page) {
+				setListView(slot, page);
 			}
 		});
 
@@ -912,12 +912,12 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 			bar.setLayoutParams(setParams.setLLLP(0, 0));
 
 			bar.setVisibility(View.INVISIBLE);
-			newInt = setSize.getW(255);
+			rowWidth = setSize.getW(255);
 			// Gap per dot when lenSingle dots share the row width with lenSingle + 1 equal gaps.
-			// setLLLP halves it into left and right margins.
-			sDistance = (newInt - (setSize.getW(15)) * lenSingle)
+			// setDotMargins halves it into left and right margins.
+			sDistance = (rowWidth - (setSize.getW(15)) * lenSingle)
 					/ (lenSingle + 1);
-			bDistance = (newInt - (setSize.getW(27)) * lenSingle)
+			bDistance = (rowWidth - (setSize.getW(27)) * lenSingle)
 					/ (lenSingle + 1);
 
 			// One row container per started group of ten dots: 10 dots give 1 row and 11 give 2.
@@ -933,7 +933,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 				LLs[i] = new LinearLayout(this);
 				LLs[i].setOrientation(LinearLayout.HORIZONTAL);
 
-				LLs[i].setLayoutParams(setParams.setLLLP(newInt,
+				LLs[i].setLayoutParams(setParams.setLLLP(rowWidth,
 						setSize.getH(25)));
 				LLs[i].setGravity(Gravity.CENTER);
 			}
@@ -950,7 +950,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 			for (int i = 0; i < len; i++) {
 				ivArray[i] = new ImageView(cxt);
 				ivArray[i].setScaleType(ImageView.ScaleType.FIT_XY);
-				setLLLP();
+				setDotMargins();
 				if (i != 0) {
 					ivArray[i].setImageBitmap(bmCache.getBitmap(
 									R.drawable.progress_off,
@@ -990,7 +990,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 	 * 更新进度条状态
 	 */
 	public void updateIVBG() {
-		setLLLP();
+		setDotMargins();
 		for (int i = 0; i < ivArray.length; i++) {
 			if (count != i) {
 				ivArray[i].setImageBitmap(bmCache.getBitmap(
@@ -1004,7 +1004,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 		}
 	}
 
-	private void setLLLP() {
+	private void setDotMargins() {
 		// When the dot params have not been built yet, the progress controls are built first.
 		if (smallDotLayoutParams != null && cxt != null && bmCache != null) {
 			smallDotLayoutParams.setMargins(sDistance / 2, 0, sDistance / 2, 0);
@@ -1512,7 +1512,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 	}
 
 	// setListView
-	private void setListView(int count, int i) {
+	private void setListView(int slot, int i) {
 		// Indices outside the page list are ignored, so callers may pass count + 2 near the end.
 		if (i >= idArray.size() || i < 0) {
 			return;
@@ -1547,12 +1547,12 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 			// Pages share three room views: page i is drawn into rooms[i % 3], so with 12 pages,
 			// page 7 uses slot 1. Callers must pass the slot that matches the page, or the pager
 			// shows one stop's text on another stop's view.
-			rooms[count].setParams(titleArray.get(i), descriptionArray.get(i),
+			rooms[slot].setParams(titleArray.get(i), descriptionArray.get(i),
 					collectArray, imageArray.get(i), signAnim, signHide,
 					providerArray.get(i), signQuestion, typeArray.get(i),
 					idArray.get(i), path, i, signAuto, idArray.get(i));
-			rooms[count].hideBtnsLL.setVisibility(View.VISIBLE);
-			rooms[count].setBtnAnims();
+			rooms[slot].hideBtnsLL.setVisibility(View.VISIBLE);
+			rooms[slot].setBtnAnims();
 			// Alternates the animation flag for each room that is filled.
 			signAnim = !signAnim;
 
@@ -1589,8 +1589,8 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 		protected Object doInBackground(Object... params) {
 
 			httpClient = new MyHttpClient();
-			int count = imageArray.size();
-			for (int i = 0; i < count; i++) {
+			int n = imageArray.size();
+			for (int i = 0; i < n; i++) {
 				image = imageArray.get(i);
 				if (!bmCache.checkPicExist(cxt, image)) {
 					String url = server
@@ -1620,9 +1620,8 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 		protected void onProgressUpdate(Object... values) {
 			super.onProgressUpdate(values);
 			int n = Integer.valueOf(values[0].toString());
-			// In doInBackground count is a local holding the image total; here it is the
-			// activity's page index. When it is 0, images for pages 0 to 2 go into the slots of
-			// the same number. Otherwise only the current page's image is refreshed.
+			// When the page index count is 0, images for pages 0 to 2 go into the slots of the
+			// same number. Otherwise only the current page's image is refreshed.
 			if (count == 0) {
 				boolDownload = true;
 			}
@@ -1996,15 +1995,15 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 			final BluetoothLeDevice deviceLe = new BluetoothLeDevice(device,
 					rssi, scanRecord, System.currentTimeMillis());
 			mDeviceStore.addDevice(deviceLe);
-			final EasyObjectCursor<BluetoothLeDevice> c;
-			c = mDeviceStore.getDeviceCursor();
+			final EasyObjectCursor<BluetoothLeDevice> deviceCursor;
+			deviceCursor = mDeviceStore.getDeviceCursor();
 
 			// The cursor swap touches the list adapter, so it is posted to the UI thread.
 			runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					mLeDeviceListAdapter.swapCursor(c);
+					mLeDeviceListAdapter.swapCursor(deviceCursor);
 
 				}
 			});
@@ -2121,7 +2120,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 			timer = new Timer();
 			// The task runs on the Timer's own thread. Screen changes are sent to mHandler as
 			// message 3, 4 or 5.
-			task2 = new TimerTask() {
+			pollTask = new TimerTask() {
 				@Override
 				public void run() {
 					if (signTime) {
@@ -2150,7 +2149,7 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 				}
 			};
 			// Polls immediately and then every 2000 ms until close() cancels the timer.
-			timer.schedule(task2, 0, 2000);
+			timer.schedule(pollTask, 0, 2000);
 		}
 
 		private void getCount() {
