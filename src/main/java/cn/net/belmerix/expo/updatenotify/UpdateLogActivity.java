@@ -10,6 +10,7 @@ import android.widget.TextView;
 import cn.net.belmerix.expo.db.UpdateLog;
 import cn.net.belmerix.expo.utils.DeviceInfo;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.R;
 import ixmeria.museum.belmerix.net.cn.ui.HomeActivity;
 import ixmeria.museum.belmerix.net.cn.ui.UIActivity;
@@ -21,7 +22,7 @@ public class UpdateLogActivity extends UIActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_updatelog);
-        setTxt(R.id.txt_title,R.color.white,"数据更新",R.drawable.title_bg,35,LinearLayout.LayoutParams.MATCH_PARENT,70,1,true);
+        setTxt(R.id.txt_title,R.color.white,"数据更新",R.drawable.title_bg,35,LinearLayout.LayoutParams.MATCH_PARENT,70,Conf.LINEAR_LAYOUT,true);
         TextView logView = (TextView)findViewById(R.id.log);
         ImageView btnBack = (ImageView)findViewById(R.id.btn_back);
         myLog = (UpdateLog)getIntent().getSerializableExtra("bean");

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import cn.net.belmerix.ar.EasyARActivity;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.CreateXML;
 import ixmeria.museum.belmerix.net.cn.CustomProgressDialog;
 import ixmeria.museum.belmerix.net.cn.DbHelper;
@@ -225,7 +226,7 @@ public class ARGameActivity extends UIActivity {
 	}
 
 	private void initUI() {
-		setTxt(R.id.txt_title, R.color.white, R.string.ar_game_title, R.drawable.title_bg, 35, -1, 70, 1, true);
+		setTxt(R.id.txt_title, R.color.white, R.string.ar_game_title, R.drawable.title_bg, 35, -1, 70, Conf.LINEAR_LAYOUT, true);
 
 		LL = (LinearLayout) findViewById(R.id.LL);
 		LL.setPadding(0, setSize.getH(40), 0, 0);
@@ -316,8 +317,8 @@ public class ARGameActivity extends UIActivity {
 			}
 		}
 
-		setTxt(R.id.TVinfo, R.color.white, R.string.game_info_1, -1, 28, -1, LinearLayout.LayoutParams.WRAP_CONTENT, 1, true);
-		btnSearch = setImg(R.id.img_search, R.drawable.ar_btn_search, 190, 104, 1, 0, 70, 0, 60);
+		setTxt(R.id.TVinfo, R.color.white, R.string.game_info_1, -1, 28, -1, LinearLayout.LayoutParams.WRAP_CONTENT, Conf.LINEAR_LAYOUT, true);
+		btnSearch = setImg(R.id.img_search, R.drawable.ar_btn_search, 190, 104, Conf.LINEAR_LAYOUT, 0, 70, 0, 60);
 		btnSearch.setOnTouchListener(onTouch);
 	}
 

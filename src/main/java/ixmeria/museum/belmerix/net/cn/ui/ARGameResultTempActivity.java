@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.DbHelper;
 import ixmeria.museum.belmerix.net.cn.MyDialog;
 import ixmeria.museum.belmerix.net.cn.R;
@@ -31,7 +32,7 @@ public class ARGameResultTempActivity extends UIActivity {
 		setContentView(R.layout.activity_question_result_temp);
 		
 		setTxt(R.id.txt_title, R.color.white, "寻宝游戏",
-				R.drawable.title_bg, 35, -1, 70, 1, true);
+				R.drawable.title_bg, 35, -1, 70, Conf.LINEAR_LAYOUT, true);
 
 		// getPreferences is scoped to this activity class, so "treasure_find_all" lives only in
 		// this activity's own preferences file.

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.DisplayUtil;
 import ixmeria.museum.belmerix.net.cn.R;
 
@@ -53,7 +54,7 @@ public class ARGameSuccessActivity extends UIActivity {
 
 	private void initUI() {
 		setTxt(R.id.txt_title, R.color.white, R.string.ar_game_title,
-				R.drawable.title_bg, 35, -1, 70, 1, true);
+				R.drawable.title_bg, 35, -1, 70, Conf.LINEAR_LAYOUT, true);
 		ivFrame = (ImageView) findViewById(R.id.ibFrame);
 		ivFrame.setLayoutParams(setParams.setLLLP(LinearLayout.LayoutParams.MATCH_PARENT, setSize.getH(15)));
 		llInfo = (LinearLayout) findViewById(R.id.llInfo);

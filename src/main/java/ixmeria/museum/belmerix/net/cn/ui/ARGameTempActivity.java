@@ -32,6 +32,7 @@ import android.widget.Toast;
 import cn.net.belmerix.ar.CreateARFile;
 import cn.net.belmerix.ar.EasyARActivity;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.CustomProgressDialog;
 import ixmeria.museum.belmerix.net.cn.DbHelper;
 import ixmeria.museum.belmerix.net.cn.DisplayUtil;
@@ -255,7 +256,7 @@ public class ARGameTempActivity extends UIActivity{
 	}
 	
 	private void initUI() {
-		setTxt(R.id.txt_title, R.color.white, R.string.ar_game_title, R.drawable.title_bg,35,-1,70, 1,true);
+		setTxt(R.id.txt_title, R.color.white, R.string.ar_game_title, R.drawable.title_bg,35,-1,70, Conf.LINEAR_LAYOUT,true);
 		LL=(LinearLayout) findViewById(R.id.LL);
 		LL.setPadding(0, setSize.getH(40), 0, 0);
 		cm=new ColorMatrix();
@@ -349,8 +350,8 @@ public class ARGameTempActivity extends UIActivity{
 			}
 		}
 		
-		setTxt(R.id.TVinfo, R.color.white, R.string.game_info_1_temp, -1, 28, -1,ViewGroup.LayoutParams.WRAP_CONTENT, 1,true);
-		btnSearch=setImg(R.id.img_search,R.drawable.ar_btn_search,190,104,1,0,70,0,60);
+		setTxt(R.id.TVinfo, R.color.white, R.string.game_info_1_temp, -1, 28, -1,ViewGroup.LayoutParams.WRAP_CONTENT, Conf.LINEAR_LAYOUT,true);
+		btnSearch=setImg(R.id.img_search,R.drawable.ar_btn_search,190,104,Conf.LINEAR_LAYOUT,0,70,0,60);
 		btnSearch.setOnTouchListener(onTouch);
 		
 		// Every ar row with success=1 counts against the grid size. When none remain, all rows are

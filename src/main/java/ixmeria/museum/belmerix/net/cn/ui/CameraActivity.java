@@ -63,11 +63,11 @@ public class CameraActivity extends UIActivity implements SurfaceHolder.Callback
 		holder = ((SurfaceView) findViewById(R.id.preview)).getHolder();
 		holder.addCallback(this);
 
-		img_light = setImg(R.id.img_light, R.drawable.light_off, 96, 96, 2, 0, 20, 20, 0);
+		img_light = setImg(R.id.img_light, R.drawable.light_off, 96, 96, Conf.FRAME_LAYOUT, 0, 20, 20, 0);
 		FLLP.gravity = Gravity.TOP | Gravity.RIGHT;
 		img_light.setOnClickListener(onClick);
 
-		capture = setBtn(R.id.capture, -1, -1, R.drawable.hide_photo, -1, 130, 130, 2);
+		capture = setBtn(R.id.capture, -1, -1, R.drawable.hide_photo, -1, 130, 130, Conf.FRAME_LAYOUT);
 		((FrameLayout.LayoutParams) capture.getLayoutParams()).gravity = Gravity.BOTTOM
 				| Gravity.CENTER_HORIZONTAL;
 		((FrameLayout.LayoutParams) capture.getLayoutParams()).bottomMargin = setSize.getH(40);

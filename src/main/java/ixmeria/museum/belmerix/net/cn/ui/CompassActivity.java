@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.GetSqlStr;
 import ixmeria.museum.belmerix.net.cn.R;
 import ixmeria.museum.belmerix.net.cn.compass.CompassView;
@@ -48,7 +49,7 @@ public class CompassActivity extends UIActivity implements SensorEventListener {
 		// Index 0 keeps the text above the dials.
 		fl.addView(compassView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
-		setTxt(R.id.txt_info, R.color.white, R.string.compass_info, -1, 30, -1, -2, 2, true, 0, 20,
+		setTxt(R.id.txt_info, R.color.white, R.string.compass_info, -1, 30, -1, -2, Conf.FRAME_LAYOUT, true, 0, 20,
 				0, 0);
 	}
 

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.R;
 
 /**
@@ -135,39 +136,39 @@ public class DoorActivity extends UIActivity implements Animation.AnimationListe
 		animation2 = AnimationUtils.loadAnimation(this, R.anim.my_scale_small_action);
 		animation2.setAnimationListener(this);
 		
-		setImg(R.id.img_frame, R.drawable.frame_down, -1, 20, 1);
+		setImg(R.id.img_frame, R.drawable.frame_down, -1, 20, Conf.LINEAR_LAYOUT);
 		
 		TextView txt_info2;
 		// Any sign other than exactly "right" builds the exit screen with the home button. sign
 		// must be present in the intent, since equals is called on it.
 		if(sign.equals("right")){
 			
-			img_pic = setImg(R.id.img_pic, R.drawable.enter, -1, 359, 1);
+			img_pic = setImg(R.id.img_pic, R.drawable.enter, -1, 359, Conf.LINEAR_LAYOUT);
 			setTxt(R.id.txt_info, R.color.white, R.string.door_info,
-					-1, 35,LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT,1,true,
+					-1, 35,LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT,Conf.LINEAR_LAYOUT,true,
 					0, 0, 0, 110);
 			
 			img_btn = setImg(R.id.img_right, R.drawable.right_btn,114,116,
-					1,0,0,10,10);
+					Conf.LINEAR_LAYOUT,0,0,10,10);
 			img_btn.setVisibility(View.VISIBLE);
 		}else{
 			
-			img_pic = setImg(R.id.img_pic, R.drawable.exit, -1, 359, 1);
+			img_pic = setImg(R.id.img_pic, R.drawable.exit, -1, 359, Conf.LINEAR_LAYOUT);
 			setTxt(R.id.txt_info, R.color.white, R.string.door_info2,
 					-1, 35,LinearLayout.LayoutParams.MATCH_PARENT,
-					LinearLayout.LayoutParams.WRAP_CONTENT,1,true,0,0,0,0);
+					LinearLayout.LayoutParams.WRAP_CONTENT,Conf.LINEAR_LAYOUT,true,0,0,0,0);
 			txt_info2 = setTxt(R.id.txt_info2, R.color.white, R.string.door_info3,
 					-1, 35,LinearLayout.LayoutParams.MATCH_PARENT,
-					LinearLayout.LayoutParams.WRAP_CONTENT,1,true,0,0,0,0);
+					LinearLayout.LayoutParams.WRAP_CONTENT,Conf.LINEAR_LAYOUT,true,0,0,0,0);
 			txt_info2.setVisibility(View.VISIBLE);
 			
 			img_home = setImg(R.id.img_home, R.drawable.menu_home, 136, 86,
-					1,0,60,0,0);
+					Conf.LINEAR_LAYOUT,0,60,0,0);
 			img_home.setVisibility(View.VISIBLE);
 			img_home.setOnTouchListener(onTouch);
 			
 			img_btn = setImg(R.id.img_left, R.drawable.left_btn, 114,116,
-					1,10,0,0,10);
+					Conf.LINEAR_LAYOUT,10,0,0,10);
 			img_btn.setVisibility(View.VISIBLE);
 			
 		}

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import cn.net.belmerix.ar.EasyARActivity;
 
 import ixmeria.museum.belmerix.net.cn.CacheFileProvider;
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.CreateXML;
 import ixmeria.museum.belmerix.net.cn.CustomProgressDialog;
 import ixmeria.museum.belmerix.net.cn.DownloadDB;
@@ -525,10 +526,10 @@ public class ExhibitActivity extends UIActivity
 		if (title.length() >= 10)
 			x = 520;
 
-		txt_title = setTxt(R.id.txt_title, R.color.white, title, -1, 40, x, 70, 1, true);
+		txt_title = setTxt(R.id.txt_title, R.color.white, title, -1, 40, x, 70, Conf.LINEAR_LAYOUT, true);
 		txt_title.setShadowLayer(3f, 3f, 3f, cxt.getResources().getColor(R.color.black2));
 
-		txt = setTxt(R.id.txt_info, R.color.white, info, -1, 33, -1, -2, 1, false);
+		txt = setTxt(R.id.txt_info, R.color.white, info, -1, 33, -1, -2, Conf.LINEAR_LAYOUT, false);
 		setPadding(txt, 20, 10, 5, 0);
 
 		scrollView = (ScrollView) findViewById(R.id.scroll);
@@ -540,13 +541,13 @@ public class ExhibitActivity extends UIActivity
 		// the intent first and falls back to the database in getDB.
 		if (collect.equals("0"))
 		{
-			img_collect = setImg(R.id.img_collect, R.drawable.collect_exhibit_off, 52, 66, 1, 0, 0,
+			img_collect = setImg(R.id.img_collect, R.drawable.collect_exhibit_off, 52, 66, Conf.LINEAR_LAYOUT, 0, 0,
 					5, 0);
 			boolOnClick = false;
 		}
 		else
 		{
-			img_collect = setImg(R.id.img_collect, R.drawable.collect_exhibit_on, 52, 66, 1, 0, 0,
+			img_collect = setImg(R.id.img_collect, R.drawable.collect_exhibit_on, 52, 66, Conf.LINEAR_LAYOUT, 0, 0,
 					5, 0);
 			boolOnClick = true;
 		}
@@ -607,7 +608,7 @@ public class ExhibitActivity extends UIActivity
 		ll_loading = (LinearLayout) findViewById(R.id.ll_loading);
 
 		setRotateAnim();
-		img_loading = setImg(R.id.img_loading, R.drawable.loading, 50, 50, 1);
+		img_loading = setImg(R.id.img_loading, R.drawable.loading, 50, 50, Conf.LINEAR_LAYOUT);
 
 		if (rotateAnim != null)
 		{

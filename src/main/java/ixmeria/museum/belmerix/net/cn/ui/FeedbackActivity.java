@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.DisplayUtil;
 import ixmeria.museum.belmerix.net.cn.MyDialog;
 import ixmeria.museum.belmerix.net.cn.R;
@@ -45,7 +46,7 @@ public class FeedbackActivity extends UIActivity{
 	private void initUI(){
 		
 		setTxt(R.id.txt_title,R.color.white,R.string.feedback_title,R.drawable.title_bg,35,
-				LinearLayout.LayoutParams.MATCH_PARENT, 70, 1, true);
+				LinearLayout.LayoutParams.MATCH_PARENT, 70, Conf.LINEAR_LAYOUT, true);
 		
 		int i;
 		// 线性布局
@@ -92,7 +93,7 @@ public class FeedbackActivity extends UIActivity{
 		ets[1].setText(tel);
 		
 		// 提交
-		btn = setBtn(R.id.ok, R.string.put_in, R.color.white, R.drawable.btn_selector, 30, 140, 79, 1);
+		btn = setBtn(R.id.ok, R.string.put_in, R.color.white, R.drawable.btn_selector, 30, 140, 79, Conf.LINEAR_LAYOUT);
 		btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

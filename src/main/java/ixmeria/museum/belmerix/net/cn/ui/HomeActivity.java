@@ -139,11 +139,11 @@ public class HomeActivity extends UIActivity
 		}
 		setBtn();
 		initFooter();
-		setImg(R.id.img_house, R.drawable.home_house, MATCH_PARENT, 345, 1, 0, 0, 0, 115);
+		setImg(R.id.img_house, R.drawable.home_house, MATCH_PARENT, 345, Conf.LINEAR_LAYOUT, 0, 0, 0, 115);
 		if(countMsg > 0)
 		{
 			txt_msg = setTxt(R.id.txt_msg, R.color.white, ""+countMsg, R.drawable.red_ball,
-				20, 31, 31, 1, true, 207, 0, 0, 33);
+				20, 31, 31, Conf.LINEAR_LAYOUT, true, 207, 0, 0, 33);
 		}
 	}
 	
@@ -179,16 +179,16 @@ public class HomeActivity extends UIActivity
 		if(onsite)
 		{
 			// Only the onsite layout creates img_question, so it stays null offline.
-			img_start = setImg(R.id.img_start, R.drawable.home_start, 425, 259, 1, 0, -110, 0, 70);
-			img_game = setImg(R.id.img_game, R.drawable.home_game, 150, 150, 1, 0, 0, 30, 0);
-			img_question = setImg(R.id.img_question, R.drawable.home_question, 150, 150, 1, 0, 0, 0, 0);
-			img_map = setImg(R.id.img_map, R.drawable.home_map, 150, 150, 1, 30, 0, 0, 0);
+			img_start = setImg(R.id.img_start, R.drawable.home_start, 425, 259, Conf.LINEAR_LAYOUT, 0, -110, 0, 70);
+			img_game = setImg(R.id.img_game, R.drawable.home_game, 150, 150, Conf.LINEAR_LAYOUT, 0, 0, 30, 0);
+			img_question = setImg(R.id.img_question, R.drawable.home_question, 150, 150, Conf.LINEAR_LAYOUT, 0, 0, 0, 0);
+			img_map = setImg(R.id.img_map, R.drawable.home_map, 150, 150, Conf.LINEAR_LAYOUT, 30, 0, 0, 0);
 		}
 		else
 		{
-			img_start = setImg(R.id.img_start, R.drawable.home_panorama, 425, 259, 1, 0, -110, 0, 70);
-			img_game = setImg(R.id.img_game, R.drawable.home_around, 184, 184, 1, 0, 0, 30, 0);
-			img_map = setImg(R.id.img_map, R.drawable.home_map2, 184, 184, 1, 30, 0, 0, 0);
+			img_start = setImg(R.id.img_start, R.drawable.home_panorama, 425, 259, Conf.LINEAR_LAYOUT, 0, -110, 0, 70);
+			img_game = setImg(R.id.img_game, R.drawable.home_around, 184, 184, Conf.LINEAR_LAYOUT, 0, 0, 30, 0);
+			img_map = setImg(R.id.img_map, R.drawable.home_map2, 184, 184, Conf.LINEAR_LAYOUT, 30, 0, 0, 0);
 		}
 		img_start.setOnTouchListener(onTouch);
 		img_game.setOnTouchListener(onTouch);
@@ -224,13 +224,13 @@ public class HomeActivity extends UIActivity
 	{
 		
 		txt_info1 = setTxt(-1, R.color.green, info1, -1, 40, WRAP_CONTENT, WRAP_CONTENT,
-			1, true, 0, 50, 0, 0);
+			Conf.LINEAR_LAYOUT, true, 0, 50, 0, 0);
 		txt_info2 = setTxt(-1, R.color.green, info2, -1, 40, WRAP_CONTENT, WRAP_CONTENT,
-			1, true);
+			Conf.LINEAR_LAYOUT, true);
 		txt_info3 = setTxt(-1, R.color.white, info3, -1, 40, WRAP_CONTENT, WRAP_CONTENT,
-			1, true);
+			Conf.LINEAR_LAYOUT, true);
 		txt_info4 = setTxt(-1, R.color.white, info4, -1, 40, WRAP_CONTENT, WRAP_CONTENT,
-			1, true, 0, 0, 0, 100);
+			Conf.LINEAR_LAYOUT, true, 0, 0, 0, 100);
 		setPadding(txt_info2, 0, 0, 0, 20);
 		
 		ll_topSeekBar.addView(txt_info1);
@@ -245,8 +245,8 @@ public class HomeActivity extends UIActivity
 			LinearLayout ll = new LinearLayout(cxt);
 			ll.setGravity(Gravity.CENTER);
 			ll.setOrientation(LinearLayout.HORIZONTAL);
-			img_setting = setImg(-1, R.drawable.setting, 136, 86, 1, 0, 0, 20, 0);
-			img_refresh = setImg(-1, R.drawable.refresh, 136, 86, 1, 20, 0, 0, 0);
+			img_setting = setImg(-1, R.drawable.setting, 136, 86, Conf.LINEAR_LAYOUT, 0, 0, 20, 0);
+			img_refresh = setImg(-1, R.drawable.refresh, 136, 86, Conf.LINEAR_LAYOUT, 20, 0, 0, 0);
 			ll.addView(img_setting);
 			ll.addView(img_refresh);
 			ll_topSeekBar.addView(ll);

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.DisplayUtil;
 import ixmeria.museum.belmerix.net.cn.GetSqlStr;
 import ixmeria.museum.belmerix.net.cn.MyDialog;
@@ -121,9 +122,9 @@ public class HotLineActivity extends UIActivity
 
 	private void initUI()
 	{
-		setTxt(R.id.txt_title, R.color.white, R.string.hotline_title, R.drawable.title_bg, 35, -1, 70, 1, true);
-		setImg(R.id.img, R.drawable.hotline_image, -1, 360, 1);
-		setImg(R.id.img_frame, R.drawable.frame_down, -1, 20, 1);
+		setTxt(R.id.txt_title, R.color.white, R.string.hotline_title, R.drawable.title_bg, 35, -1, 70, Conf.LINEAR_LAYOUT, true);
+		setImg(R.id.img, R.drawable.hotline_image, -1, 360, Conf.LINEAR_LAYOUT);
+		setImg(R.id.img_frame, R.drawable.frame_down, -1, 20, Conf.LINEAR_LAYOUT);
 		mid();
 	}
 

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import ixmeria.museum.belmerix.net.cn.AsyncTaskPic;
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.GetFirstSpell;
 import ixmeria.museum.belmerix.net.cn.GetSqlStr;
 import ixmeria.museum.belmerix.net.cn.R;
@@ -112,10 +113,10 @@ public class ListExhibitActivity extends UIActivity{
 			title = getString(R.string.list_exhibit_all_title);
 			where = "where placetypeid = 1";
 			// Only mode 3 builds the room/name buttons, each half the screen width.
-			setImg(R.id.img_line, R.drawable.list_exhibit_type_line, 2, -1, 1, 0, 15, 0, 15).setVisibility(View.VISIBLE);
+			setImg(R.id.img_line, R.drawable.list_exhibit_type_line, 2, -1, Conf.LINEAR_LAYOUT, 0, 15, 0, 15).setVisibility(View.VISIBLE);
 			ll_btn = (LinearLayout) findViewById(R.id.ll_btn);
-			txt_room = setTxt(-1, R.color.white, R.string.list_exhibit_all_room, R.drawable.list_exhibit_type_bg_press, 30, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1, true);
-			txt_name = setTxt(-1, R.color.white, R.string.list_exhibit_all_name, R.drawable.list_exhibit_type_bg, 30, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1, true);
+			txt_room = setTxt(-1, R.color.white, R.string.list_exhibit_all_room, R.drawable.list_exhibit_type_bg_press, 30, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Conf.LINEAR_LAYOUT, true);
+			txt_name = setTxt(-1, R.color.white, R.string.list_exhibit_all_name, R.drawable.list_exhibit_type_bg, 30, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, Conf.LINEAR_LAYOUT, true);
 			txt_room.setLayoutParams(setParams.setLLLP(sw / 2, LinearLayout.LayoutParams.WRAP_CONTENT));
 			txt_name.setLayoutParams(setParams.setLLLP(sw / 2, LinearLayout.LayoutParams.WRAP_CONTENT));
 			setPadding(txt_room, 0, 7, 0, 7);
@@ -188,7 +189,7 @@ public class ListExhibitActivity extends UIActivity{
 	}
 	
 	private void initUI(){
-		setTxt(R.id.txt_title, R.color.white, title, R.drawable.title_bg, 35, LinearLayout.LayoutParams.MATCH_PARENT, 70, 1, true);
+		setTxt(R.id.txt_title, R.color.white, title, R.drawable.title_bg, 35, LinearLayout.LayoutParams.MATCH_PARENT, 70, Conf.LINEAR_LAYOUT, true);
 		listView = (ListView) findViewById(R.id.list);
 		
 		System.out.println(arrIcon);

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.DisplayUtil;
 import ixmeria.museum.belmerix.net.cn.GetSqlStr;
 import ixmeria.museum.belmerix.net.cn.MyHtml;
@@ -47,7 +48,7 @@ public class ListInfoActivity extends UIActivity{
 	}
 	
 	private void initUI(){
-		setTxt(R.id.txt_title, R.color.white, R.string.message_title, R.drawable.title_bg, 35, LinearLayout.LayoutParams.MATCH_PARENT, 70, 1, true);
+		setTxt(R.id.txt_title, R.color.white, R.string.message_title, R.drawable.title_bg, 35, LinearLayout.LayoutParams.MATCH_PARENT, 70, Conf.LINEAR_LAYOUT, true);
 		listInit();
 	}
 	

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import ixmeria.museum.belmerix.net.cn.AsyncTaskPic;
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.GetSqlStr;
 import ixmeria.museum.belmerix.net.cn.R;
 import ixmeria.museum.belmerix.net.cn.adapter.ListMapsAdapter;
@@ -64,7 +65,7 @@ public class ListMapsActivity extends UIActivity{
     }
     
     private void initUI(){
-    	setTxt(R.id.txt_title, R.color.white, R.string.list_maps_title, R.drawable.title_bg, 35, LinearLayout.LayoutParams.MATCH_PARENT, 70, 1, true);
+    	setTxt(R.id.txt_title, R.color.white, R.string.list_maps_title, R.drawable.title_bg, 35, LinearLayout.LayoutParams.MATCH_PARENT, 70, Conf.LINEAR_LAYOUT, true);
     	
     	listView = (ListView) findViewById(R.id.list);
     	myAdapter = new ListMapsAdapter(cxt, arrIcon, arrTitle, setSize, bmCache);

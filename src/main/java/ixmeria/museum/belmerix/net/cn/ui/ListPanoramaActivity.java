@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ixmeria.museum.belmerix.net.cn.AsyncTaskPic;
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.CustomProgressDialog;
 import ixmeria.museum.belmerix.net.cn.DownloadDB;
 import ixmeria.museum.belmerix.net.cn.GetSqlStr;
@@ -99,7 +100,7 @@ public class ListPanoramaActivity extends UIActivity {
 	}
 
 	private void initUI() {
-		setTxt(R.id.txt_title, R.color.white, titleStr, R.drawable.title_bg, 35, -1, 70, 1, true);
+		setTxt(R.id.txt_title, R.color.white, titleStr, R.drawable.title_bg, 35, -1, 70, Conf.LINEAR_LAYOUT, true);
 
 		initList();
 	}

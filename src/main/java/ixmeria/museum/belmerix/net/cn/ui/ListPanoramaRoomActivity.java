@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import ixmeria.museum.belmerix.net.cn.AsyncTaskPic;
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.GetSqlStr;
 import ixmeria.museum.belmerix.net.cn.R;
 import ixmeria.museum.belmerix.net.cn.adapter.ListPanoramaRoomAdapter;
@@ -121,7 +122,7 @@ public class ListPanoramaRoomActivity extends UIActivity {
 	}
 
 	private void initUI() {
-		setTxt(R.id.txt_title, R.color.white, R.string.list_panorama_room_title, R.drawable.title_bg, 35, -1, 70, 1, true);
+		setTxt(R.id.txt_title, R.color.white, R.string.list_panorama_room_title, R.drawable.title_bg, 35, -1, 70, Conf.LINEAR_LAYOUT, true);
 
 		initList();
 	}

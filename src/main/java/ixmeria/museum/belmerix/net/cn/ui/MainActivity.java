@@ -196,12 +196,12 @@ public class MainActivity extends UIActivity {
 	 */
 	private void initAnim() {
 		img_name = setImg(R.id.img_name, R.drawable.main_name, 481, 208,
-				1, 0, 60, 0, 0);
+				Conf.LINEAR_LAYOUT, 0, 60, 0, 0);
 		img_bg = setImg(R.id.img_home,
 							R.drawable.home_house,
 							LinearLayout.LayoutParams.FILL_PARENT,
 							345,
-							1);
+							Conf.LINEAR_LAYOUT);
 
 		AlphaAnimation animation = new AlphaAnimation(0.1f, 0.8f);
 		animation.setFillAfter(true);
@@ -227,7 +227,7 @@ public class MainActivity extends UIActivity {
 		ll_loading = (LinearLayout) this.findViewById(R.id.ll_loading);
 		initRotateAnim();
 		img_loading = setImg(R.id.img_loading,
-				R.drawable.loading2, 100, 100, 1);
+				R.drawable.loading2, 100, 100, Conf.LINEAR_LAYOUT);
 	}
 
 	/**

@@ -15,6 +15,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.CustomProgressDialog;
 import ixmeria.museum.belmerix.net.cn.DisplayUtil;
 import ixmeria.museum.belmerix.net.cn.DownloadDB;
@@ -366,7 +367,7 @@ public class MapActivity extends UIActivity implements View.OnTouchListener {
 	private void initOverlay() {
 		if (arrX.size() > 0 && !signNotExist) {
 			if (img_toggle == null) {
-				img_toggle = setImg(R.id.img_toggle, R.drawable.on, 80, 37, 1,
+				img_toggle = setImg(R.id.img_toggle, R.drawable.on, 80, 37, Conf.LINEAR_LAYOUT,
 						0, 0, 8, 8);
 
 				img_toggle.setOnClickListener(onCilck);

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.DisplayUtil;
 import ixmeria.museum.belmerix.net.cn.R;
 import ixmeria.museum.belmerix.net.cn.adapter.MicroscopeAdapter;
@@ -72,7 +73,7 @@ public class MicroscopeActivity extends UIActivity implements
         initUI();
         setTxt(R.id.txt_title, R.color.white,
                 R.string.microscope_title, R.drawable.title_bg, 35,
-                -1, 70, 1, true);
+                -1, 70, Conf.LINEAR_LAYOUT, true);
 
     }
 

@@ -477,10 +477,10 @@ public class NavigationActivity extends UIActivity {
 			img_loading = (ImageView) findViewById(R.id.img_loading);
 			//设置下载等待动画
 			initRotateAnim();
-			img_loading = setImg(R.id.img_loading, R.drawable.loading, 40, 40, 1);
+			img_loading = setImg(R.id.img_loading, R.drawable.loading, 40, 40, Conf.LINEAR_LAYOUT);
 			img_loading.setAnimation(rotateAnim);
 			rotateAnim.start();
-			img_loading_auto = setImg(R.id.img_loading_auto, R.drawable.checkbox, 39, 40, 1, 0, 2, 10, 0);
+			img_loading_auto = setImg(R.id.img_loading_auto, R.drawable.checkbox, 39, 40, Conf.LINEAR_LAYOUT, 0, 2, 10, 0);
 			img_loading_auto.setOnTouchListener(autoTouch);
 		}else {
 			ll_auto.setVisibility(View.VISIBLE);// 显示自动讲解的图标

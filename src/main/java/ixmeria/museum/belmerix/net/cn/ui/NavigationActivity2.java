@@ -487,11 +487,11 @@ public class NavigationActivity2 extends UIActivity implements Runnable {
 			ll_auto.setPadding(0, setSize.getH(20), 0, 0);
 			img_loading = (ImageView) findViewById(R.id.img_loading);
 			initRotateAnim();
-			img_loading = setImg(R.id.img_loading, R.drawable.loading, 40, 40, 1);
+			img_loading = setImg(R.id.img_loading, R.drawable.loading, 40, 40, Conf.LINEAR_LAYOUT);
 			img_loading.setAnimation(rotateAnim);
 			rotateAnim.start();
 			
-			img_loading_auto = setImg(R.id.img_loading_auto, R.drawable.checkbox, 39, 40, 1, 0, 2, 10, 0);
+			img_loading_auto = setImg(R.id.img_loading_auto, R.drawable.checkbox, 39, 40, Conf.LINEAR_LAYOUT, 0, 2, 10, 0);
 			img_loading_auto.setOnTouchListener(autoTouch);
 		}else{
 			ll_auto.setVisibility(View.VISIBLE);

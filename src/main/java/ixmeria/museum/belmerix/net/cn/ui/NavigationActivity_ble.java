@@ -462,11 +462,11 @@ public class NavigationActivity_ble extends UIActivity implements Runnable {
 			img_loading = (ImageView) findViewById(R.id.img_loading);
 			initRotateAnim();
 			img_loading = setImg(R.id.img_loading, R.drawable.loading, 40, 40,
-					1);
+					Conf.LINEAR_LAYOUT);
 			img_loading.setAnimation(rotateAnim);
 			rotateAnim.start();
 			img_loading_auto = setImg(R.id.img_loading_auto,
-					R.drawable.checkbox, 39, 40, 1, 0, 2, 10, 0);
+					R.drawable.checkbox, 39, 40, Conf.LINEAR_LAYOUT, 0, 2, 10, 0);
 			img_loading_auto.setOnTouchListener(autoTouch);
 		} else {
 			ll_auto.setVisibility(View.VISIBLE);

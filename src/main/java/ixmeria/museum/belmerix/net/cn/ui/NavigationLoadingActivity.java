@@ -36,6 +36,7 @@ import butterknife.ButterKnife;
 
 import cn.net.belmerix.expo.db.MyDatabase;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.CustomProgressDialog;
 import ixmeria.museum.belmerix.net.cn.DisplayUtil;
 import ixmeria.museum.belmerix.net.cn.GetMap;
@@ -217,10 +218,10 @@ public class NavigationLoadingActivity extends UIActivity implements
 		llTitle.setLayoutParams(setParams.setLLLPs(LinearLayout.LayoutParams.MATCH_PARENT, 100));
 		llTitle.setGravity(Gravity.CENTER_VERTICAL);
 		tvTitle = setTxt(R.id.tvTitle, R.color.white, R.string.navigation_loading, -1,
-				38, -1, -2, 1, true);
+				38, -1, -2, Conf.LINEAR_LAYOUT, true);
 		this.setPadding(tvTitle, 20, 0, 0, 0);
 
-		setImg(R.id.frameUp, R.drawable.frame_up, -1, 50, 1, 0, 115,
+		setImg(R.id.frameUp, R.drawable.frame_up, -1, 50, Conf.LINEAR_LAYOUT, 0, 115,
 				0, 0);
 
 		frameShadow = (ImageView) findViewById(R.id.frameShadow);

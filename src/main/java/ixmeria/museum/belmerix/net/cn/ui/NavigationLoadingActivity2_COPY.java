@@ -32,6 +32,7 @@ import android.widget.VideoView;
 
 import cn.net.belmerix.service.MainService;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.CustomProgressDialog;
 import ixmeria.museum.belmerix.net.cn.DisplayUtil;
 import ixmeria.museum.belmerix.net.cn.DownloadDB;
@@ -125,10 +126,10 @@ public class NavigationLoadingActivity2_COPY extends UIActivity implements
 		llTitle.setGravity(Gravity.CENTER_VERTICAL);
 		
 		tvTitle = setTxt(R.id.tvTitle, R.color.white, 
-				R.string.navigation_loading, -1, 38, -1, -2, 1, true);
+				R.string.navigation_loading, -1, 38, -1, -2, Conf.LINEAR_LAYOUT, true);
 		setPadding(tvTitle, 20, 0, 0, 0);
 		
-		setImg(R.id.frameUp, R.drawable.frame_up, -1, 50, 1, 0, 115, 0, 0);
+		setImg(R.id.frameUp, R.drawable.frame_up, -1, 50, Conf.LINEAR_LAYOUT, 0, 115, 0, 0);
 		frameShadow = (ImageView)findViewById(R.id.frameShadow);
 		frameShadow.setScaleType(ScaleType.FIT_XY);
 		frameShadow.setImageBitmap(bmCache.getBitmap(R.drawable.shadow_down, cxt));

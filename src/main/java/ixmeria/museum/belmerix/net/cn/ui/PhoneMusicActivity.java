@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.GetFileUri;
 import ixmeria.museum.belmerix.net.cn.GetSqlStr;
 import ixmeria.museum.belmerix.net.cn.R;
@@ -162,10 +163,10 @@ public class PhoneMusicActivity extends UIActivity implements MediaPlayer.OnComp
 
 	
 	private void initMenu() {
-		setImg(R.id.img_pic, R.drawable.phone_music_bg, -1, 480, 1);
+		setImg(R.id.img_pic, R.drawable.phone_music_bg, -1, 480, Conf.LINEAR_LAYOUT);
 		
 		TextView tv = setTxt(R.id.TVinfo, R.color.white, R.string.phone_info,
-				R.drawable.phone_text_bg, 30, -1, 60, 1, false);
+				R.drawable.phone_text_bg, 30, -1, 60, Conf.LINEAR_LAYOUT, false);
 		setPadding(tv, 20, 0, 0, 0);
 		
 		IVName = new ImageView(this);
@@ -234,7 +235,7 @@ public class PhoneMusicActivity extends UIActivity implements MediaPlayer.OnComp
 	private void initPhoneNumber() {
 		// 初始化电话号码
 		TVName = setTxt(R.id.txt_name, R.color.white, "",
-				R.drawable.phone_number_bg, 35, 450, 130, 1, true);
+				R.drawable.phone_number_bg, 35, 450, 130, Conf.LINEAR_LAYOUT, true);
 		
 		setPadding(TVName, 0, 0, 0, 0);
 	}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import cn.net.belmerix.museum.ixmeria.util.Bean_place;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.DisplayUtil;
 import ixmeria.museum.belmerix.net.cn.MyDialog;
 import ixmeria.museum.belmerix.net.cn.R;
@@ -128,7 +129,7 @@ public class QuestionActivity extends UIActivity implements Animation.AnimationL
         // only after the ALTER runs.
         if(pre.getBoolean("addsqlline",true))
             addsqlline();
-        setTxt(R.id.txt_title, R.color.white, R.string.question_title, R.drawable.title_bg, 35, -1, 70, 1, true);
+        setTxt(R.id.txt_title, R.color.white, R.string.question_title, R.drawable.title_bg, 35, -1, 70, Conf.LINEAR_LAYOUT, true);
         mHandler = new Handler() {
             // Message 1 comes from MyThread about 500 ms after the scale animation ends.
             public void handleMessage(Message msg) {

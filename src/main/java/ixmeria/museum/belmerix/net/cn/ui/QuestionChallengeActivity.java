@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import cn.net.belmerix.expo.db.MyDatabase;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.DbHelper;
 import ixmeria.museum.belmerix.net.cn.R;
 
@@ -46,7 +47,7 @@ public class QuestionChallengeActivity extends UIActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        setTxt(R.id.txt_title, R.color.white, R.string.question_title, R.drawable.title_bg, 35, -1, 70, 1, true);
+        setTxt(R.id.txt_title, R.color.white, R.string.question_title, R.drawable.title_bg, 35, -1, 70, Conf.LINEAR_LAYOUT, true);
         // Runs before the "question_answered" check because a new day clears that flag.
         checkDate();
         if (pre.getBoolean("question_answered", false)) {

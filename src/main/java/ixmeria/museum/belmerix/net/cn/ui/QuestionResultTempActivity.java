@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.DbHelper;
 import ixmeria.museum.belmerix.net.cn.R;
 
@@ -24,7 +25,7 @@ public class QuestionResultTempActivity extends UIActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_question_result_temp);
 		
-		setTxt(R.id.txt_title, R.color.white, "互动问答统计结果", R.drawable.title_bg, 35, -1, 70, 1, true);
+		setTxt(R.id.txt_title, R.color.white, "互动问答统计结果", R.drawable.title_bg, 35, -1, 70, Conf.LINEAR_LAYOUT, true);
 		txt4 = (TextView) findViewById(R.id.txt4);
 		sp = getPreferences(MODE_PRIVATE);
 		init();

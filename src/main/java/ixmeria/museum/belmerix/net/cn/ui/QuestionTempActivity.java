@@ -25,6 +25,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.DbHelper;
 import ixmeria.museum.belmerix.net.cn.DisplayUtil;
 import ixmeria.museum.belmerix.net.cn.MyDialog;
@@ -219,7 +220,7 @@ public class QuestionTempActivity extends UIActivity implements
 		});
 
 		setTxt(R.id.txt_title, R.color.white, R.string.question_title,
-				R.drawable.title_bg, 35, -1, 70, 1, true);
+				R.drawable.title_bg, 35, -1, 70, Conf.LINEAR_LAYOUT, true);
 		intent = getIntent();	
 		/***
 		 * question activity:

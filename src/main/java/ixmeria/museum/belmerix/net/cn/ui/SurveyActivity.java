@@ -29,6 +29,7 @@ import cn.net.belmerix.expo.utils.URLSet;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.R;
 
 import java.io.IOException;
@@ -489,7 +490,7 @@ public class SurveyActivity extends UIActivity implements Animation.AnimationLis
 
 	private void initUI() {
 		setTxt(R.id.txt_title, R.color.white, "上海长江河口科技馆游客参观评价表",
-				R.drawable.title_bg, 35, -1, 70, 1, true);
+				R.drawable.title_bg, 35, -1, 70, Conf.LINEAR_LAYOUT, true);
 		ChoiceLayout = (LinearLayout) findViewById(R.id.select_layout);
 		addOneChoice("1、您经常参观博物馆、纪念馆或美术馆吗？", 1);
 		addOneChoice("2、在参观博物馆、纪念馆、美术馆时，您喜欢以下哪一种？", 2);

@@ -152,7 +152,7 @@ public class TuyaActivity extends UIActivity implements
 		picIn.addView(view);
 
 		for (int i = 0; i < btns.length; i++) {
-			btns[i] = setImg(ids[i], images[i], 120, 120, 1, 5, 0, 5, 0);
+			btns[i] = setImg(ids[i], images[i], 120, 120, Conf.LINEAR_LAYOUT, 5, 0, 5, 0);
 			setPadding(btns[i], 5, 5, 5, 5);
 			btns[i].setOnTouchListener(onTouch);
 			// Only the first pen starts highlighted, matching the blur pen set up in the MyView
@@ -165,7 +165,7 @@ public class TuyaActivity extends UIActivity implements
 		
 		panel = (Panel) findViewById(R.id.topPanel);
 		panel.setInterpolator(new BounceInterpolator(1));
-		setBtn(R.id.panelHandle,-1, -1, -1, -1, -1, 73,  1);
+		setBtn(R.id.panelHandle,-1, -1, -1, -1, -1, 73,  Conf.LINEAR_LAYOUT);
 		
 		Toast.makeText(this, R.string.tuya_drawing, Toast.LENGTH_SHORT).show();
 		

@@ -33,6 +33,7 @@ import cn.net.belmerix.expo.db.MyDatabase;
 import cn.net.belmerix.service.MainService;
 
 import ixmeria.museum.belmerix.net.cn.BitmapCache;
+import ixmeria.museum.belmerix.net.cn.Conf;
 import ixmeria.museum.belmerix.net.cn.DisplayUtil;
 import ixmeria.museum.belmerix.net.cn.MyDialog;
 import ixmeria.museum.belmerix.net.cn.R;
@@ -418,21 +419,21 @@ public class UIActivity extends Activity {
 	 * view's params unchanged.
 	 */
 	private View setLayoutParams(View view, int setLayoutParams) {
-		if(setLayoutParams == 1){
+		if(setLayoutParams == Conf.LINEAR_LAYOUT){
 			view.setLayoutParams(new LinearLayout.LayoutParams(w,h));
-		}else if(setLayoutParams == 2){
+		}else if(setLayoutParams == Conf.FRAME_LAYOUT){
 			view.setLayoutParams(new FrameLayout.LayoutParams(w, h));
 		}
 		return view;
 	}
 	private View setLayoutParams(View view,int setLayoutParams, int left, int top, int right, int bottom) {
-		if(setLayoutParams == 1){
+		if(setLayoutParams == Conf.LINEAR_LAYOUT){
 			// Margins are scaled like padding. The params object is also kept in LLLP or FLLP.
 			LLLP = new LinearLayout.LayoutParams(w,h);
 			LLLP.setMargins(setSize.getW(left), setSize.getH(top),
 					setSize.getW(right), setSize.getH(bottom));
 			view.setLayoutParams(LLLP);
-		}else if(setLayoutParams == 2){
+		}else if(setLayoutParams == Conf.FRAME_LAYOUT){
 			FLLP = new FrameLayout.LayoutParams(w,h);
 			FLLP.setMargins(setSize.getW(left), setSize.getH(top),
 					setSize.getW(right), setSize.getH(bottom));
