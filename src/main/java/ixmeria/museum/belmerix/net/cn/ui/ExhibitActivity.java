@@ -533,7 +533,7 @@ public class ExhibitActivity extends UIActivity
 		setPadding(txt, 20, 10, 5, 0);
 
 		scrollView = (ScrollView) findViewById(R.id.scroll);
-		LLLP = setParams.setLLLPs(-1, -1);
+		LLLP = setParams.setLLLPs(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		LLLP.bottomMargin = setSize.getH(65);
 		scrollView.setLayoutParams(LLLP);
 
@@ -652,7 +652,7 @@ public class ExhibitActivity extends UIActivity
 			if (!fPath.exists())
 			{
 				ll_loadingMusic = (LinearLayout) findViewById(R.id.ll_loading);
-				LLLP = setParams.setLLLPs(-1, 75);
+				LLLP = setParams.setLLLPs(LinearLayout.LayoutParams.MATCH_PARENT, 75);
 				ll_loadingMusic.setLayoutParams(LLLP);
 
 				img_loadingMusic = (ImageView) findViewById(R.id.img_loading);
@@ -712,12 +712,12 @@ public class ExhibitActivity extends UIActivity
 
 		img_shadow2.setVisibility(View.VISIBLE);
 		img_shadow2.setImageBitmap(bmCache.getBitmap(R.drawable.footer_bg_shadow, cxt));
-		LLLP = setParams.setLLLPs(-1, -2);
+		LLLP = setParams.setLLLPs(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LLLP.bottomMargin = setSize.getH(65);
 		img_shadow2.setLayoutParams(LLLP);
 
 		ll_music = (LinearLayout) findViewById(R.id.ll_music);
-		LLLP = setParams.setLLLPs(-1, 65);
+		LLLP = setParams.setLLLPs(LinearLayout.LayoutParams.MATCH_PARENT, 65);
 		ll_music.setLayoutParams(LLLP);
 		ll_music.setBackgroundResource(R.drawable.music_bg);
 		ll_music.setVisibility(View.VISIBLE);
@@ -735,7 +735,7 @@ public class ExhibitActivity extends UIActivity
 		seekBar_music.setProgressDrawable(bg);
 		bg = cxt.getResources().getDrawable(R.drawable.seekbar_thumb_exhibit);
 		seekBar_music.setThumb(bg);
-		LLLP = setParams.setLLLP(-1, -2);
+		LLLP = setParams.setLLLP(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		seekBar_music.setLayoutParams(LLLP);
 		seekBar_music.setPadding(setSize.getW(25), 0, setSize.getW(28), 0);
 		seekBar_music.setOnSeekBarChangeListener(seekBarChange);
@@ -865,7 +865,7 @@ public class ExhibitActivity extends UIActivity
 	private void setScroll()
 	{
 		// no music
-		LLLP = setParams.setLLLPs(-1, -1);
+		LLLP = setParams.setLLLPs(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		scrollView.setLayoutParams(LLLP);
 	}
 
@@ -1308,7 +1308,7 @@ public class ExhibitActivity extends UIActivity
 			else if (img_pic != null)
 			{
 				img_pic.setVisibility(View.VISIBLE);
-				img_pic.setLayoutParams(setParams.setLLLPs(-1, 5));
+				img_pic.setLayoutParams(setParams.setLLLPs(LinearLayout.LayoutParams.MATCH_PARENT, 5));
 			}
 		}
 

@@ -184,13 +184,13 @@ public class PhoneMusicActivity extends UIActivity implements MediaPlayer.OnComp
 		int h = (sh-this.setSize.getH(540))/4;
 		
 		ll1 = (LinearLayout)findViewById(R.id.ll1);
-		ll1.setLayoutParams(setParams.setLLLP(-1, h));
+		ll1.setLayoutParams(setParams.setLLLP(LinearLayout.LayoutParams.MATCH_PARENT, h));
 		ll2 = (LinearLayout)findViewById(R.id.ll2);
-		ll2.setLayoutParams(setParams.setLLLP(-1, h));
+		ll2.setLayoutParams(setParams.setLLLP(LinearLayout.LayoutParams.MATCH_PARENT, h));
 		ll3 = (LinearLayout)findViewById(R.id.ll3);
-		ll3.setLayoutParams(setParams.setLLLP(-1, h));
+		ll3.setLayoutParams(setParams.setLLLP(LinearLayout.LayoutParams.MATCH_PARENT, h));
 		ll4 = (LinearLayout)findViewById(R.id.ll4);
-		ll4.setLayoutParams(setParams.setLLLP(-1, h));
+		ll4.setLayoutParams(setParams.setLLLP(LinearLayout.LayoutParams.MATCH_PARENT, h));
 		
 		
 		// Button index i is stored as its tag and indexes the sound, image and id arrays alike.
