@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One row of the ar table as read by DBSearch. Which fields are filled depends on the query that
+ * One row of the ar table. Which fields are filled depends on the query that
  * built it, so unset strings stay null and unset ints stay 0.
  */
 public class ARBean implements Serializable {
