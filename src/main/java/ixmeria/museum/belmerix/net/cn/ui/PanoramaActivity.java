@@ -23,6 +23,7 @@ import com.panoramagl.PLSphericalPanorama;
 import com.panoramagl.PLView;
 import com.panoramagl.utils.PLUtils;
 
+import ixmeria.museum.belmerix.net.cn.DownloadDB;
 import ixmeria.museum.belmerix.net.cn.MyDialog;
 import ixmeria.museum.belmerix.net.cn.R;
 import ixmeria.museum.belmerix.net.cn.SetSize;
@@ -30,12 +31,8 @@ import ixmeria.museum.belmerix.net.cn.https.MyHttpClient;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.RandomAccessFile;
 
 import javax.microedition.khronos.opengles.GL10;
-
-import org.apache.http.HttpResponse;
 
 /**
  * Shows the cached image named by the "imageid" extra as a spherical panorama. The toggle switches
@@ -159,10 +156,8 @@ public class PanoramaActivity extends PLView {
 	 * name only once complete, so a dropped connection leaves no truncated image to be loaded.
 	 */
 	private void downloadImage(String name) {
-		MyHttpClient client = new MyHttpClient();
         String token = pre.getString("token", "");
         String url=ixmeria.museum.belmerix.net.cn.Conf.SERVER + "/tess/api/ips.php?getimagefile=" + name + "&token=" + token;
-        HttpResponse response;
         File partFile = null;
         try {
 	        File resultFile = new File("/data/data/ixmeria.museum.belmerix.net.cn/cache/",
@@ -172,19 +167,8 @@ public class PanoramaActivity extends PLView {
 	        if (!isInCacheDir(resultFile)) {
 	        	throw new IOException("invalid image name: " + name);
 	        }
-			response = client.GetInputStream(url);
-			
-	        InputStream inStream =response.getEntity().getContent();
-			
-	        // "rws" syncs content and metadata to storage on each write.
 	        partFile = new File(resultFile.getPath() + ".part");
-	        RandomAccessFile resultAccessFile = new RandomAccessFile(partFile, "rws");
-	        resultAccessFile.seek(0);
-	        byte[] b = new byte[10240];
-	        for(int len;(len=inStream.read(b))!=-1;)
-	        	resultAccessFile.write(b, 0, len);
-	        inStream.close();
-	        resultAccessFile.close();		
+	        DownloadDB.downImageFile(url, partFile.getName(), resultFile.getParent(), new MyHttpClient());
 	        partFile.renameTo(resultFile);
 		} catch (Exception e) {
 			e.printStackTrace();
