@@ -1228,11 +1228,4 @@ public class ImageUtils {
         }
 
     }
-
-    class MyDownloadImageByIDThread extends Thread {
-        @Override
-        public void run() {
-            super.run();
-        }
-    }
 }
